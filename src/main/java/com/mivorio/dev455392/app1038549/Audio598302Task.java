@@ -1,0 +1,20 @@
+package com.mivorio.dev455392.app1038549;
+
+final class Audio598302Task implements Runnable
+{
+	final Audio598302 audio;
+	final AudioItem item;
+	Audio598302Task(Audio598302 audio, AudioItem item) { this.audio = audio; this.item = item; }
+	/**
+	 * Used when no details are available: only title and description are kept, and the other
+	 * fields are cleared.
+	 */
+	@Override public final void run()
+	{
+		audio.removeDialog(3);
+		audio.cancelTrackInfoRequest();
+		audio.refreshTrackInfoViews();
+		audio.infoTitle = item.title;
+		audio.infoArtist = ""; audio.infoAlbum = ""; audio.infoYear = ""; audio.infoComment = ""; audio.infoDescription = item.description; audio.updateTrackInfo(); audio.infoAvailable = true; audio.showDialog(2);
+	}
+}
