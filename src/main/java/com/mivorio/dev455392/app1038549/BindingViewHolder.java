@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app1038549;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -16,8 +16,8 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
     /**
      * Callbacks registered on this holder; each new holder starts with an empty set.
      */
-    public Set<BindingCallback> callbacks = new android.support.v4.f.b<>();
-    private b_2 request;
+    public Set<BindingCallback> callbacks = new android.support.v4.util.ArraySet<>();
+    private Request request;
 
     /**
      * The binding's root becomes the item view, so a null binding throws here.
@@ -31,13 +31,13 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     @Override
-    public final b_2 getRequest() {
+    public final Request getRequest() {
         // Stays null until setRequest is called.
         return request;
     }
 
     @Override
-    public final void setRequest(b_2 request) {
+    public final void setRequest(Request request) {
         this.request = request;
     }
 }

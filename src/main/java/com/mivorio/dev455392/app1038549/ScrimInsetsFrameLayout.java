@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
    
    private void initAttributes(Context context, AttributeSet attrs, int defStyle)
    {
-      TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       
       if (a == null)
       {
@@ -97,7 +97,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
       insetsRect = new Rect(insets);
       setWillNotDraw(scrimDrawable == null);
       
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       
       return true;
    }

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
    {
       // Reads the same styleable as ScrimInsetsFrameLayout, so the same attribute sets this scrim.
       // Index 0 is the drawable.
-      TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       
       if (a == null)
       {
@@ -97,7 +97,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
       this.insetsRect = new Rect(insets);
       setWillNotDraw(scrimDrawable == null);
 
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
       return true;
    }

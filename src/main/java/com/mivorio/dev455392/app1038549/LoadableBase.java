@@ -1,0 +1,5 @@
+package com.mivorio.dev455392.app1038549;
+
+public interface LoadableBase {
+
+}
