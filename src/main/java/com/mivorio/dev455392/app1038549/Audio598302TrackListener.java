@@ -8,6 +8,6 @@ final class Audio598302TrackListener implements Callbacks.Listener
 	/**
 	 * Only codes -1 and -3 store the message. Other codes are ignored.
 	 */
-	@Override public final void onStatus(String message, int code) { if (code==-1||code==-3) { audio.streamStatusMessage = message; } }
-	@Override  public final void onStreamInfo(ShoutcastInfo info) { audio.handleStreamInfo(item, info); }
+	@Override public final void onError(String message, int code) { if (code==-1||code==-3) { audio.streamStatusMessage = message; } }
+	@Override  public final void onInfoReceived(ShoutcastInfo info) { audio.handleStreamInfo(item, info); }
 }
