@@ -359,7 +359,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(ACTION_BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, uri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
@@ -881,13 +882,6 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 			return true;
 		}
 
-		// The foreground notification and the activeDownloads increment happen before any of the
-		// checks below.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		startForegroundNotification(notification);
 		if(currentCache != null && uri != null && uri.length() > 0) {
 			// A cached entry whose file is gone from disk falls through and is downloaded again.
 			if(!overwrite && currentCache.hasCachedFile(uri)) {
@@ -901,6 +895,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 			}
 			if(ConnectivityUtils.isAvailable()) {
 				currentCache.setStatus(uri, QUEUED);
+				// Only a download that is started counts and goes to the foreground.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				startForegroundNotification(notification);
 				
 				// The cache directory is created first so the downloader can write to the target
 				// path.

@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", fromUri);
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastData);
+        broadcastManager.sendBroadcast(broadcastData);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", fromUri);
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastData);
+        broadcastManager.sendBroadcast(broadcastData);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes,
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", fromUri);
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.PROGRESS_BYTES", progressBytes);
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastData);
+        broadcastManager.sendBroadcast(broadcastData);
     }
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent broadcastData = new Intent();
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", fromUri);
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastData);
+        broadcastManager.sendBroadcast(broadcastData);
     }
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcastData = new Intent();
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
             broadcastData.putExtras(originalIntent.getExtras());
         }
         broadcastData.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastData);
+        broadcastManager.sendBroadcast(broadcastData);
     }
 
     @Override
@@ -209,6 +209,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it only passes through the queue so
+        // that the service stops once the queue is empty.
+        if ("com.mivorio.dev455392.app1038549.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         sourceUrl = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app1038549.extra.TIMESTAMP", 0);
         String targetPath = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.TO_PATH");
@@ -249,12 +255,10 @@ public class FileDownloader extends IntentService {
                 if (progressListener != null) {
                     progressListener.cancelled = true;
                 }
-                broadcastCancelled(sourceUrl, intent);
-                stopSelf();
             }
         }
-        // Every intent still goes to super, cancel intents included, and super queues it for
-        // onHandleIntent.
+        // Every intent goes to super, which queues it for onHandleIntent. The cancelled download
+        // is reported there once the fetch has stopped, and the queued downloads still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

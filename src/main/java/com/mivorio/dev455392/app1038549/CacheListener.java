@@ -1,0 +1,6 @@
+package com.mivorio.dev455392.app1038549;
+
+public interface CacheListener {
+
+	void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
