@@ -124,8 +124,8 @@ public class Audio598302_PlaylistManager
                 // The age is measured from before open(), not from after it.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // A cancelled or failed open sets no status here and returns null, so LOAD's
-                // LOADING status remains.
+                // A cancelled or failed open ends as ERROR_LOADING here (and as CANCELLED_LOADING
+                // in onHandleIntent) and returns null.
                 boolean failed = playlistFile.isCancelled() || playlistFile.hasFailed();
                 if (!failed)
                 {
@@ -142,11 +142,15 @@ public class Audio598302_PlaylistManager
                     {
                         // If this throws, the status becomes ERROR_LOADING and AudioService is not
                         // told.
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand it to the audio service.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -255,7 +259,7 @@ public class Audio598302_PlaylistManager
         outgoing.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         outgoing.addCategory(Intent.CATEGORY_DEFAULT);
         outgoing.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(outgoing);
+        broadcastManager.sendBroadcast(outgoing);
     }
 
     /**
@@ -296,7 +300,7 @@ public class Audio598302_PlaylistManager
         {
             outgoing.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(outgoing);
+        broadcastManager.sendBroadcast(outgoing);
     }
 
     /**
@@ -358,7 +362,7 @@ public class Audio598302_PlaylistManager
         // here.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistFile != null) &&
-                ((playlistFile.isPending() || playlistFile.isRunning())))
+                ((playlistFile.isLoading() || playlistFile.isSaving())))
         {
             playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
@@ -421,11 +425,10 @@ public class Audio598302_PlaylistManager
                             Intent outgoing = new Intent();
                             outgoing.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                            // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING after a failed open.
+                            // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
                             outgoing.putExtra(EXTRA_STATUS, status.name());
                             outgoing.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(outgoing);
+                            broadcastManager.sendBroadcast(outgoing);
                         }
                         else if (playlist != null)
                         {
@@ -438,7 +441,7 @@ public class Audio598302_PlaylistManager
                             currentPlaylist = playlist;
                             outgoing.putExtra(EXTRA_FILENAME, filename);
                             outgoing.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(outgoing);
+                            broadcastManager.sendBroadcast(outgoing);
                         }
                     }
                 }
@@ -478,8 +481,7 @@ public class Audio598302_PlaylistManager
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.id);
+                        // Reported once below as CANCELLED_EXPANDING.
                     }
                     else
                     {
@@ -504,12 +506,12 @@ public class Audio598302_PlaylistManager
                                 expander.imageUrl = originalPlaylist.imageUrl;
 
                                 // Now expand the playlist.
-                                result = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                result = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (((expander != null) && (expander.isCancelled())))
+                    if (cancelled || ((expander != null) && (expander.isCancelled())))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
@@ -529,7 +531,7 @@ public class Audio598302_PlaylistManager
                                 outgoing.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
                                 outgoing.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(outgoing);
+                                broadcastManager.sendBroadcast(outgoing);
                             }
                             // The save runs after the EXPANDED broadcast and moves status on to
                             // SAVING, then SAVED or ERROR_SAVING.

@@ -80,10 +80,10 @@ public class Audio598314_PlaylistManager extends IntentService {
         try {
             long start = System.currentTimeMillis();
             playlistLoader.open(this, playlistFile);
-            // While the file reports loading or saving, nothing is read, the result stays null and
-            // the status is left as the caller set it.
-            if (!playlistLoader.isLoading() && !playlistLoader.isSaving()) {
-                long age = start - playlistLoader.lastModified;
+            // A cancelled or failed open reads nothing, the result stays null and the status is
+            // ERROR_LOADING (the caller turns a cancel into CANCELLED_LOADING).
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                long age = start - playlistLoader.timestamp;
                 // Age is measured from the start of open. A file dated later than that gives a
                 // negative age and counts as stale unless maxAge is zero or less. Example: maxAge
                 // 86400000 and a file modified 90000000 ms before start gives STALE and a null
@@ -91,10 +91,12 @@ public class Audio598314_PlaylistManager extends IntentService {
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     result = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.updateCurrentPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file yields null here, and the caller broadcasts PLAYLIST_NOT_LOADED
@@ -237,11 +239,11 @@ public class Audio598314_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a running or busy load is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isRunning() || playlistLoader.isBusy())) {
-            playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isStarted() || playlistExpander.isDone())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -279,9 +281,9 @@ public class Audio598314_PlaylistManager extends IntentService {
                 return;
             }
 
-            // A loader still in the loading state, or an expander left cancelled by an earlier
-            // expand, also ends the load as cancelled.
-            if ((playlistLoader != null && playlistLoader.isLoading()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+            // A cancelled loader, or an expander left cancelled by an earlier expand, also ends the
+            // load as cancelled.
+            if ((playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFile, null);
                 return;
@@ -335,12 +337,11 @@ public class Audio598314_PlaylistManager extends IntentService {
             boolean save = (!"".equals(playlistFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
             if (cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, oldPlaylist.id);
+                // Reported once below as CANCELLED_EXPANDING.
             } else if (oldPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.path);
+                    playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -358,7 +359,7 @@ public class Audio598314_PlaylistManager extends IntentService {
 
             // Cancellation is checked before the result, so an expander cancelled mid-run reports
             // CANCELLED_EXPANDING even if it produced a playlist.
-            if (playlistExpander != null && playlistExpander.isCancelled()) {
+            if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistId);
             } else if (newPlaylist != null) {
@@ -367,7 +368,7 @@ public class Audio598314_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The old playlist is passed here, while the broadcast carries the new playlist's
                 // id.
-                AudioService.markExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
 
                 if (newPlaylist != null) {
                     action = ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -409,7 +410,7 @@ public class Audio598314_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -130,7 +130,7 @@ public class Audio598316_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}			
 		}
@@ -227,8 +227,7 @@ public class Audio598316_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, initialPlaylist.id);
+                    // Reported once below as CANCELLED_EXPANDING.
                 }
                 else if (initialPlaylist != null) {
                 	Resources resources = getResources();
@@ -244,7 +243,7 @@ public class Audio598316_PlaylistManager extends IntentService {
                     		expander.description = initialPlaylist.description;
                     		expander.album = initialPlaylist.album;
                     		expander.artist = initialPlaylist.artist;
-                    		expander.artworkUrl = initialPlaylist.artworkUrl;
+                    		expander.imageUrl = initialPlaylist.imageUrl;
                     		
                     		playlist = expander.expand(tracks, trackTitles, trackDescriptions, trackTypes).build();	                   		
                     		
@@ -254,7 +253,7 @@ public class Audio598316_PlaylistManager extends IntentService {
                 
                 // Cancellation takes precedence over a built playlist, so a cancelled expansion
                 // never replaces currentPlaylist.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -306,7 +305,7 @@ public class Audio598316_PlaylistManager extends IntentService {
             	this.cancelled =  true;
             	
                 if (playlistFile != null) {
-                	playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                	playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 	
 				if (expander != null) {
@@ -336,13 +335,13 @@ public class Audio598316_PlaylistManager extends IntentService {
 				// Taken before load so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A max age of zero or less accepts a saved playlist of any age
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 					
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -350,7 +349,10 @@ public class Audio598316_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}								
+				} else {
+					// A cancel becomes CANCELLED_LOADING in onHandleIntent.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -103,26 +103,28 @@ public class Audio598562_PlaylistManager extends IntentService
 				// The time is taken before loading, so the age is measured from when the load
 				// began.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 
-				if(!playlistFile.isCancelled() && !playlistFile.hasError())
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// For example, a timestamp of 1,000 and a start time of 5,000 give an age of
 					// 4,000 ms, which is fresh under a one-day limit. A timestamp in the future
 					// gives a negative age, and that counts as stale unless maxAgeMillis is 0 or
 					// less.
-					long age = currentTimeMillis - playlistFile.timestampMillis;
+					long age = currentTimeMillis - playlistFile.timestamp;
 
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						loadedPlaylist = playlistFile.getPlaylist(this);
+						loadedPlaylist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setCurrentPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch(FileNotFoundException ex)
 			{
@@ -134,8 +136,8 @@ public class Audio598562_PlaylistManager extends IntentService
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// errorStatus stays UNKNOWN after a success, a stale file, a cancel or hasError. In
-			// those cases the status set above, or LOADING, is kept.
+			// errorStatus stays UNKNOWN after a success or a stale file; then the status set above
+			// is kept. A cancel becomes CANCELLED_LOADING in onHandleIntent.
 			if(errorStatus != PlaylistStatus.UNKNOWN)
 				setStatus(errorStatus);
 		}
@@ -182,7 +184,7 @@ public class Audio598562_PlaylistManager extends IntentService
 		// A file that is still loading or saving is marked cancelled, unless the service is saving.
 
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
 		// Only a pending or running expander is cancelled.
 		if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -230,9 +232,9 @@ public class Audio598562_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 
 							localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME", filename);
-							localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+							localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -242,12 +244,11 @@ public class Audio598562_PlaylistManager extends IntentService
 						localIntent.setAction("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// file reported an error without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME", filename);
 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -265,7 +266,7 @@ public class Audio598562_PlaylistManager extends IntentService
 
 				if(oldPlaylist != null)
 				{
-					String playlistId = oldPlaylist.playlistId;
+					String playlistId = oldPlaylist.id;
 
 					// Each resource ID extra defaults to 0. That is not a valid resource ID, and
 					// getStringArray throws Resources.NotFoundException for it, so all four extras
@@ -282,9 +283,7 @@ public class Audio598562_PlaylistManager extends IntentService
 
 					if(cancelRequested)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, oldPlaylist.playlistId);
-
+						// Reported once below as CANCELLED_EXPANDING.
 						newPlaylist = null;
 					}
 					else
@@ -293,7 +292,7 @@ public class Audio598562_PlaylistManager extends IntentService
 
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourceName);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
 							if(expander != null)
 							{
@@ -307,12 +306,12 @@ public class Audio598562_PlaylistManager extends IntentService
 								expander.sourceType = oldPlaylist.sourceType;
 								expander.sourceFlags = oldPlaylist.sourceFlags;
 
-								newPlaylist = expander.expand(files, defaultTitles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.expand(files, defaultTitles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					if(expander != null && expander.isCancelled())
+					if(cancelRequested || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
@@ -324,7 +323,7 @@ public class Audio598562_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							// The listener receives the playlist from before the expansion.
 							// currentPlaylist is replaced only afterwards.
-							AudioService.notifyPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 
 							if(newPlaylist != null)
 							{
@@ -335,9 +334,9 @@ public class Audio598562_PlaylistManager extends IntentService
 
 								currentPlaylist = newPlaylist;
 
-								localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+								localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 
 							if(saveAfterExpanding)
@@ -385,7 +384,7 @@ public class Audio598562_PlaylistManager extends IntentService
 				cancelRequested = true;
 
 				if(playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 
 				if(expander != null)
 					expander.cancel();
@@ -445,7 +444,7 @@ public class Audio598562_PlaylistManager extends IntentService
 
 		localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -477,6 +476,6 @@ public class Audio598562_PlaylistManager extends IntentService
 		if(playlistId != null)
 			localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -61,7 +61,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistFile playlistFile;
    private volatile Playlist.PlaylistExpander playlistExpander;
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
    private volatile boolean cancelled;
    
    public Podcast_1597234990_8db0725d5d_PlaylistManager()
@@ -84,7 +84,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
    /**
     * Returns null when the file is missing, unreadable, stale or cancelled. Only a successful read
     * sets FRESH and notifies AudioService. If open reports a cancel or failure without throwing,
-    * the status stays as the caller set it.
+    * the status is ERROR_LOADING (onHandleIntent turns a cancel into CANCELLED_LOADING).
     */
    private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
    {
@@ -119,6 +119,10 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                {
                   errorStatus = PlaylistStatus.STALE;
                }
+            }
+            else
+            {
+               errorStatus = PlaylistStatus.ERROR_LOADING;
             }
          }
          catch (FileNotFoundException e)
@@ -264,14 +268,14 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename);
-      broadcastManager.a (broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
    
    @Override
    public void onCreate()
    {
       super.onCreate();
-      broadcastManager = android.support.v4.content.c.a (this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
    
    @Override
@@ -280,12 +284,12 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
       // Cancel a pending load unless a save is in progress, and any pending expansion
       if (status != PlaylistStatus.SAVING)
       {
-         if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+         if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
          {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
          }
       }
-      if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+      if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       {
          playlistExpander.cancel();
       }
@@ -338,7 +342,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                      sharedPlaylist = playlist;
                      broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename);
                      broadcastIntent.putExtra(STATUS_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a (broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -350,7 +354,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                   // can tell why nothing loaded.
                   broadcastIntent.putExtra(STATUS_STATUS, status.name());
                   broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename);
-                  broadcastManager.a (broadcastIntent);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
             else
@@ -384,8 +388,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                
                if (cancelled)
                {
-                  setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError (null, playlist.id);
+                  // Reported once below as CANCELLED_EXPANDING.
                   playlist = null;
                }
                else
@@ -411,7 +414,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                            playlistExpander.link = playlist.link;
                            
                            playlist = playlistExpander
-                              .expand (filePaths, titles, descriptions, trackTypeStrings).toPlaylist();
+                              .expand (filePaths, titles, descriptions, trackTypeStrings).build();
                         }
                         else
                         {
@@ -426,7 +429,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                }
                // Checked before the result, so a cancelled expansion is reported as cancelled even
                // if a playlist came back.
-               if (playlistExpander != null && playlistExpander.isCancelled())
+               if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
                {
                   setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError (null, playlistID);
@@ -445,7 +448,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      sharedPlaylist = playlist;
                      broadcastIntent.putExtra(STATUS_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a (broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                   
                   // Runs after the EXPANDED broadcast, so the status then moves to SAVING and on
@@ -497,7 +500,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
             cancelled = true;
             
             // Cancel pending loads and expansions
-            if (playlistFile != null) { playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; }
+            if (playlistFile != null) { playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED; }
             if (playlistExpander != null) { playlistExpander.cancel(); }
             
             // stopSelf() without an id stops the service even with intents still queued. onDestroy
@@ -521,6 +524,6 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
       broadcastIntent.putExtra (STATUS_STATUS, status.name());
       if (playlistFilename != null) { broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename); }
       if (playlistID != null) { broadcastIntent.putExtra(STATUS_PLAYLIST_ID, playlistID); }
-      broadcastManager.a (broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 }
