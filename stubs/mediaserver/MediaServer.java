@@ -42,17 +42,33 @@ public class MediaServer
 	private int peak;
 	private final Set<InetAddress> unique = new HashSet<InetAddress>();
 
-	private MediaServer(HttpServer server, ExecutorService executor, File root)
+	private MediaServer(HttpServer server, ExecutorService executor, File root, int port)
 	{
 		this.server = server;
 		this.executor = executor;
 		this.root = root;
-		this.port = server.getAddress().getPort();
+		this.port = port;
+	}
+
+	private static boolean answers(int port)
+	{
+		try
+		{
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + "/7.html").openConnection();
+			c.setConnectTimeout(2000);
+			c.setReadTimeout(2000);
+			return c.getResponseCode() == 200;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	public static synchronized MediaServer ensureStarted()
 	{
-		// Another test JVM may hold the port for a while: wait for it rather than fail.
+		// Another test sandbox or JVM may already serve the port: use that server, or wait for it to
+		// go away.
 		for (int tries = 0; shared == null; tries++)
 		{
 			try
@@ -61,9 +77,12 @@ public class MediaServer
 			}
 			catch (UncheckedIOException e)
 			{
-				if (tries >= 240)
+				if (answers(PORT))
+					shared = new MediaServer(null, null, null, PORT);
+				else if (tries >= 240)
 					throw e;
-				try { Thread.sleep(500); } catch (InterruptedException i) { throw e; }
+				else
+					try { Thread.sleep(500); } catch (InterruptedException i) { throw e; }
 			}
 		}
 		return shared;
@@ -90,7 +109,7 @@ public class MediaServer
 				t.setDaemon(true);
 				return t;
 			});
-			MediaServer media = new MediaServer(server, executor, root);
+			MediaServer media = new MediaServer(server, executor, root, server.getAddress().getPort());
 			server.createContext("/", media::serveFile);
 			server.createContext("/stream", media::serveStream);
 			server.createContext("/7.html", media::serveStatus);
@@ -106,6 +125,8 @@ public class MediaServer
 
 	public void stop()
 	{
+		if (server == null)
+			return;
 		server.stop(0);
 		executor.shutdownNow();
 	}

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio598314 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ContextMenuHelper.TrackSelectionListener, ContextMenuHelper.TrackMenuListener  {
+public class Audio598314 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * The group id also selects the action in onContextItemSelected. Groups 1 to 3 double as the
@@ -74,7 +74,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
 
 	private static boolean firstRun = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	/**
 	 * -1 means not resolved yet.
@@ -125,6 +125,8 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
+	private boolean cacheBindRequested;
 	private LocalBroadcastManager broadcastManager;
 
 	private ImageButton playButton;
@@ -205,13 +207,13 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						// Playlist still here. After rotation, get reference to this new instance.
 						playlist = servicePlaylist;
 						// The service is reset to start index 0 in both branches, before any
 						// autoplay below.
 						audioService.startIndex = 0;
-						audioService.reset(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -222,7 +224,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					// Service playlist is empty. Copy this activity's playlist to service
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Autoplay runs at most once. A track from the launching intent wins over
@@ -264,6 +266,16 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			// in.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio598314_cache.dat");
+
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
+
+			// The cache entries are matched with the files and the service once the cache is known.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio598314.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -285,7 +297,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null ){
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if(progress != -1) {
 						seekBar.setProgress(progress);
 
@@ -316,11 +328,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params) {
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiReady = ConnectivityUtils.isWifi();
-				boolean mobileOk = ConnectivityUtils.isMobileDataAllowed();
+				boolean wifiReady = ConnectivityUtils.isWifiConnected();
+				boolean mobileOk = ConnectivityUtils.isAvailable();
 
 				if(activity.audioService != null) {
-					boolean isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this is not the service's playlist, isPlaying has no effect below,
 					// because every use is paired with isService.
 					AudioItem playing = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -334,7 +346,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
 								// Check if status is consistent for current playlist item
-								if(cacheItem.pinned) {
+								if(cacheItem.downloaded) {
 									// A pinned file counts as found only on Wi-Fi, with a
 									// non-empty filename that exists on disk. Otherwise the item
 									// is unpinned, even if the file is present.
@@ -407,7 +419,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 							if(activity.audioCacheService.isInCache(uriString)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-								if(cacheItem.pinned) {
+								if(cacheItem.downloaded) {
 									boolean fileFound = wifiReady && activity.audioCacheService != null &&
 											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
@@ -602,15 +614,15 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built right away from the four resource arrays. Its
 				// name and id are the same as in expandPlaylist.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 				expander.name = "Audio598314/playlist_1";
 
-				Playlist.PlaylistExpander tracks = expander
-					.withTracks(this, R.array.Audio598314_track_files, R.array.Audio598314_track_titles, R.array.Audio598314_track_descriptions, R.array.Audio598314_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.playMode = getShuffleMode();
+				Playlist.Builder tracks = expander
+					.fromResources(this, R.array.Audio598314_track_files, R.array.Audio598314_track_titles, R.array.Audio598314_track_descriptions, R.array.Audio598314_track_types);
+				tracks.creationMode = Playlist.CreationMode.AUTOMATIC;
+				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 
 				this.playlist = tracks.build();
 				refreshList();
@@ -631,7 +643,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ad
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -665,6 +677,24 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev455392.app1038549.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service too. It is also started, so downloads go on after onStop
+		// unbinds it.
+		if(!cacheBindRequested) {
+			cacheBindRequested = true;
+			Intent cacheIntent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if(cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev455392.app1038549.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		// Bind to receive messages from audio service
@@ -759,6 +789,16 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if(cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		if(cacheBindRequested) {
+			unbindService(cacheServiceConnection);
+			cacheBindRequested = false;
+			cacheBound = false;
+		}
 
 		// Forgotten so these views are looked up again after a restart.
 		titleView = null;
@@ -827,7 +867,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 		// Playlist is expandable. Update it from the saved state
 		if(playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestarted();
 
 			PlaylistStatus listStatus = Audio598314_PlaylistManager.getStatus(this);
 			// EXPANDED runs expansion again, and SAVED reloads the file with the one-day maximum
@@ -880,7 +920,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -925,7 +965,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					// While the service plays this playlist, prev and next go through it.
 					// Otherwise only the local current index moves and the list is redrawn.
 					if(isPlayingCurrentPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, Audio598314.this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, Audio598314.this, audioService.getClass());
 						startService(intent);
 					} else if(playlist != null) {
                         playlist.previous();
@@ -944,7 +984,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getNextAction(), null, Audio598314.this, audioService.getClass());
 						startService(intent);
 					} else if(playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -993,7 +1033,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this,"material");
+		return themeHelper.isReachable(this,"material");
 	}
 
 	@Override
@@ -1011,16 +1051,16 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		if(color != -1) {
 			activeColor = color;
 		} else {
-			int resource = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
+			int resource = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resource != 0) {
-				this.activeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeWrapper(this, resource));
+				this.activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, resource));
 			}
 		}
 
 		this.inactiveColor = this.activeColor;
-		int resource = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
+		int resource = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if(resource != 0) {
-			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeWrapper(this, resource), activeColor);
+			inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, resource), activeColor);
 		}
 
 		int controlColor = activeColor;
@@ -1099,14 +1139,14 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
         if(audioService != null && isPlayingCurrentPlaylist()) {
         	seekBar.setEnabled(true);
-			if(audioService.hasTrack()) {
+			if(audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 
 				if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String timeText;
 				if(position != -1) {
 					seekBar.setProgress(position);
@@ -1333,12 +1373,12 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	 * other button or a cancel clears the pending request.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio598314.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(Audio598314.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1365,10 +1405,10 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Gate for most UI updates: true only when both exist and the service's playlist is this one
-	 * by isSameAs.
+	 * by isSamePlaylist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -1442,6 +1482,22 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Ends the running lookup, as showTrackInfo does. */
+	void cancelTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info opens at the top. */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops an info dialog still built for another track, so showDialog builds its views anew. */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_ID_TRACK_INFO);
 	}
 
 	@Override
@@ -1613,7 +1669,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 						if(hasNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 							ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-							Callbacks shoutcastTask = new Callbacks(callback);
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(item.uri);
 						} else {
@@ -1712,11 +1768,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 								// Both OK and cancel clear showingTrackInfo, so a closed dialog is
@@ -1725,14 +1781,14 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
 
-						.c();
+						.create();
 				break;
 
 			case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1809,14 +1865,14 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				// Share text comes from the service's title, plus the uri for now-playing items.
 				// Failing that it uses the playlist's current item, then the activity title.
 				String bodyText = "";
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						bodyText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item0 = audioService.getCurrentItem();
-					if(item0 != null && item0.isNowPlaying()) {
+					if(item0 != null && item0.isRemoteFile()) {
 						if (bodyText.length() > 0) {
 							bodyText += " ";
 						}
@@ -1871,8 +1927,12 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this,
-					R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if(playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this,
+						R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 
 				handled = true;
 				break;
@@ -1946,7 +2006,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if(index < 0) {
 			return;
@@ -1960,7 +2020,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Each item's id is the track index and its group id is the action. onContextItemSelected
 		// reads both back.
 		if(playlist != null && playlist.isValidIndex(index)) {
@@ -1986,6 +2046,35 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			if(showQuickMenu) {
 				menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
+
+			// The cache and player items, as the Podcast screen offers them once the cache is bound.
+			if(audioCacheService != null && item != null) {
+				CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+				if(item.isDownloadable() && !item.type.isLiveStream() && !audioCacheService.hasCachedFile(item.uri)) {
+					if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+						menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_AND_DELETE, index, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(CONTEXT_MENU_CACHE_ONLY, index, 0, R.string.audio_context_menu_download);
+					}
+				}
+
+				boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+				if(current && audioService.isPlaying()) {
+					menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				} else {
+					menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+				}
+				if(current && !audioService.isStopped()) {
+					menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+				}
+				if(current && audioService.getCurrentPosition() > 0 || audioCacheService.getProgress(item.uri) > 0) {
+					menu.add(CONTEXT_MENU_RESET, index, 0, R.string.audio_context_menu_rewind);
+				}
+				if(audioCacheService.hasCachedFile(item.uri)) {
+					menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 
@@ -2004,7 +2093,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 							// Extras are ignored when PendingIntents are matched, and the flags
 							// here are 0. A fresh request code keeps each download's play intent
 							// and its own track index from reusing an earlier one.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
@@ -2017,7 +2106,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio598314_PlaylistManager.getPrefix());
+									Audio598314_PlaylistManager.getPrefsName());
 							if(title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.TITLE", title);
 							}
@@ -2025,9 +2114,9 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 							// playlist file, together with the playlist id and the manager prefix.
 							Intent loadIntent = Audio598314_PlaylistManager.createLoadIntent(this, "Audio598314_playlist.json");
 							playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if(playPendingIntent != null) {
 								// Without a bound cache service, the same download is started
 								// through an AudioCacheService intent. It carries the uri, the
@@ -2083,20 +2172,20 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					if(audioService != null && playlist != null) {
 						boolean changed = false;
 						// Reset, pause and stop touch the service only when it holds this playlist
-						// and canAct(index) allows it.
-						boolean sameContent = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canAct(index);
+						// and isCurrentIndex(index) allows it.
+						boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(index);
 						if(sameContent) {
 							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							}
 							changed = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							changed = true;
 						}
 
@@ -2111,11 +2200,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 				case CONTEXT_MENU_PAUSE:
 					if(audioService != null && playlist != null) {
-						boolean sameContent = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canAct(index);
+						boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(index);
 						if(sameContent) {
 							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, Audio598314.this, audioService.getClass());
 							startService(intent);
 						}
@@ -2141,7 +2230,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 								deleteIntent.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2149,11 +2238,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 				case CONTEXT_MENU_STOP:
 					if(audioService != null && playlist != null) {
-						boolean sameContent = playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canAct(index);
+						boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(index);
 						if(sameContent) {
 							audioService.startIndex = 0;
-							audioService.reset(false);
+							audioService.setAutoResume(false);
 
 							Intent intent2 = new Intent(audioService.getStopAction(), null, Audio598314.this, audioService.getClass());
 							startService(intent2);
@@ -2321,8 +2410,10 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if(!"com.mivorio.dev455392.app1038549.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev455392.app1038549.SetRingtoneService.ERROR".equals(action);
+			if("com.mivorio.dev455392.app1038549.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.ringtone_set));
+			} else if("com.mivorio.dev455392.app1038549.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_ringtone));
 			}
 		}
 	}
@@ -2348,7 +2439,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				switch(AudioService.PlayerState.valueOf(stateString)) {
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2438,7 +2529,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				// compared with the old playlist. It is true only with a service whose playlist is
 				// null or the same one as before.
 				boolean mustReset = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					mustReset = false;
 				}
 
@@ -2452,7 +2543,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					// The stored shuffle and repeat modes override those saved with the loaded
 					// list.
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2482,7 +2573,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if("com.mivorio.dev455392.app1038549.Audio598314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean mustReset = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					mustReset = false;
 				}
 
@@ -2494,7 +2585,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					playlist = tempList;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2535,6 +2626,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show the cache status.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2552,7 +2648,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			if(trackTitle != null && trackTitle.length() > 0) {
 				String artistName = item.artist;
 				String albumName = item.album;
-				String year = item.year;
+				String year = item.date;
 
 				boolean hasArtist = artistName != null && artistName.length() > 0;
 				boolean hasAlbum = albumName != null && albumName.length() > 0;
@@ -2588,7 +2684,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					detailsText = trackTitle;
 				}
 
-				if(item.isNowPlaying()) {
+				if(item.isRemoteFile()) {
 					if(detailsText.length() > 0) {
 						detailsText += " ";
 					}
@@ -2617,8 +2713,8 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				// the list just loaded. If the service holds an equal list, nothing is carried
 				// over. If it holds a list with another identity, the method returns and the
 				// service keeps its own list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedList)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedList)) {
 						return;
 					}
 
@@ -2628,7 +2724,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					// current item. Otherwise the item is searched in the loaded list, first by
 					// content and then by uri. An index that is not valid in the loaded list is
 					// ignored.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2675,14 +2771,14 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	private void startProgress() {
 		progressRunning = true;
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			progressRunning = false;
 		}
 	}
 
 	private void stopProgress() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		progressRunning = false;
@@ -2702,13 +2798,13 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev455392.app1038549.Audio598314.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio598314_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.Builder expander = new Playlist.Builder(this);
 		expander.name = "Audio598314/playlist_1";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
 
-		expander.playMode = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// The manager gets a playlist without tracks that carries the name, id and modes. The
 		// tracks come from the resource ids below. The expanded list is saved to the same file
@@ -2737,6 +2833,9 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 		if(recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio598314));
+			if(audioCacheService != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+			}
 		} else {
 			// Refresh list without rebuilding the adapter
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2749,9 +2848,9 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isLoading() || audioService.isPaused() && !sameList) {
+				if(audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2762,9 +2861,9 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isLoading() || audioService.isPaused() && !sameList) {
+				if(audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
 			}
@@ -2812,7 +2911,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		// Set mode of the Playlist in this activity
 		if(playlist != null) {
-			playlist.playMode = mode;
+			playlist.shuffleMode = mode;
 
 			// The local list is reshuffled on every switch to SHUFFLE. The service's list is
 			// reshuffled only when its contents differ from this activity's list.
@@ -2824,7 +2923,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		// Set mode of the Playlist in service
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if(servicePlaylist != null) {
-			servicePlaylist.playMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null || !servicePlaylist.hasSameContents(playlist)) {
@@ -2923,7 +3022,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 		if(mode == null) {
 			if(playlist != null) {
-				mode = playlist.playMode;
+				mode = playlist.shuffleMode;
 			} else if(audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
@@ -3066,7 +3165,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 
-			audioService.reset(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX", index);
@@ -3098,5 +3197,126 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				toast.show();
 			}
 		}
+	}
+
+	static final class ShoutcastInfoCallback implements Callbacks.Listener
+	{
+		final Audio598314 this$0;
+		final AudioItem val$item;
+
+	    ShoutcastInfoCallback(Audio598314 audio314, AudioItem audioitem)
+	    {
+	        this$0 = audio314;
+	        val$item = audioitem;
+	    }
+
+	    @Override
+	    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+	    {
+	        this$0.showTrackInfo(val$item, shoutcastinfo);
+	    }
+
+	    @Override
+	    public final void onError(String html, int responseCode)
+	    {
+	        // Only codes -3 and -1 record the failed stream url; every other failure code is ignored.
+	        if (responseCode == -3 || responseCode == -1)
+	            this$0.lastBadHtml = html;
+	    }
+	}
+
+	static final class TrackMetadataCallback
+	    implements DialogCallback
+	{
+		final Audio598314 this$0;
+		final AudioItem val$item;
+
+	    TrackMetadataCallback(Audio598314 audio314, AudioItem audioitem)
+	    {
+	        this$0 = audio314;
+	        val$item = audioitem;
+	    }
+
+	    @Override
+	    public final void onTrackDetails(TrackDetails trackdetails)
+	    {
+	        // Dialog 3 is removed before the track details are filled in and dialog 2 is shown.
+	        this$0.removeDialog(3);
+	        this$0.cancelTrackInfoRequest();
+	        this$0.trackInfoTitle = val$item.title;
+	        // With no details, artist, album and year are blanked so values from a previous track do
+	        // not show.
+	        if(trackdetails != null)
+	        {
+	            this$0.trackInfoArtist = trackdetails.artist;
+	            this$0.trackInfoAlbum = trackdetails.album;
+	            this$0.trackInfoYear = trackdetails.year;
+	        } else
+	        {
+	            this$0.trackInfoArtist = "";
+	            this$0.trackInfoAlbum = "";
+	            this$0.trackInfoYear = "";
+	        }
+	        // Always cleared here, whether or not details arrived.
+	        this$0.trackInfoShoutcast = "";
+	        this$0.trackInfoDescription = val$item.description;
+	        this$0.updateTrackInfo();
+	        // Set before showDialog(2), so the flag is already true while dialog 2 is shown.
+	        this$0.showingTrackInfo = true;
+	        this$0.refreshTrackInfoViews();
+	        this$0.showDialog(2);
+	    }
+	}
+
+	static final class MetadataErrorRunnable
+	    implements Runnable
+	{
+		final Audio598314 this$0;
+		final AudioItem val$item;
+
+	    MetadataErrorRunnable(Audio598314 audio314, AudioItem audioitem)
+	    {
+	        this$0 = audio314;
+	        val$item = audioitem;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        this$0.removeDialog(3);
+	        this$0.cancelTrackInfoRequest();
+	        this$0.refreshTrackInfoViews();
+	        this$0.trackInfoTitle = val$item.title;
+	        // No details are available on this path, so everything except the title and description is
+	        // blanked.
+	        this$0.trackInfoArtist = "";
+	        this$0.trackInfoAlbum = "";
+	        this$0.trackInfoYear = "";
+	        this$0.trackInfoShoutcast = "";
+	        this$0.trackInfoDescription = val$item.description;
+	        this$0.updateTrackInfo();
+	        // Set before showDialog(2), as in the details callback.
+	        this$0.showingTrackInfo = true;
+	        this$0.showDialog(2);
+	    }
+	}
+
+	static final class DismissTrackInfoRunnable
+	    implements Runnable
+	{
+		final Audio598314 this$0;
+
+	    DismissTrackInfoRunnable(Audio598314 audio314)
+	    {
+	        this$0 = audio314;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        this$0.removeDialog(3);
+	        // 1 is Toast.LENGTH_LONG.
+	        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	    }
 	}
 }

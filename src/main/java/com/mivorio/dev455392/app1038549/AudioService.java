@@ -117,14 +117,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A manager expanded a playlist (worker thread), given as it was before. A stopped service
-	 * drops that old list, so the screen hands over the expanded one.
+	 * drops that old list (not the expanded one a screen may have handed over already), so the
+	 * screen hands over the expanded one.
 	 */
 	static void onPlaylistExpanded(final Playlist original) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
-				if(service != null && service.playlist != null && service.isStopped() && service.playlist.isSamePlaylist(original)) {
+				if(service != null && service.playlist != null && service.isStopped() && service.playlist.isSamePlaylist(original)
+						&& service.playlist.hasSameContents(original)) {
 					service.playlist = null;
 				}
 			}
