@@ -55,9 +55,7 @@ import java.io.IOException;
 public class Audio598316 extends MivorioActivity
     implements View.OnClickListener,
                PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ContextMenuListener,
-               ContextMenuHelper.OnMenuHelperListenerA,
-               ContextMenuHelper.OnMenuHelperListenerB {
+               PlaylistAdapter.ContextMenuListener {
 
     private static boolean showHints = true;
 
@@ -125,6 +123,7 @@ public class Audio598316 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     //  menu flags
@@ -206,7 +205,7 @@ public class Audio598316 extends MivorioActivity
                 nowPlayingText = title;
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -233,7 +232,7 @@ public class Audio598316 extends MivorioActivity
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemoteFile()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -344,7 +343,7 @@ public class Audio598316 extends MivorioActivity
      * with the activity on the main thread, so the dialogs are handled there whatever thread calls
      * this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -359,15 +358,15 @@ public class Audio598316 extends MivorioActivity
                         // only the item title is shown.
                         if (info != null && info != ShoutcastInfo.empty()) {
                             String cr = System.getProperty("line.separator");
-                            // A station name goes two line breaks below the title.
-                            if (info.getStationName().length() > 0) {
-                                trackInfoTitle = item.title + cr + cr + info.getStationName();
+                            // A song title goes two line breaks below the title.
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + cr + cr + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
                             // serverStatus 0 reads as offline; any other value reads as online.
                             shoutcastInfo = getString((info.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + cr +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + cr +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + cr +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -388,6 +387,20 @@ public class Audio598316 extends MivorioActivity
                     }
                 });
         }
+    }
+
+    void cancelTrackInfoRequest() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog still built for another track, so showDialog builds its views anew. */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -431,9 +444,9 @@ public class Audio598316 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled on its own only when it differs from ours per
-            // isIdentical, or when we have no list, so the same list is not shuffled twice.
+            // hasSameContents, or when we have no list, so the same list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null ? true : !servicePlaylist.isIdentical(playlist))) {
+                (playlist == null ? true : !servicePlaylist.hasSameContents(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -467,7 +480,7 @@ public class Audio598316 extends MivorioActivity
                 break;
             case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -509,7 +522,8 @@ public class Audio598316 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.setMessage(message).a(clickListener).b(clickListener)
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
             .create();
         dialog.show();
@@ -549,7 +563,7 @@ public class Audio598316 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getLocalPath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -642,7 +656,7 @@ public class Audio598316 extends MivorioActivity
     private void applyThemeColors(int swatchColor) {
         int themeId;
         if (swatchColor == -1) {
-            themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryIconColor =
                     ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, themeId));
@@ -651,7 +665,7 @@ public class Audio598316 extends MivorioActivity
             primaryIconColor = swatchColor;
         }
         secondaryIconColor = primaryIconColor;
-        themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryIconColor =
                 ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), primaryIconColor);
@@ -713,7 +727,7 @@ public class Audio598316 extends MivorioActivity
                     sound = playlist.getItem(index);
                 }
                 if (sound != null) {
-                    if (sound.trackType.isLiveStream()) {
+                    if (sound.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -840,7 +854,7 @@ public class Audio598316 extends MivorioActivity
 
     /**
      * Rebuilds the playlist from the resource arrays through the manager service. The empty
-     * playlist, carrying name, modes and owner class, is handed over through setPendingPlaylist,
+     * playlist, carrying name, modes and owner class, is handed over through setCurrentPlaylist,
      * and this must happen before startService. The manager saves after expanding. Completion
      * arrives as PLAYLIST_EXPANDED or as ERROR.
      */
@@ -855,7 +869,7 @@ public class Audio598316 extends MivorioActivity
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio598316_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio598316_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio598316_track_files);
         intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.TITLES_RES_ID",
@@ -888,6 +902,9 @@ public class Audio598316 extends MivorioActivity
         if (playlistView.getAdapter() == null) {
             arrayAdapter =
                 new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio598316);
+            if (audioCacheService != null) {
+                arrayAdapter.setCache(audioCacheService);
+            }
             playlistView.setAdapter(arrayAdapter);
         } else {
             arrayAdapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1034,7 +1051,7 @@ public class Audio598316 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.ensureLoaded();
                 // When the service's list does not match the activity's, only a service playing
                 // the same playlist is updated. A service on an unrelated list is left alone, and
                 // the new list is not handed over.
@@ -1054,7 +1071,7 @@ public class Audio598316 extends MivorioActivity
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                currentIndex = newPlaylist.indexOf(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1083,7 +1100,7 @@ public class Audio598316 extends MivorioActivity
                 serviceBound = true;
                 updatePlayerUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                     startTitleBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -1142,12 +1159,23 @@ public class Audio598316 extends MivorioActivity
                 // into it.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio598316_cache.dat");
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.setCache(audioCacheService);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio598316.this;
+                cacheTask.execute();
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 cacheConnectionRef = null;
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.setCache(null);
+                }
             }
         };
 
@@ -1181,7 +1209,7 @@ public class Audio598316 extends MivorioActivity
     private void showRefreshAction() {
         boolean activityReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             activityReady = false;
         }
         // progressActive ends up true only when no refresh menu item exists yet.
@@ -1193,7 +1221,7 @@ public class Audio598316 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView((View) null);
         }
         progressActive = false;
     }
@@ -1292,7 +1320,7 @@ public class Audio598316 extends MivorioActivity
                                    this, Audio598316_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME",
                         "Audio598316_playlist.json");
-        Audio598316_PlaylistManager.setPendingPlaylist(playlist);
+        Audio598316_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1352,9 +1380,9 @@ public class Audio598316 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean onWifi = ConnectivityUtils.isOnWifi();
+                boolean onWifi = ConnectivityUtils.isWifiConnected();
                 boolean cellularEnabled =
-                    ConnectivityUtils.isCellularEnabled();
+                    ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingCurrentSet =
                         activity.playlist.isSamePlaylist(activity.audioService
@@ -1378,54 +1406,54 @@ public class Audio598316 extends MivorioActivity
                             String filename = sound.uri;
                             boolean trackMatches =
                                 sound.isSameTrack(playingItem);
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.isInCache(filename)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(filename);
                                 // A pinned entry stays pinned only while on Wi-Fi with its local
                                 // file present; otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean passesPinnedCondition =
                                         onWifi &&
-                                        activity.isCachedFileAvailable(cacheItem.localPath);
+                                        activity.isCachedFileAvailable(cacheItem.filename);
                                     if (!passesPinnedCondition) {
                                         activity.audioCacheService.setPinned(filename,
                                                                          false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status ==
-                                           CacheItem.Status.DOWNLOADED) {
+                                           CacheItem.CacheStatus.DOWNLOADED) {
                                     // A finished download is pinned under the same Wi-Fi and
                                     // local-file test, or reset to NONE. Either way it counts as a
                                     // change.
                                     boolean passesStatusCondition =
                                         onWifi &&
-                                        activity.isCachedFileAvailable(cacheItem.localPath);
+                                        activity.isCachedFileAvailable(cacheItem.filename);
                                     if (passesStatusCondition) {
                                         activity.audioCacheService.setPinned(filename,
                                                                          true);
                                     } else {
                                         activity.audioCacheService.setStatus(filename,
-                                                                         CacheItem.Status.NONE);
+                                                                         CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status =
+                                CacheItem.CacheStatus status =
                                     cacheItem.status;
                                 // Queued downloads start only with cellular data enabled, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (cellularEnabled &&
-                                    status == CacheItem.Status.QUEUED) {
-                                    if (sound.isDownloadable() && !sound.trackType.isLiveStream()) {
+                                    status == CacheItem.CacheStatus.QUEUED) {
+                                    if (sound.isDownloadable() && !sound.type.isLiveStream()) {
                                         activity.audioCacheService.downloadAutoplay(sound.uri, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING ||
-                                           status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING ||
+                                           status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the current
                                     // track of this list is out of date and becomes STOPPED.
                                     if (!playingCurrentSet ||
                                         !trackMatches) {
                                         activity.audioCacheService.setStatus(filename,
-                                                                         CacheItem.Status.STOPPED);
+                                                                         CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1438,16 +1466,16 @@ public class Audio598316 extends MivorioActivity
                                     if (activity.audioService
                                         .isStreaming()) {
                                         activity.audioCacheService.setStatus(filename,
-                                                                             CacheItem.Status.STREAMING);
+                                                                             CacheItem.CacheStatus.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(filename,
-                                                                             CacheItem.Status.PLAYING);
+                                                                             CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService
                                            .isPaused()) {
                                     activity.audioCacheService.setStatus(filename,
-                                                                         CacheItem.Status.PAUSED);
+                                                                         CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1465,29 +1493,29 @@ public class Audio598316 extends MivorioActivity
                             activity.playlist.getItem(index);
                         if (sound != null) {
                             String filename = sound.uri;
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.isInCache(filename)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(filename);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean passesPinnedCondition =
                                         onWifi &&
-                                        activity.isCachedFileAvailable(cacheItem.localPath);
+                                        activity.isCachedFileAvailable(cacheItem.filename);
                                     if (!passesPinnedCondition) {
                                         activity.audioCacheService.setPinned(filename,
                                                                          false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status ==
-                                           CacheItem.Status.DOWNLOADED) {
+                                           CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean passesStatusCondition =
                                         onWifi &&
-                                        activity.isCachedFileAvailable(cacheItem.localPath);
+                                        activity.isCachedFileAvailable(cacheItem.filename);
                                     if (passesStatusCondition) {
                                         activity.audioCacheService.setPinned(filename,
                                                                          true);
                                     } else {
                                         activity.audioCacheService.setStatus(filename,
-                                                                         CacheItem.Status.NONE);
+                                                                         CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1538,7 +1566,7 @@ public class Audio598316 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException for an unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateValue);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
                 switch (state) {
                 case Playing: {
                         updatePlayerUi();
@@ -1604,7 +1632,7 @@ public class Audio598316 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     // when stopped, clear the title unless it already shows "no track"
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1629,7 +1657,9 @@ public class Audio598316 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev455392.app1038549.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.ringtone_set));
             } else if ("com.mivorio.dev455392.app1038549.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_ringtone));
             }
         }
     }
@@ -1654,7 +1684,7 @@ public class Audio598316 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist servicePlaylist =
-                    Audio598316_PlaylistManager.getPlaylist();
+                    Audio598316_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1672,7 +1702,7 @@ public class Audio598316 extends MivorioActivity
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1690,7 +1720,7 @@ public class Audio598316 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist servicePlaylist =
-                    Audio598316_PlaylistManager.getPlaylist();
+                    Audio598316_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1730,6 +1760,11 @@ public class Audio598316 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache status and progress, so they are redrawn.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1915,7 +1950,7 @@ public class Audio598316 extends MivorioActivity
         // While the playlist manager is already active no new load is started; its broadcasts
         // deliver the playlist. Expandability is recomputed only on a fresh start, otherwise the
         // restored value stands.
-        if (!Audio598316_PlaylistManager.isActive(this)) {
+        if (!Audio598316_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                                                R.array.Audio598316_track_types,
@@ -1959,7 +1994,7 @@ public class Audio598316 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBannerAd(this, adLayout);
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2076,7 +2111,7 @@ public class Audio598316 extends MivorioActivity
                         final AudioItem sound =
                                 playlist.getItem(index);
                         if (sound != null && sound.isDownloadable() &&
-                            !sound.trackType.isLiveStream()) {
+                            !sound.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // one and would share extras.
@@ -2095,7 +2130,7 @@ public class Audio598316 extends MivorioActivity
                                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio598316_PlaylistManager.getPrefix());
+                                                Audio598316_PlaylistManager.getPrefsName());
                             if (soundTitle != null && !soundTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.TITLE",
                                                     soundTitle);
@@ -2103,13 +2138,13 @@ public class Audio598316 extends MivorioActivity
                             // A load intent for this playlist file travels inside the play intent
                             // as a PendingIntent.
                             Intent loadIntent =
-                                Audio598316_PlaylistManager.createLoadIntent(this,
+                                Audio598316_PlaylistManager.buildLoadIntent(this,
                                                                              "Audio598316_playlist.json");
                             playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.nextId(),
-                                                                         loadIntent, 0));
+                                                                         loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             final PendingIntent resolverIntent =
-                                    PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             // The play intent is given to the cache service as the action for
                             // after the download. This happens directly when the service is bound,
                             // otherwise through a DOWNLOAD intent with AUTOPLAY true.
@@ -2147,7 +2182,7 @@ public class Audio598316 extends MivorioActivity
                         final AudioItem sound =
                                 playlist.getItem(index);
                         if (sound != null && sound.isDownloadable() &&
-                            !sound.trackType.isLiveStream()) {
+                            !sound.type.isLiveStream()) {
                             // A plain download uses autoplay false on both routes.
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAutoplay(sound.uri,
@@ -2245,10 +2280,10 @@ public class Audio598316 extends MivorioActivity
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                    audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                                 playingList = true;
                             }
                         }
@@ -2269,7 +2304,7 @@ public class Audio598316 extends MivorioActivity
                             // Deletion goes through the bound cache service when there is one,
                             // otherwise through a DELETE intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(sound.uri);
+                                audioCacheService.deleteCachedFile(sound.uri);
                             } else {
                                 Intent intent =
                                     new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.DELETE",
@@ -2412,8 +2447,12 @@ public class Audio598316 extends MivorioActivity
         boolean consumeEvent = false;
         switch (item.getItemId()) {
         case R.id.goto_current_track: {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                     .show();
+                }
                 consumeEvent = true;
             }
             break;
@@ -2429,7 +2468,7 @@ public class Audio598316 extends MivorioActivity
                         streamText = getString(R.string.listening_to, text);
                     }
                     AudioItem sound = audioService.getCurrentItem();
-                    if (sound != null && sound.hasShareableUrl()) {
+                    if (sound != null && sound.isRemoteFile()) {
                         if (streamText.length() > 0) {
                             streamText = streamText + " ";
                         }
@@ -2665,6 +2704,31 @@ public class Audio598316 extends MivorioActivity
                 menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0,
                           R.string.audio_context_menu_share);
             }
+            // The download items, as the Podcast screen offers them, once the cache service is
+            // bound; the player items for the track the service plays from this list.
+            if (audioCacheService != null && selected != null && selected.isDownloadable()
+                && !selected.type.isLiveStream()) {
+                CacheItem.CacheStatus status = audioCacheService.getStatus(selected.uri);
+                if (audioCacheService.hasCachedFile(selected.uri)) {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+                    menu.add(DELETE_MENU_ITEM, index, 0, R.string.audio_context_menu_delete);
+                } else if (status == CacheItem.CacheStatus.QUEUED
+                           || status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0,
+                              R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_OFFLINE, index, 0,
+                              R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, index, 0,
+                              R.string.audio_context_menu_download);
+                }
+            }
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(CANCEL_PLAY_MENU_ITEM, index, 0, R.string.audio_context_menu_pause);
+                menu.add(PAUSE_PLAY_MENU_ITEM, index, 0, R.string.audio_context_menu_stop);
+                menu.add(START_FROM_BEGINNING_MENU_ITEM, index, 0,
+                          R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2739,6 +2803,15 @@ public class Audio598316 extends MivorioActivity
             intent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so downloads go on after onStop.
+        if (!cacheBound) {
+            cacheBound = true;
+            Intent intent =
+                new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.START", null,
+                           getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts are handled
         // only while the activity is started.
@@ -2767,6 +2840,16 @@ public class Audio598316 extends MivorioActivity
                                                                  intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter =
+                new IntentFilter("com.mivorio.dev455392.app1038549.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter =
                 new IntentFilter("com.mivorio.dev455392.app1038549.Audio598316.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2793,7 +2876,7 @@ public class Audio598316 extends MivorioActivity
         // On return, an expanded playlist is expanded again, and a saved one is reloaded with the
         // one-day age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestarted();
             PlaylistStatus status =
                 Audio598316_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2808,7 +2891,7 @@ public class Audio598316 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Expandable playlists are saved on stop unless the manager is still busy.
-        if (playlistExpandable && !Audio598316_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio598316_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2819,6 +2902,15 @@ public class Audio598316 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2855,7 +2947,7 @@ public class Audio598316 extends MivorioActivity
                         new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -3064,27 +3156,17 @@ public class Audio598316 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the info lookup for pendingItem; with no item it just removes
-            // itself. Results land in the trackInfo* fields and then open dialog 2.
+            // Dialog 3 starts the info lookup for pendingItem; with no item it removes itself
+            // and says so. Results land in the trackInfo* fields and then open dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again; the dialog opens
                     // with empty Shoutcast info.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastTask.ShoutcastTaskListener listener =
-                            new ShoutcastTask.ShoutcastTaskListener() {
-                            @Override
-                            public void shoutcastInfoObtained(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                            @Override
-                            public void shoutcastInfoNotObtained(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final ShoutcastTask task = new ShoutcastTask(listener);
+                        final ShoutcastInfoCallback listener = new ShoutcastInfoCallback(this, item);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -3092,61 +3174,7 @@ public class Audio598316 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    final VintageTask.VintageTaskListener listener =
-                            new VintageTask.VintageTaskListener() {
-                            @Override
-                            public void vintageInfoObtained(final VintageInfo info,
-                                                            final String description) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = info.album;
-                                                trackInfoArtist = info.artist;
-                                                trackInfoYear = info.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoScrollY = 0;
-                                                trackInfoDescription = item.description;
-                                                // A description found by the lookup replaces the
-                                                // item's own one; an empty one does not.
-                                                if (description != null && description.length() > 0) {
-                                                    trackInfoDescription = description;
-                                                }
-                                                showingTrackInfo = true;
-                                                removeDialog(3);
-                                                showDialog(2);
-                                            }
-                                        });
-                                }
-                            }
-                            @Override
-                            public void vintageInfoConsumed() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                trackInfoTitle =
-                                                        item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoScrollY = 0;
-                                                trackInfoDescription =
-                                                        item.description;
-                                                showingTrackInfo = true;
-                                                removeDialog(3);
-                                                showDialog(2);
-                                            }
-                                        });
-                                }
-                            }
-                        };
+                    final TrackMetadataCallback listener = new TrackMetadataCallback(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask task =
                             new AssetMetadataTask(listener);
@@ -3169,38 +3197,19 @@ public class Audio598316 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            removeDialog(3);
-                                            showDialog(2);
-                                        }
-                                    });
+                                handler.post(new MetadataErrorRunnable(this, item));
                             }
                         }
                     } else {
-                        final VintageTask task =
-                            new VintageTask(listener);
+                        final LocalMetadataTask task =
+                            new LocalMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                    handler.post(new DismissTrackInfoRunnable(this));
                 }
             }
         }
@@ -3224,6 +3233,112 @@ public class Audio598316 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBannerAd(this, adLayout);
+    }
+
+    static final class ShoutcastInfoCallback implements Callbacks.Listener {
+        final Audio598316 this$0;
+        final AudioItem val$item;
+
+        ShoutcastInfoCallback(Audio598316 audio598316, AudioItem audioitem) {
+            this$0 = audio598316;
+            val$item = audioitem;
+        }
+
+        @Override
+        public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+            this$0.showTrackInfo(val$item, shoutcastinfo);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only codes -3 and -1 keep the text s as lastBadHtml. Other codes are dropped.
+            if (i == -3 || i == -1) {
+                this$0.lastBadHtml = s;
+            }
+        }
+    }
+
+    static final class TrackMetadataCallback implements DialogCallback{
+
+	TrackMetadataCallback(Audio598316 a, AudioItem item) {
+		activity = a;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackDetails(TrackDetails td){
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+        activity.trackInfoTitle = this.item.title;
+		// Without details, artist, album and year become empty strings, so none keeps the previous
+		// track's value.
+		if (td != null) {
+            activity.trackInfoArtist = td.artist;
+            activity.trackInfoAlbum = td.album;
+            activity.trackInfoYear = td.year;
+		} else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+		}
+
+        // The Shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoViews();
+        activity.showDialog(2);
+	}
+    final Audio598316 activity;
+    final AudioItem item;
+    }
+
+    static final class MetadataErrorRunnable implements Runnable {
+
+	MetadataErrorRunnable(Audio598316 a, AudioItem item) {
+		activity = a;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// Same result as the loaded-details path but with no details. Every field except title and
+		// description is cleared before dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		activity.refreshTrackInfoViews();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+        activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+    final Audio598316 activity;
+    final AudioItem item;
+    }
+
+    static final class DismissTrackInfoRunnable
+	implements Runnable
+    {
+
+	DismissTrackInfoRunnable(Audio598316 a)
+	{
+		activity = a;
+	}
+
+	@Override
+	public final void run()
+	{
+        activity.removeDialog(3);
+		// Removes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+    final Audio598316 activity;
     }
 }
