@@ -54,9 +54,7 @@ public class Audio598562
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        ContextMenuHelper.ItemClickListener,
-        ContextMenuHelper.ContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
     int defaultTheme = -1;
     private static final String ANALYTICS_EVENT_CATEGORY = "Audio";
     private static boolean initialized = true;
@@ -95,6 +93,7 @@ public class Audio598562
     private static final String PLAYLIST_NAME = "Audio598562_playlist.json";
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int displayRotationValue = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -338,8 +337,8 @@ public class Audio598562
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -347,8 +346,8 @@ public class Audio598562
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // A track requested through the launch intent takes priority over a pending
                     // refresh. Both are consumed here so each fires only once.
@@ -382,8 +381,12 @@ public class Audio598562
             cacheBound = true;
             // The shared index is loaded first, and this activity's own cache file is merged into
             // it afterwards.
-            cacheService.loadIndex("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio598562_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
+            }
+            startCacheTask();
         }
 
         @Override
@@ -420,8 +423,8 @@ public class Audio598562
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).
-                a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -544,7 +547,7 @@ public class Audio598562
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -707,7 +710,22 @@ public class Audio598562
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is reconciled with the list; any other change only redraws it.
+            if ("com.mivorio.dev455392.app1038549.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -733,7 +751,7 @@ public class Audio598562
                 // preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio598562_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio598562_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist and UI unchanged.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -747,7 +765,7 @@ public class Audio598562
                     // play can only be true when audioService was non-null above.
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarUi();
                     if (audioService != null) {
@@ -774,7 +792,7 @@ public class Audio598562
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio598562_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio598562_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -785,7 +803,7 @@ public class Audio598562
                     updateRepeatIndicator(getRepeatMode());
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress is hidden even when the manager returned no playlist.
@@ -823,10 +841,10 @@ public class Audio598562
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureLoaded();
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped and only the player state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -834,13 +852,13 @@ public class Audio598562
                     // the service is playing. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by its URI.
                     int oldIndex = servicePlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(oldIndex),
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                oldIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -859,7 +877,7 @@ public class Audio598562
             // Reached whenever a service exists and the early return was not taken, including when
             // the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -879,7 +897,7 @@ public class Audio598562
                 seekBar.setEnabled(true);
                 // Before the player is prepared, duration and position are not read and the
                 // progress stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is refreshed from the service only when it shows nothing or the
@@ -1027,7 +1045,7 @@ public class Audio598562
      * The pending fetch is cleared before posting, so a state save from here on no longer asks to
      * resume it. The dialog work runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1044,8 +1062,8 @@ public class Audio598562
                         String eol = System.getProperty("line.separator");
                         // With a current song, the title reads the item title, a blank line, then
                         // the song: "Radio" + eol + eol + "Song".
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1091,12 +1109,31 @@ public class Audio598562
         return result;
     }
 
+    void cancelTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Brings a reused info dialog's scroll position in line with trackInfoScrollY. */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
     /**
      * A null or empty name, or an unbound cache service, counts as a missing file.
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1106,18 +1143,18 @@ public class Audio598562
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         indicatorColor = textColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+            indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId),
                     textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1260,8 +1297,8 @@ public class Audio598562
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX", index);
@@ -1284,7 +1321,7 @@ public class Audio598562
         // The group id selects the action in onContextItemSelected, and the item id carries the
         // playlist position. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1306,6 +1343,38 @@ public class Audio598562
             if (alarmEnabled) {
                 menu.add(3, position, 0,
                         R.string.audio_context_menu_alarm_sound);
+            }
+            if (cacheService != null && item != null) {
+                // The download items, as onContextItemSelected handles them (groups 11 to 19).
+                CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+                boolean cached = cacheService.hasCachedFile(item.uri);
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+                    if (status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (status != CacheItem.CacheStatus.QUEUED) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (!current || !audioService.isPlaying()) {
+                    if (item.isRemoteFile() && !cached) {
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                    } else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                    }
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((current && audioService.getCurrentPosition() > 0) || cacheService.getProgress(item.uri) > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
             if (shareEnabled) {
                 menu.add(4, position, 0,
@@ -1330,7 +1399,7 @@ public class Audio598562
             if (activity.playlist != null &&
                     activity.cacheService != null) {
                 boolean wifi = ConnectivityUtils.isWifiConnected();
-                boolean data = ConnectivityUtils.isConnected();
+                boolean data = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     // isPlaying here means the service holds this activity's playlist. It does not
                     // mean audio is running.
@@ -1342,25 +1411,25 @@ public class Audio598562
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             // isCurrentTrack is acted on only together with isPlaying below.
                             boolean isCurrentTrack = item.isSameTrack(current);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded entry keeps that flag only while Wi-Fi is connected
                                 // and its cache file exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.filename);
                                     if (!ok) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.filename);
                                     if (ok) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url,
                                                 CacheItem.CacheStatus.NONE);
@@ -1374,7 +1443,7 @@ public class Audio598562
                                 if (data && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri, false);
+                                            activity.cacheService.downloadAutoplay(item.uri, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -1420,21 +1489,21 @@ public class Audio598562
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.filename);
                                     if (!ok) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = wifi && activity.cachedFileExists(cacheItem.filename);
                                     if (ok) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url,
                                                 CacheItem.CacheStatus.NONE);
@@ -1502,7 +1571,7 @@ public class Audio598562
                 // item. Without a prepared service it describes the playlist's current item. An
                 // empty result falls back to the activity title.
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1511,7 +1580,7 @@ public class Audio598562
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.isRemoteFile()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1574,7 +1643,7 @@ public class Audio598562
         Intent saveIntent = new Intent("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.action.SAVE",
                 null, this, Audio598562_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        Audio598562_PlaylistManager.setPlaylist(playlist);
+        Audio598562_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1589,6 +1658,9 @@ public class Audio598562
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio598562));
+            if (cacheService != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
+            }
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1632,7 +1704,7 @@ public class Audio598562
     private void showRefreshProgress() {
         boolean changed = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         } else {
             changed = true;
         }
@@ -1641,7 +1713,7 @@ public class Audio598562
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView((View) null);
         }
         progressPending = false;
     }
@@ -1654,14 +1726,14 @@ public class Audio598562
         Intent expandPlaylistIntent =
                 new Intent("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio598562_PlaylistManager.class);
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander =
+                new Playlist.Builder(this);
         expander.name = "Audio598562/playlist_3";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio598562_PlaylistManager.setPlaylist(expander.build());
+        Audio598562_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio598562_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.TITLES_RES_ID",
@@ -1684,7 +1756,7 @@ public class Audio598562
         // Only expandable playlists are refreshed here. An EXPANDED status starts another
         // expansion. A SAVED status reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.onActivityRestarted();
             PlaylistStatus status = Audio598562_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1797,7 +1869,7 @@ public class Audio598562
         // If the playlist manager is not running, an expandable playlist is loaded from the
         // manager's saved file, and any other playlist is built straight from the resource arrays.
         // If the manager is running, its broadcasts deliver the playlist.
-        if (!Audio598562_PlaylistManager.isRunning(this)) {
+        if (!Audio598562_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio598562_track_types, R.array.Audio598562_track_files);
             if (playlistExpandable) {
@@ -1810,15 +1882,15 @@ public class Audio598562
                 }
                 loadPlaylist(age);
             } else {
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander =
+                        new Playlist.Builder(this);
                 expander.name = "Audio598562/playlist_3";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
+                Playlist.Builder loadedExpander = expander.fromResources(this,
                         R.array.Audio598562_track_files,
                         R.array.Audio598562_track_titles,
                         R.array.Audio598562_track_descriptions,
                         R.array.Audio598562_track_types);
-                loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loadedExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.ownerClassName = getClass().getName();
@@ -1869,7 +1941,7 @@ public class Audio598562
                 result = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 hasAlbum = (album != null && album.length() > 0);
                 hasArtist = (artist != null && artist.length() > 0);
                 hasYear = (year != null && year.length() > 0);
@@ -1894,7 +1966,7 @@ public class Audio598562
                     more += ")";
                     result += more;
                 }
-                if (item.isRemote()) {
+                if (item.isRemoteFile()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2094,36 +2166,7 @@ public class Audio598562
                         // lastHtml. Otherwise the info shows with empty metadata.
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            TaskStatusListener callback = new TaskStatusListener() {
-                                @Override
-                                public void onPreExecute() {
-                                }
-
-                                @Override
-                                public void onPostExecute(Object[] results) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    // Exactly one result is expected, and a null entry becomes
-                                    // ShoutcastInfo.empty(). Any other shape only closes the
-                                    // progress dialog.
-                                    if (results != null && results.length == 1) {
-                                        ShoutcastInfo metadata = (ShoutcastInfo) results[0];
-                                        if (metadata == null) {
-                                            metadata = ShoutcastInfo.empty();
-                                        }
-                                        showTrackInfo(item, metadata);
-                                    } else {
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
@@ -2132,70 +2175,7 @@ public class Audio598562
                         }
                     } else {
                         final AudioItem item = pendingItem;
-                        TaskStatusListener callback = new TaskStatusListener() {
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(Object[] results) {
-                                // The result is six strings in this order: title, album, artist,
-                                // year, description, stream info. The fetched values are also
-                                // written back into the playlist item.
-                                if (results != null && results.length == 6) {
-                                    String title = (String) results[0];
-                                    String album = (String) results[1];
-                                    String artist = (String) results[2];
-                                    String year = (String) results[3];
-                                    String description = (String) results[4];
-                                    String shoutcastInfo = (String) results[5];
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    item.title = title;
-                                    item.album = album;
-                                    item.artist = artist;
-                                    item.year = year;
-                                    item.description = description;
-                                    // A missing title shows the no-title string. The other fields
-                                    // turn null into "" so their sections hide.
-                                    trackInfoTitle =
-                                            title != null && title.length() > 0 ?
-                                                    title : getString(R.string.track_has_no_title);
-                                    trackInfoAlbum = album != null ?
-                                            album : "";
-                                    trackInfoArtist = artist != null ?
-                                            artist : "";
-                                    trackInfoYear = year != null ?
-                                            year : "";
-                                    trackInfoScrollY = 0;
-                                    trackInfoDescription =
-                                            description != null ?
-                                                    description : "";
-                                    trackInfoShoutcast =
-                                            shoutcastInfo != null ?
-                                                    shoutcastInfo : "";
-                                    showingTrackInfo = true;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                } else if (results == null) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
                         // Assets are opened relative to the playlist folder: folder "music" and
                         // URI "a.mp3" give "music/a.mp3". With a null or empty folder, the URI is
                         // used alone.
@@ -2218,12 +2198,7 @@ public class Audio598562
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new MetadataErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2234,12 +2209,7 @@ public class Audio598562
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new DismissTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2274,12 +2244,12 @@ public class Audio598562
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(clickListener).
-                        a(cancelListener).
-                        c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, clickListener).
+                        setOnCancelListener(cancelListener).
+                        create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2325,7 +2295,7 @@ public class Audio598562
                     // The activity's playlist is handed to the service before play, with its
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX",
@@ -2354,7 +2324,7 @@ public class Audio598562
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2370,7 +2340,7 @@ public class Audio598562
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2456,7 +2426,7 @@ public class Audio598562
                 case ALL_TRACKS:
                     colorFilter = textColor;
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    colorFilter = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2588,7 +2558,7 @@ public class Audio598562
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
@@ -2614,7 +2584,7 @@ public class Audio598562
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The fetch runs when the progress dialog is prepared. pendingItem tells
                         // onPrepareDialog what to fetch.
@@ -2625,13 +2595,13 @@ public class Audio598562
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes. Intents
                         // that differ only in their extras would otherwise match and replace each
                         // other.
-                        int newRequestCode = IdGenerator.nextRequestCode();
+                        int newRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent startPlayerIntent =
@@ -2646,7 +2616,7 @@ public class Audio598562
                                     currentPlaylist.id);
                         }
                         startPlayerIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio598562_PlaylistManager.getPrefix());
+                                Audio598562_PlaylistManager.getPreferencePrefix());
                         if (title != null) {
                             if (!title.isEmpty()) {
                                 startPlayerIntent.putExtra("com.mivorio.dev455392.app1038549.extra.TITLE",
@@ -2657,10 +2627,10 @@ public class Audio598562
                                 Audio598562_PlaylistManager.createLoadIntent(this,
                                         PLAYLIST_NAME);
                         startPlayerIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playIntent =
                                 PendingIntent.getService(this, newRequestCode,
-                                        startPlayerIntent, 0);
+                                        startPlayerIntent, PendingIntent.FLAG_IMMUTABLE);
                         // With a bound cache service the download starts directly. Otherwise a
                         // DOWNLOAD intent carries the same play intent to the service.
                         if (playIntent != null) {
@@ -2690,7 +2660,7 @@ public class Audio598562
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download request goes out as an
@@ -2703,7 +2673,7 @@ public class Audio598562
                             intent.putExtra("com.mivorio.dev455392.app1038549.extra.AUTOPLAY",
                                     false);
                         } else {
-                            cacheService.queueDownload(audioItem.uri, false);
+                            cacheService.downloadAutoplay(audioItem.uri, false);
                         }
                     }
                 }
@@ -2711,7 +2681,7 @@ public class Audio598562
             case 13:
                 if (playlist != null &&
                         cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2729,8 +2699,8 @@ public class Audio598562
                     // the position is its current track.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                     }
@@ -2740,8 +2710,8 @@ public class Audio598562
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                     }
@@ -2751,13 +2721,13 @@ public class Audio598562
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // Restart seeks the player to 0 and zeroes the stored cache progress. For
                         // any other track only the stored progress is zeroed.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2765,7 +2735,7 @@ public class Audio598562
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2776,7 +2746,7 @@ public class Audio598562
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.DELETE",
@@ -2784,7 +2754,7 @@ public class Audio598562
                             intent.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI",
                                     audioItem.uri);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2812,6 +2782,22 @@ public class Audio598562
             intent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE",
                     PLAYER_TYPE_STREAM);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is started as well as bound, so it keeps running after onStop.
+        if (!cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.START",
+                    null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.mivorio.dev455392.app1038549.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         // Each receiver is registered only if it is not already present. onStop unregisters and
         // nulls all three, so the next start registers fresh ones.
@@ -2861,7 +2847,7 @@ public class Audio598562
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio598562_PlaylistManager.isSaving(this)) {
+            if (!Audio598562_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2873,6 +2859,18 @@ public class Audio598562
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(null);
+            }
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3069,7 +3067,7 @@ public class Audio598562
 
     /**
      * The activity's playlist is reshuffled first. The service's playlist is reshuffled too unless
-     * sharesOrderWith reports it shares the activity playlist's order. The mode is stored with
+     * hasSameContents reports it shares the activity playlist's order. The mode is stored with
      * commit, so getShuffleMode sees it at once.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
@@ -3087,7 +3085,7 @@ public class Audio598562
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.hasSameContents(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -3135,6 +3133,114 @@ public class Audio598562
             if (toast.length() > 0) {
                 showToast(toast);
             }
+        }
+    }
+
+    static final class ShoutcastInfoCallback implements Callbacks.Listener {
+        final Audio598562 this$0;
+        final AudioItem val$item;
+
+        ShoutcastInfoCallback(Audio598562 audio, AudioItem audioItem) {
+            this$0 = audio;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void onInfoReceived(ShoutcastInfo result) {
+            this$0.showTrackInfo(val$item, result);
+        }
+
+        /**
+         * Only error codes -3 and -1 store the response text as lastHtml. Every other
+         * code is ignored.
+         */
+        @Override
+        public final void onError(String response, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                this$0.lastHtml = response;
+            }
+        }
+    }
+
+    static final class TrackMetadataCallback implements DialogCallback {
+        final Audio598562 this$0;
+        final AudioItem val$item;
+
+        TrackMetadataCallback(Audio598562 audio, AudioItem audioItem) {
+            this$0 = audio;
+            val$item = audioItem;
+        }
+
+        /**
+         * Title and description always come from val$item. A null trackInfo leaves artist, album and
+         * year as empty strings, never null, before dialog 2 is shown.
+         */
+        @Override
+        public final void onTrackDetails(TrackDetails trackInfo) {
+            this$0.removeDialog(3);
+            this$0.cancelTrackInfoRequest();
+            this$0.trackInfoTitle = val$item.title;
+            if (trackInfo != null) {
+                this$0.trackInfoArtist = trackInfo.artist;
+                this$0.trackInfoAlbum = trackInfo.album;
+                this$0.trackInfoYear = trackInfo.year;
+            } else {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+
+            this$0.updateTrackInfo();
+            this$0.showingTrackInfo = true;
+            this$0.refreshTrackInfoViews();
+            this$0.showDialog(2);
+        }
+    }
+
+    static final class MetadataErrorRunnable implements Runnable {
+        final Audio598562 this$0;
+        final AudioItem val$item;
+
+        MetadataErrorRunnable(Audio598562 audio, AudioItem audioItem) {
+            this$0 = audio;
+            val$item = audioItem;
+        }
+
+        /**
+         * Shows dialog 2 with only the title and description from val$item. Artist, album, year and
+         * shoutcast are set to empty strings, never left null.
+         */
+        @Override
+        public final void run() {
+            this$0.removeDialog(3);
+            this$0.cancelTrackInfoRequest();
+            this$0.refreshTrackInfoViews();
+            this$0.trackInfoTitle = val$item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+
+            this$0.updateTrackInfo();
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+    }
+
+    static final class DismissTrackInfoRunnable implements Runnable {
+        final Audio598562 this$0;
+
+        DismissTrackInfoRunnable(Audio598562 audio) {
+            this$0 = audio;
+        }
+
+        @Override
+        public final void run() {
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
