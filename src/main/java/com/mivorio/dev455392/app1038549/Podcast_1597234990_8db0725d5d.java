@@ -38,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -50,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ContextMenuHelper.TrackClickListener, ContextMenuHelper.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static MivorioActivity.ParentChecker navChecker = new MivorioActivity.ParentChecker();
 
@@ -168,7 +169,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                         if (haveYear) {
                             Date date = DateParser.parse(year);
-                            str += ", " + DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            if (date != null)
+                                str += ", " + DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         if (haveArtist) {
@@ -176,12 +178,14 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                             if (haveYear) {
                                 Date date = DateParser.parse(year);
-                                str += ", " + DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                if (date != null)
+                                    str += ", " + DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         } else {
                             if (haveYear) {
                                 Date date = DateParser.parse(year);
-                                str += DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                if (date != null)
+                                    str += DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
                     }
@@ -309,7 +313,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index) ? playlist.getTrack(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -410,7 +414,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                         // The adapter has to be pointed at the adopted object, or it keeps drawing
                         // the playlist that was just discarded.
-                        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -443,6 +447,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 }
             }
 
+            updateControls();
             supportInvalidateOptionsMenu();
         }
 
@@ -471,7 +476,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 audioService.setActive(true);
             }
 
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -489,7 +494,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             cacheBound = false;
             cacheHolder = null;
 
-            ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheConnectionHolder) null);
             }
@@ -522,6 +527,25 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         }
     };
 
+    /**
+     * Shows pause while the service plays this playlist, play otherwise, and keeps the seek bar
+     * following the playing track.
+     */
+    private void updateControls() {
+        boolean playing = isPlayingThisPlaylist() && audioService.isPlaying();
+        View play = findViewById(R.id.play);
+        View pause = findViewById(R.id.pause);
+        if (play != null && pause != null) {
+            play.setVisibility(playing ? View.GONE : View.VISIBLE);
+            pause.setVisibility(playing ? View.VISIBLE : View.GONE);
+        }
+        if (seekBar != null && playing) {
+            seekBar.setMax(audioService.getDuration());
+            seekBar.removeCallbacks(seekBarUpdater);
+            seekBar.post(seekBarUpdater);
+        }
+    }
+
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -543,6 +567,18 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1597234990_8db0725d5d_activity_title);
+
+        // The player panel goes into its stub, and its buttons come to onClick.
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.inflate();
+        }
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            View button = findViewById(id);
+            if (button != null)
+                button.setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -628,15 +664,15 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 // Non-expandable playlists are built straight from the files, titles, descriptions
                 // and types arrays. Keep the id in step with the one in expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Podcast_1597234990_8db0725d5d/podcast_playlist_4";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast_1597234990_8db0725d5d_track_files,
+                builder.name = "Podcast_1597234990_8db0725d5d/podcast_playlist_4";
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Podcast_1597234990_8db0725d5d_track_files,
                         R.array.Podcast_1597234990_8db0725d5d_track_titles,
                         R.array.Podcast_1597234990_8db0725d5d_track_descriptions,
                         R.array.Podcast_1597234990_8db0725d5d_track_types);
-                tracksBuilder.ordering = Playlist.Ordering.MANUAL;
-                tracksBuilder.playMode = getShuffleMode();
+                tracksBuilder.creationMode = Playlist.CreationMode.MANUAL;
+                tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d_Episode";
+                tracksBuilder.ownerClassName = "com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d_Episode";
                 this.playlist = tracksBuilder.build();
 
                 updateAdapter();
@@ -687,6 +723,36 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         }
     }
 
+    /**
+     * Applies the mode to the local playlist and to the service's. Switching to SHUFFLE reorders
+     * the tracks; the current one stays current.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+        }
+
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
+                servicePlaylist.shuffle();
+        }
+
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+
+        if (text != null) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(text);
+            toast.show();
+        }
+    }
+
     int trackInfoScrollY;
 
     /**
@@ -694,7 +760,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
      * pendingTask and pendingItem are cleared right away, so state saved afterwards no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo, final TrackDetails details) {
         pendingTask = null;
         pendingItem = null;
 
@@ -724,7 +790,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         trackInfoTitle = title;
 
                         shoutcastInfoText =
-                                getString(finalShoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ns
+                                getString(finalShoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ns
                                         + getString(R.string.metadata_current_listeners, finalShoutcastInfo.currentListeners, finalShoutcastInfo.uniqueListeners) + ns
                                         + getString(R.string.metadata_peak_listeners, finalShoutcastInfo.peakListeners) + ns
                                         + getString(R.string.metadata_max_listeners, finalShoutcastInfo.maxListeners) + ns
@@ -737,11 +803,12 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                     trackInfoShoutcast = shoutcastInfoText;
 
-                    // Artist, album and year are blanked so values from an earlier dialog do not
-                    // show. onPrepareDialog hides the sections whose fields are empty.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the track's tags, and are blank without
+                    // them, so values from an earlier dialog do not show. onPrepareDialog hides
+                    // the sections whose fields are empty.
+                    trackInfoArtist = details != null && details.artist != null ? details.artist : "";
+                    trackInfoAlbum = details != null && details.album != null ? details.album : "";
+                    trackInfoYear = details != null && details.year != null ? details.year : "";
                     trackInfoDescription = finalItem.description;
 
                     // New content opens scrolled to the top.
@@ -765,11 +832,11 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -978,7 +1045,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -987,13 +1054,13 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     Toast.makeText(Podcast_1597234990_8db0725d5d.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1021,7 +1088,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1036,19 +1103,19 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
     }
 
     /**
-     * Builds the per-track menu. Without a bound cache service, only Share is offered. Remote
+     * Builds the per-track menu. Without a bound cache service, only Share and Track info show. Remote
      * tracks that are neither local nor cached get download and stream choices based on their
      * cache status, plus controls based on the live service state. Other tracks get play, pause
      * and stop based on the state stored on the playlist, plus Delete when a cached file exists.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1056,7 +1123,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         }
 
         if (audioCacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
+            if (item != null && item.isRemoteFile() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
                 if (downloadOptionsEnabled) {
                     boolean downloadEnabled = false;
 
@@ -1154,6 +1221,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     /**
@@ -1291,7 +1360,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item = playlist.getTrack(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String str = buildListeningText(item);
 
@@ -1329,8 +1398,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             // instead. A null PendingIntent ends in an error toast.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
 
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemId, item.title, requestCode);
@@ -1358,10 +1427,10 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false);
+                            audioCacheService.downloadAutoplay(item.uri, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", item.uri);
@@ -1375,7 +1444,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1387,14 +1456,14 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             // AudioCacheService.
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1404,7 +1473,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             // starts the fetch.
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         pendingItem = item;
                         Podcast_1597234990_8db0725d5d.this.showDialog(3);
@@ -1437,7 +1506,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         // merged with an earlier one.
         Intent loadIntent = Podcast_1597234990_8db0725d5d_PlaylistManager.createLoadIntent(context, "Podcast_1597234990_8db0725d5d_playlist.json");
         intent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
         return intent;
     }
@@ -1450,7 +1519,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent intent = Podcast_1597234990_8db0725d5d.createPlayIntent(context, playlist, trackIndex, title);
 
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1470,6 +1539,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                updateControls();
             } else if ("com.mivorio.dev455392.app1038549.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev455392.app1038549.extra.SEEK_POSITION", 0);
@@ -1478,6 +1549,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     setCurrentTimeText(FormatUtils.formatDurationMillis(seekPos));
                 }
             } else if ("com.mivorio.dev455392.app1038549.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setStatusText(intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.NOW_PLAYING_TEXT"));
             } else if ("com.mivorio.dev455392.app1038549.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev455392.app1038549.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.ERROR_MESSAGE");
@@ -1567,7 +1639,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 // the previous local one. It is also true when the service holds no playlist.
                 boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist sharedPlaylist = Podcast_1597234990_8db0725d5d_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -1575,7 +1647,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     // The loaded playlist's repeat and play modes are overwritten with this
                     // screen's settings.
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -1597,13 +1669,13 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             } else if ("com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist sharedPlaylist = Podcast_1597234990_8db0725d5d_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -1628,6 +1700,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status) {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1651,7 +1724,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         if (audioService != null && sharedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.ensureLoaded();
 
                 // Both callers assign the shared playlist to the playlist field before calling, so
                 // this compares the service's list against the same object that was passed in.
@@ -1668,7 +1741,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // If the servicePlaylist's currentIndex is the correct one, just use it
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Use the track currently being reported by the service to find the index
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1691,7 +1764,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                 // Copied even when the lists matched. The context menu reads playerState from the
                 // local playlist rather than asking the service.
-                sharedPlaylist.playerState = audioService.getPlayerState();
+                sharedPlaylist.playerState = audioService.getState();
             }
 
             // Reached whenever a service is bound, and also when the service had no playlist at
@@ -1712,9 +1785,10 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter == null) {
-            recyclerView.setAdapter(new ContextMenuHelper(this, this, this, playlist, audioCacheService));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_podcast_1597234990_8db0725d5d));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
         } else {
-            ContextMenuHelper contextMenuHelper = (ContextMenuHelper) adapter;
+            PlaylistAdapter contextMenuHelper = (PlaylistAdapter) adapter;
 
             if (contextMenuHelper != null) {
                 contextMenuHelper.setPlaylist(playlist);
@@ -1769,7 +1843,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
         AudioItem item = null;
         if (adapter != null) {
-            ContextMenuHelper contextMenuHelper = (ContextMenuHelper)adapter;
+            PlaylistAdapter contextMenuHelper = (PlaylistAdapter)adapter;
 
             item = (AudioItem) contextMenuHelper.getItem(index);
         }
@@ -1881,18 +1955,18 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
     /**
      * Asks PlaylistManager to expand from the resource arrays and to save to the playlist JSON
-     * afterwards. Completion arrives as PLAYLIST_EXPANDED and failure as ERROR with
-     * ERROR_EXPANDING. Both stop the refresh animation started here.
+     * afterwards. Completion arrives as PLAYLIST_EXPANDED, failure or cancellation as ERROR with
+     * ERROR_EXPANDING or CANCELLED_EXPANDING. Each stops the refresh animation started here.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1597234990_8db0725d5d_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Podcast_1597234990_8db0725d5d/podcast_playlist_4";
-        builder.ordering = Playlist.Ordering.MANUAL;
-        builder.playMode = getShuffleMode();
+        builder.name = "Podcast_1597234990_8db0725d5d/podcast_playlist_4";
+        builder.creationMode = Playlist.CreationMode.MANUAL;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d_Episode";
+        builder.ownerClassName = "com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d_Episode";
 
         // Before the request goes out, the shared playlist is set to a track-less one with the
         // same id and modes that onCreate uses.
@@ -1910,16 +1984,16 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         startRefreshAnimation();
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1936,6 +2010,28 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
+
+        // Dragging the seek bar seeks the service while it plays this playlist.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    if (fromUser && isPlayingThisPlaylist()) {
+                        audioService.seekTo(progress);
+                        setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar bar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar bar) {
+                }
+            });
+        }
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2045,7 +2141,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         }
 
         // The adapter gives up the cache before the service is unbound below.
-        ContextMenuHelper adapter = (ContextMenuHelper) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             adapter.setCache((CacheConnectionHolder) null);
@@ -2220,7 +2316,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2229,7 +2325,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -2245,7 +2341,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     // The service's "no track" text is not shared.
@@ -2260,7 +2356,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current track is used.
-                    text = buildListeningText(playlist.getCurrentTrack());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 // If nothing else gave text, the screen title is shared.
@@ -2309,9 +2405,13 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             }
 
             case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off: {
@@ -2412,9 +2512,9 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Podcast_1597234990_8db0725d5d.this.showingTrackInfo = false;
@@ -2426,7 +2526,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         Podcast_1597234990_8db0725d5d.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2611,17 +2711,17 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            CancellableTask.Callbacks shoutcastCallbacks = new CancellableTask.Callbacks() {
+                            Callbacks.Listener shoutcastCallbacks = new Callbacks.Listener() {
                                 @Override
-                                public void onTaskFinished(CancellableTask task, Object result) {
-                                    ShoutcastInfo info = (ShoutcastInfo) result;
-                                    // A null result records the URL in lastBadHtml, which is also
-                                    // written to the saved state.
-                                    if (info == null) {
-                                        lastBadHtml = item.uri;
-                                    }
+                                public void onInfoReceived(ShoutcastInfo info) {
+                                    showTrackInfo(item, info, null);
+                                }
 
-                                    showTrackInfo(item, info);
+                                @Override
+                                public void onError(String text, int code) {
+                                    // A failed lookup records the URL in lastBadHtml, which is also
+                                    // written to the saved state.
+                                    lastBadHtml = item.uri;
                                 }
                             };
 
@@ -2631,21 +2731,21 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                             break;
                         }
 
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                         break;
                     }
 
                     pendingItem = item;
 
-                    CancellableTask.Callbacks metadataCallbacks = new CancellableTask.Callbacks() {
+                    DialogCallback metadataCallbacks = new DialogCallback() {
                         @Override
-                        public void onTaskFinished(CancellableTask task, Object result) {
-                            showTrackInfo(item, null);
+                        public void onTrackDetails(TrackDetails details) {
+                            showTrackInfo(item, null, details);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataCallbacks);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallbacks);
                         pendingTask = assetTask;
 
                         try {
@@ -2666,7 +2766,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, null);
                                     }
                                 });
                             }
@@ -2674,7 +2774,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         break;
                     }
 
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallbacks);
+                    LocalMetadataTask remoteTask = new LocalMetadataTask(metadataCallbacks);
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
@@ -2760,8 +2860,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             boolean cacheUpdated = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageReady = ConnectivityUtils.isStorageReady();
-                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+                boolean storageReady = ConnectivityUtils.isExternalStorageWritable();
+                boolean downloadAllowed = ConnectivityUtils.isAvailable();
 
                 if (audioService != null) {
                     boolean updateCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2774,14 +2874,14 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.getTrack(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
 
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag whose file is missing, or whose storage is not
@@ -2789,7 +2889,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                 boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
 
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setPinned(uri, false);
 
                                     cacheUpdated = true;
                                 }
@@ -2800,7 +2900,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                     boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2814,8 +2914,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                             // Queued downloads resume only when downloading is allowed right now,
                             // and only for remote tracks that are not live streams.
                             if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(item.uri, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    audioCacheService.downloadAutoplay(item.uri, false);
                                 }
                             } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                 // PLAYING or STREAMING on a track the service is not on becomes
@@ -2852,19 +2952,19 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.getTrack(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
 
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
 
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setPinned(uri, false);
 
                                     cacheUpdated = true;
                                 }
@@ -2873,7 +2973,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                     boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
