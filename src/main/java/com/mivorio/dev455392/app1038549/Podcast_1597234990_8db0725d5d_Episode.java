@@ -116,7 +116,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         && (playlist != null)
                         && (currentItem != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (currentItem.isSameItem(playlist.getCurrentItem()))) {
+                        && (currentItem.isSameTrack(playlist.getCurrentItem()))) {
 
                     // Make sure the play/pause button is correct.
                     AudioService.PlayerState newPlayerState = AudioService.PlayerState.valueOf(newState);
@@ -130,29 +130,29 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         // Just start playing?
                         updateSeekBar();
 
-                        // Start the blinker going.
-                        startBlinking();
+                        // Stop the blinker while the time runs.
+                        stopBlinking();
 
                         // Set the right status.
                         status = resolveCacheStatus(getCurrentFilename(), CacheItem.CacheStatus.PLAYING);
 
                     } else if (newPlayerState == AudioService.PlayerState.Paused) {
 
-                        // Pause the animation.
-                        stopBlinking();
+                        // Blink the time while paused.
+                        startBlinking();
                         status = CacheItem.CacheStatus.PAUSED;
 
                     } else if (newPlayerState == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
 
-                        // Start the blinker going.
-                        startBlinking();
+                        // Stop the blinker.
+                        stopBlinking();
                         status = resolveCacheStatus(getCurrentFilename(), CacheItem.CacheStatus.STOPPED);
 
                     } else if (newPlayerState == AudioService.PlayerState.Preparing) {
 
-                        // Start the blinker going to indicate something is happening.
-                        startBlinking();
+                        // Stop the blinker while the track is prepared.
+                        stopBlinking();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -187,8 +187,8 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     // Make sure the play/pause button is correct.
                     updatePlayPauseButtons(false);
 
-                    // Start the blinker going.
-                    startBlinking();
+                    // Stop the blinker.
+                    stopBlinking();
                 }
 
             } else if ("com.mivorio.dev455392.app1038549.broadcast.POSITION_CHANGED".equals(action)) {
@@ -206,7 +206,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
                     // Update our progress.
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev455392.app1038549.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -432,7 +432,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev455392.app1038549.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String cacheFrom = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI");
+                String cacheFrom = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.FILENAME");
                 if ((cacheFrom != null) && (cacheFrom.length() > 0)) {
 
                     // Make sure this is my file.
@@ -445,7 +445,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev455392.app1038549.AudioCache.broadcast.ERROR".equals(action)) {
-                String cacheFrom = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI");
+                String cacheFrom = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.FILE");
                 if ((cacheFrom != null) && (cacheFrom.length() > 0)) {
 
                     // Make sure this is my file.
@@ -549,7 +549,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         // Only pause if the player is playing the track in view from my playlist.
         boolean canPause = (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())
+                && (playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.currentTrackIndex == trackIndex));
         if (canPause) {
 
@@ -567,7 +567,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         boolean playingNow = (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())
+                && (playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.currentTrackIndex == trackIndex));
 
         return playingNow;
@@ -576,7 +576,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
     private boolean isPlayingThisPlaylist() {
         boolean playingMyPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            playingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            playingMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingMyPlaylist;
     }
@@ -661,7 +661,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldDeleteVisible = deleteItem.isVisible();
-                boolean deleteVisible = fileInPlaylist && cacheService.hasCachedFile(getCurrentFilename());
+                boolean deleteVisible = (item != null) && item.isRemoteFile() && cacheService.hasCachedFile(getCurrentFilename());
                 if (oldDeleteVisible != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
                     changed = true;
@@ -730,7 +730,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
                 // The player may be in another playlist or on another track. In that case the loop
                 // keeps running without touching this screen's seek bar.
-                boolean playingTrack = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+                boolean playingTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
                 if (playingTrack) {
 
                     // See if there is a position available.
@@ -759,7 +759,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // If the binder no longer yields a service, playerBound stays false, so later calls to
             // startAndBind will bind again.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) iBinder).reference.get();
             if (audioService == null) {
                 return;
             }
@@ -783,14 +783,14 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                 } else {
 
                     // Check to see if the new list is the same as this one.
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
 
                         // If so, use the player's copy since it is the same playlist.
                         playlist = currentList;
                     } else {
 
                         // Check to see if the playlist is in a state where I can't replace it.
-                        AudioService.PlayerState playerState = currentList.state;
+                        AudioService.PlayerState playerState = currentList.playerState;
                         // A different list is never replaced while the player is preparing,
                         // playing or paused on it, so playback started from elsewhere keeps
                         // running.
@@ -808,16 +808,16 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                 // Now see if it is the current list.
                 supportInvalidateOptionsMenu();
 
-                // See if the audio player is paused on my current track.  If so, stop the blinking.
+                // See if the audio player is paused on my current track.  If so, blink the time.
                 if (audioService != null) {
                     boolean isCurrentTrack = ((playlist.getCurrentIndex() == trackIndex)
-                        && (audioService.playerState == AudioService.PlayerState.Paused));
+                        && (audioService.getState() == AudioService.PlayerState.Paused));
                     if (isCurrentTrack) {
                         AudioItem trackItem = playlist.getCurrentItem();
-                        if ((trackItem != null) && (trackItem.isSameItem(audioService.getCurrentItem()))) {
+                        if ((trackItem != null) && (trackItem.isSameTrack(audioService.getCurrentItem()))) {
 
-                            // Stop the animation.
-                            stopBlinking();
+                            // Start the animation.
+                            startBlinking();
                         }
                     }
                 }
@@ -830,7 +830,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                 // With no local playlist, the player's list is adopted only when it is non-empty,
                 // the player type is 2, and its owner class name equals this class or its owner id
                 // is a substring of the class name.
-                if ((currentList != null) && (currentList.size() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((currentList != null) && (currentList.size() > 0) && (audioService.playerType == 2)) {
 
                     // Check to see if this is a playlist from this activity.
                     String activityName = Podcast_1597234990_8db0725d5d_Episode.this.getClass().getName();
@@ -857,7 +857,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((WeakBinder) iBinder).reference.get();
             cacheBound = true;
 
             // Let the cache service know which cache files we are working with.
@@ -876,7 +876,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         refreshStatus(item.uri);
 
                         // The position should be the player's if the player is working on the same track in the same playlist.
-                        boolean isPlayerTrack = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean isPlayerTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         // The saved position is restored only when the player is not on this
                         // track; otherwise updateSeekBar shows the player's live position.
                         if (!isPlayerTrack) {
@@ -920,7 +920,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         if (item != null) {
 
             // If this is a local file, play it directly.
-            if ((item.isLocalFile()) || (item.isResourceFile())) {
+            if ((item.isLocalFile()) || (item.isAsset())) {
 
                 Intent playIntent = new Intent("com.mivorio.dev455392.app1038549.audio.action.PLAY",
                         null, getApplicationContext(),
@@ -934,7 +934,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
                 // Save the offset.
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.uri, seekPosition);
+                    cacheService.setProgress(item.uri, seekPosition);
                 }
 
                 // Set the status to playing.
@@ -943,7 +943,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                 startAndBind(playIntent);
                 return;
 
-            } else if ((!item.isLiveStream()) && item.isRemoteFile()) {
+            } else if ((!item.type.isLiveStream()) && item.isRemoteFile()) {
 
                 if (cacheService != null) {
 
@@ -959,11 +959,11 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         int seekPosition = getSeekProgress();
                         playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         // Set the status to playing.
                         CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PLAYING;
-                        if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
+                        if ((audioService != null) && (audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                             cacheStatus = CacheItem.CacheStatus.STREAMING;
                         setStatusText(cacheStatus);
 
@@ -984,11 +984,11 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         int seekPosition = getSeekProgress();
                         playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
                         // Set the status to streaming or playing.
                         CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.STREAMING;
-                        if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
+                        if ((audioService != null) && (audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
                             cacheStatus = CacheItem.CacheStatus.PLAYING;
                         setStatusText(cacheStatus);
 
@@ -1011,7 +1011,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     if (ConnectivityUtils.isExternalStorageWritable()) {
 
                         // Store the current offset.
-                        cacheService.setProgress2(item.uri, getSeekProgress());
+                        cacheService.setProgress(item.uri, getSeekProgress());
 
                         // Start downloading this item.
                         if (!cacheService.downloadAutoplay(filename, true)) {
@@ -1080,9 +1080,9 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
         // See if I need to use the default tinting color.
         if (tintColor == 0xffffffff) {
-            int toolbarThemeRes = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                tintColor = ThemeAttrs.getContrastColor(ThemeAttrs.resolveThemeColor(this, toolbarThemeRes));
+                tintColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeRes));
                 this.tintColor = tintColor;
             }
         } else {
@@ -1122,6 +1122,9 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (titleBlinker != null) {
             titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1254,21 +1257,21 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             CacheItem.CacheStatus status;
             if (playerState == AudioService.PlayerState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 status = resolveCacheStatus(getCurrentFilename(), CacheItem.CacheStatus.PLAYING);
 
             } else if (playerState == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
                 status = CacheItem.CacheStatus.PAUSED;
 
             } else if (playerState == AudioService.PlayerState.Stopped) {
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
                 status = resolveCacheStatus(getCurrentFilename(), CacheItem.CacheStatus.STOPPED);
 
             } else {
                 if (playerState == AudioService.PlayerState.Preparing) {
-                    startBlinking();
+                    stopBlinking();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if ((item != null) && item.isRemoteFile()
@@ -1542,7 +1545,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         }
 
         // Update with the ad server.
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make sure the volume control is mapped to the audio stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1554,7 +1557,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1588,7 +1591,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
         // Read on every start, so a play mode changed in the preferences screen takes effect on
         // return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service.
         if (!playerBound && !playerBinding) {
@@ -1652,6 +1655,8 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1751,7 +1756,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             if ((playlist != null) && (audioService != null)) {
 
                 // This option only makes sense if the player is on this list.
-                boolean currentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (currentList) {
 
                     // Only show this item if the playing track isn't the track the user is viewing.
@@ -1784,7 +1789,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(fileInPlaylist && cacheService.hasCachedFile(getCurrentFilename()));
+                deleteItem.setVisible((item != null) && item.isRemoteFile() && cacheService.hasCachedFile(getCurrentFilename()));
             }
 
         } else {
@@ -1962,7 +1967,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1981,7 +1986,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
             case MENU_DELETE_ITEM:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFilename());
+                    cacheService.deleteCachedFile(getCurrentFilename());
 
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.DELETE",
@@ -1997,11 +2002,11 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
 
-                        // Create an intent to call our activity if the user selects the autoplay notification.
+                        // Create the play request that the cache sends to AudioService once the download is done.
                         int notificationId = IdGenerator.nextId();
-                        // Each download-and-play request gets a new notification id, so its
-                        // pending intent reopens this playlist at this track.
-                        PendingIntent contentIntent = Podcast_1597234990_8db0725d5d.createPendingIntent(this, playlist, trackIndex, audioItem.title,
+                        // Each download-and-play request gets a new request code, so its
+                        // pending intent plays this playlist at this track.
+                        PendingIntent contentIntent = Podcast_1597234990_8db0725d5d.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title,
                                 notificationId);
 
                         // Queue the download with the cache.
@@ -2114,7 +2119,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFilename());
+                    cacheService.deleteCachedFile(getCurrentFilename());
 
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.DELETE",
@@ -2134,7 +2139,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             		AudioItem item2 = playlist.getItem(trackIndex);
             		if (item2 != null) {
             			titleText = item2.title;
-            			String author = item2.author;
+            			String author = item2.album;
             			String artist = item2.artist;
             			String date = item2.date;
             			boolean haveAuthor = (author != null) && (author.length() > 0);
@@ -2203,7 +2208,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -2275,11 +2280,11 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
             // See what the audio service is working on.
             boolean isCurrentTrack = (playlist != null
-                    ) && (playlist.isSameAs(audioService.getPlaylist()))
+                    ) && (playlist.isSamePlaylist(audioService.getPlaylist()))
                     && (audioService.currentTrackIndex == trackIndex);
 
             // Check to see if the audio service has this track loaded.
-            boolean isPlaying = audioService.hasActiveMedia() && isCurrentTrack;
+            boolean isPlaying = audioService.isTrackLoaded() && isCurrentTrack;
             if (isPlaying) {
 
                 // The player's duration replaces the max set by showTrack from the item's
@@ -2342,7 +2347,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                                 // Only update the audio player if it is playing a track from
                                 // my playlist.
                                 boolean isCurrentTrack = (playlist != null)
-                                        && (playlist.isSameAs(audioService.getPlaylist())
+                                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                                         && (audioService.currentTrackIndex == trackIndex));
                                 if (isCurrentTrack) {
                                     audioService.seekTo(progress);
@@ -2353,7 +2358,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
                                 // Update where to start in this track.
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(getCurrentFilename(),
+                                    cacheService.setProgress(getCurrentFilename(),
                                             progress);
                                 }
                             }
