@@ -6,8 +6,11 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat
 {
 	/**
-	 * Empty override, so calling it does nothing.
+	 * Shows the settings of res/xml/preferences.xml.
 	 */
 	@Override
-	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+	{
+		setPreferencesFromResource(R.xml.preferences, rootKey);
+	}
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app1038549;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 
@@ -15,5 +16,22 @@ public class PodcastPreferences extends AppCompatActivity {
 	static PlayerType getPlayerType(Context context) {
 		return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
 				.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new MivorioPreferencesFragment())
+					.commit();
+		}
+	}
+
+	@Override
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
 	}
 }
