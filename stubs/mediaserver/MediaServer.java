@@ -34,18 +34,14 @@ public class MediaServer
 	private static final Pattern RATE = Pattern.compile("(?:^|&)rate=(\\d+)");
 	private static MediaServer shared;
 
-	private final HttpServer server;
-	private final ExecutorService executor;
 	private final File root;
 	private final int port;
 	private int current;
 	private int peak;
 	private final Set<InetAddress> unique = new HashSet<InetAddress>();
 
-	private MediaServer(HttpServer server, ExecutorService executor, File root, int port)
+	private MediaServer(File root, int port)
 	{
-		this.server = server;
-		this.executor = executor;
 		this.root = root;
 		this.port = port;
 	}
@@ -78,7 +74,7 @@ public class MediaServer
 			catch (UncheckedIOException e)
 			{
 				if (answers(PORT))
-					shared = new MediaServer(null, null, null, PORT);
+					shared = new MediaServer(null, PORT);
 				else if (tries >= 240)
 					throw e;
 				else
@@ -93,7 +89,7 @@ public class MediaServer
 		String prop = System.getProperty("mediaserver.root");
 		if (prop != null)
 			return new File(prop);
-		for (String path : new String[] {"stubs/media", "../stubs/media", "/work/main/stubs/media"})
+		for (String path : new String[] {"stubs/media", "../stubs/media"})
 			if (new File(path).isDirectory())
 				return new File(path);
 		throw new IllegalStateException("stubs/media not found; set -Dmediaserver.root");
@@ -109,7 +105,7 @@ public class MediaServer
 				t.setDaemon(true);
 				return t;
 			});
-			MediaServer media = new MediaServer(server, executor, root, server.getAddress().getPort());
+			MediaServer media = new MediaServer(root, server.getAddress().getPort());
 			server.createContext("/", media::serveFile);
 			server.createContext("/stream", media::serveStream);
 			server.createContext("/7.html", media::serveStatus);
@@ -121,14 +117,6 @@ public class MediaServer
 		{
 			throw new UncheckedIOException(e);
 		}
-	}
-
-	public void stop()
-	{
-		if (server == null)
-			return;
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	public String url(String path)

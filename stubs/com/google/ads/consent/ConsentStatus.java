@@ -6,5 +6,5 @@ package com.google.ads.consent;
 
 public enum ConsentStatus
 {
-	UNKNOWN, NON_PERSONALIZED, PERSONALIZED
+	NON_PERSONALIZED, PERSONALIZED
 }

@@ -1,11 +1,13 @@
 package com.mivorio.dev455392.app1038549;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,6 +58,8 @@ public class PodcastTest {
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	/** Robolectric lists a bindService among the started services too; these are not started. */
 	private final List<Intent.FilterComparison> binds = new ArrayList<>();
+	/** Closed after each test: a screen left started keeps its receivers on the process-wide LocalBroadcastManager. */
+	private final List<ActivityController<?>> activities = new ArrayList<>();
 	private Application app;
 	private AudioCacheService cache;
 	private AudioService player;
@@ -73,6 +78,9 @@ public class PodcastTest {
 
 	@After
 	public void tearDown() {
+		for (ActivityController<?> controller : activities) {
+			controller.close();
+		}
 		for (ServiceController<? extends Service> controller : services.values()) {
 			controller.destroy();
 		}
@@ -108,9 +116,15 @@ public class PodcastTest {
 		}
 	}
 
+	private <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		activities.add(controller);
+		return controller.get();
+	}
+
 	/** Opens the screen; its playlist manager finds no saved file, expands the feed and saves it. */
 	private void open(Intent intent) throws Exception {
-		screen = Robolectric.buildActivity(Podcast_1597234990_8db0725d5d.class, intent).setup().get();
+		screen = start(Podcast_1597234990_8db0725d5d.class, intent);
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
 		pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
 	}
@@ -146,7 +160,7 @@ public class PodcastTest {
 
 	@Test
 	public void opensFromTheNavigationWithTheFeedsEpisodes() throws Exception {
-		Audio598314 home = Robolectric.buildActivity(Audio598314.class).setup().get();
+		Audio598314 home = start(Audio598314.class, null);
 		((RecyclerView) home.findViewById(R.id.navigation_list)).findViewHolderForAdapterPosition(4).itemView.performClick();
 		open(shadowOf(home).getNextStartedActivity());
 		assertEquals("Podcast", text(screen.getWindow().getDecorView(), R.id.toolbar_title));
@@ -210,6 +224,7 @@ public class PodcastTest {
 		pump(() -> cache.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
 		choose(1, 13);
 		pump(() -> cache.getStatus(slow) == CacheItem.CacheStatus.CANCELLED);
+		assertFalse(cache.hasCachedFile(slow));
 	}
 
 	@Test
