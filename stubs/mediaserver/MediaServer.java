@@ -46,25 +46,10 @@ public class MediaServer
 		this.port = port;
 	}
 
-	private static boolean answers(int port)
-	{
-		try
-		{
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + "/7.html").openConnection();
-			c.setConnectTimeout(2000);
-			c.setReadTimeout(2000);
-			return c.getResponseCode() == 200;
-		}
-		catch (IOException e)
-		{
-			return false;
-		}
-	}
-
 	public static synchronized MediaServer ensureStarted()
 	{
-		// Another test sandbox or JVM may already serve the port: use that server, or wait for it to
-		// go away.
+		// Another test sandbox of this JVM may already serve the port: use that server. Another JVM
+		// (an earlier test run that is ending) may hold it: wait for it to go away.
 		for (int tries = 0; shared == null; tries++)
 		{
 			try
@@ -73,7 +58,7 @@ public class MediaServer
 			}
 			catch (UncheckedIOException e)
 			{
-				if (answers(PORT))
+				if (Boolean.getBoolean("mediaserver.running"))
 					shared = new MediaServer(null, PORT);
 				else if (tries >= 240)
 					throw e;
@@ -111,6 +96,7 @@ public class MediaServer
 			server.createContext("/7.html", media::serveStatus);
 			server.setExecutor(executor);
 			server.start();
+			System.setProperty("mediaserver.running", "true");
 			return media;
 		}
 		catch (IOException e)

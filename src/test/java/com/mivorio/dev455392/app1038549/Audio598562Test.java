@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +58,7 @@ public class Audio598562Test {
 	private static final String REMOTE = "http://localhost:8642/tracks/remote1.wav";
 
 	private final List<ServiceController<? extends Service>> controllers = new ArrayList<>();
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private Application app;
 	private AudioCacheService cache;
 	private AudioService player;
@@ -74,8 +76,17 @@ public class Audio598562Test {
 		player = bind(AudioService.class, PACKAGE + "audio.action.START");
 	}
 
+	private <T extends android.app.Activity> ActivityController<T> opened(ActivityController<T> controller) {
+		screens.add(controller.setup());
+		return controller;
+	}
+
 	@After
 	public void tearDown() {
+		// A screen left started would still answer the managers' broadcasts of the next test.
+		for (ActivityController<?> opened : screens) {
+			opened.close();
+		}
 		for (ServiceController<? extends Service> controller : controllers) {
 			controller.destroy();
 		}
@@ -117,7 +128,7 @@ public class Audio598562Test {
 	}
 
 	private void open(Intent intent) throws Exception {
-		screen = Robolectric.buildActivity(Audio598562.class, intent).setup().get();
+		screen = opened(Robolectric.buildActivity(Audio598562.class, intent)).get();
 		list = (RecyclerView) screen.findViewById(R.id.recycler);
 		// Its playlist manager finds no saved file, expands the feed from the media server and saves it.
 		pump(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
@@ -149,7 +160,7 @@ public class Audio598562Test {
 
 	@Test
 	public void opensFromTheNavigationWithItsExpandedList() throws Exception {
-		Audio598314 home = Robolectric.buildActivity(Audio598314.class).setup().get();
+		Audio598314 home = opened(Robolectric.buildActivity(Audio598314.class)).get();
 		RecyclerView navigation = (RecyclerView) home.findViewById(R.id.navigation_list);
 		navigation.findViewHolderForAdapterPosition(2).itemView.performClick();
 		open(shadowOf(home).getNextStartedActivity());
