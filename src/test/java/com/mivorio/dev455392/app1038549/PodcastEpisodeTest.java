@@ -164,11 +164,11 @@ public class PodcastEpisodeTest {
 		open(0);
 		pump(() -> menu().findItem(R.id.download).isVisible());
 		menu().performIdentifierAction(R.id.download, 0);
-		pump(() -> visibility(R.id.download_progress) == View.VISIBLE);
-		assertTrue(text(R.id.status_text).startsWith("Downloading "));
-		pump(() -> cache.hasCachedFile(uri) && menu().findItem(R.id.delete).isVisible());
-		assertEquals(screen.getString(R.string.cache_status_downloaded), text(R.id.status_text));
-		assertEquals(View.GONE, visibility(R.id.download_progress));
+		pump(() -> visibility(R.id.download_progress) == View.VISIBLE && text(R.id.status_text).startsWith("Downloading "));
+		// The screen shows the end of the download once the cache's broadcasts have reached it.
+		pump(() -> cache.hasCachedFile(uri) && menu().findItem(R.id.delete).isVisible()
+				&& screen.getString(R.string.cache_status_downloaded).equals(text(R.id.status_text))
+				&& visibility(R.id.download_progress) == View.GONE);
 
 		menu().performIdentifierAction(R.id.delete, 0);
 		pump(() -> !cache.hasCachedFile(uri) && screen.getString(R.string.status_deleted).equals(text(R.id.status_text)));
