@@ -7,8 +7,6 @@ import android.util.Log;
  */
 final class AppSetup
 {
-	static boolean appVisible = false;
-
 	static void init()
 	{
 		// Follows the application's visibility, as counted by MivorioApplication.
@@ -17,7 +15,6 @@ final class AppSetup
 			@Override
 			public void onVisibilityChanged(boolean visible)
 			{
-				appVisible = visible;
 				Log.d("AppSetup", visible ? "app shown" : "app hidden");
 			}
 		};
