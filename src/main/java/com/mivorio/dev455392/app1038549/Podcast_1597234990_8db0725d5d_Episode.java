@@ -1013,8 +1013,8 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         // Store the current offset.
                         cacheService.setProgress(item.uri, getSeekProgress());
 
-                        // Start downloading this item.
-                        if (!cacheService.downloadAutoplay(filename, true)) {
+                        // Start downloading this item; the cache plays it once it is downloaded.
+                        if (!cacheService.download(filename, false, true, Podcast_1597234990_8db0725d5d.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {

@@ -10,7 +10,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,6 +159,20 @@ public class PodcastEpisodeTest {
 		// The time blinks while paused.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+	}
+
+	@Test
+	public void playInDownloadModeDownloadsThenPlaysTheCachedFile() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PodcastPreferences.KEY_PLAYER_TYPE, PlayerType.DOWNLOAD.name()).commit();
+		String uri = playlist.getItem(1).uri;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open(1);
+		pump(() -> menu().findItem(R.id.download).isVisible());
+		screen.findViewById(R.id.play).performClick();
+		pump(() -> player.isPlaying());
+		assertTrue(cache.hasCachedFile(uri));
+		assertEquals(uri, player.getCurrentItem().uri);
+		assertTrue(player.isPlayingCachedFile());
 	}
 
 	@Test
