@@ -2934,6 +2934,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 		updateShuffleIndicator(mode);
 
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if(adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+
 		SharedPreferences prefs = getAudioPreferences();
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();

@@ -451,6 +451,10 @@ public class Audio598316 extends MivorioActivity
             }
         }
         updateShuffleIcon(shuffleMode);
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences sp = getPlayerPrefs();
         if (sp != null) {
             SharedPreferences.Editor dpe = sp.edit();

@@ -3094,6 +3094,10 @@ public class Audio598562
             }
         }
         updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences preferences = getPlaybackPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio598314Test {
@@ -161,6 +162,11 @@ public class Audio598314Test {
 	@Test
 	public void shuffleAndRepeatChangeTheServiceAndPersist() {
 		screen.findViewById(R.id.indicator_shuffle).performClick();
+		// Each row shows the track of the new order at its position.
+		Playlist shuffled = ReflectionHelpers.getField(screen, "playlist");
+		for (int i = 0; i < shuffled.size(); i++) {
+			assertEquals(shuffled.getItem(i).title, ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+		}
 		screen.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());

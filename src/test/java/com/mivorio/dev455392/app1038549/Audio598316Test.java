@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio598316Test {
@@ -195,6 +196,11 @@ public class Audio598316Test {
 		screen.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		// Each row shows the track of the new order at its position.
+		Playlist shuffled = ReflectionHelpers.getField(screen, "playlist");
+		for (int i = 0; i < shuffled.size(); i++) {
+			assertEquals(shuffled.getItem(i).title, text(row(i), R.id.row_title));
+		}
 		screen.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);

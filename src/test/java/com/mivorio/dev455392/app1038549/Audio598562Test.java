@@ -210,6 +210,11 @@ public class Audio598562Test {
 		Object offColor = shuffle.getColorFilter();
 		shuffle.performClick();
 		assertFalse(offColor.equals(shuffle.getColorFilter()));
+		// Each row shows the track of the new order at its position.
+		Playlist shuffled = ReflectionHelpers.getField(screen, "playlist");
+		for (int i = 0; i < shuffled.size(); i++) {
+			assertEquals(shuffled.getItem(i).title, text(row(i), R.id.row_title));
+		}
 		assertEquals("SHUFFLE", app.getSharedPreferences(PACKAGE + "AudioActivity", Context.MODE_PRIVATE)
 				.getString("PLAYLIST_MODE", null));
 	}
