@@ -987,20 +987,21 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 	 * the file is already gone, the flags are reset without a DELETED broadcast.
 	 */
 	public boolean deleteCachedFile(String uri) {
-		if(currentCache != null && uri != null && uri.length() > 0 && ConnectivityUtils.isAvailable() && currentCache.hasCachedFile(uri)) {
+		if(currentCache != null && uri != null && uri.length() > 0 && currentCache.hasCachedFile(uri)) {
 			final String path = currentCache.getFilePath(uri);
 
 			if(path != null && path.length() > 0) {
 				if(new File(path).exists()) {
+					// The callback runs after the delete finishes, possibly after onDestroy has
+					// nulled currentCache, so it updates the map held now.
+					final AudioCacheMap cache = currentCache;
 					new AsyncFileDeleter(new DeleteResultListener() {
 
 						@Override
 						public void onDeleteResult(boolean success) {
 							if(success) {
-								// This callback runs after the delete finishes and uses the
-								// captured currentCache field, which is null after onDestroy.
-								currentCache.setDownloaded(uri, false);
-								currentCache.setStatus(uri, READY);
+								cache.setDownloaded(uri, false);
+								cache.setStatus(uri, READY);
 								
 								broadcastDeleted(uri, path);
 							}

@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements FileFetcher.DownloadCallback {
         private String url;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         DownloadProgressListener(String url, Intent originalIntent) {

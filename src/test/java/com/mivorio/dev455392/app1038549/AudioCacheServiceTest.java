@@ -137,6 +137,22 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void deleteEndingAfterTheServiceIsDestroyedStillClearsTheEntry() throws Exception {
+		AudioCacheService cache = service(AudioCacheService.class);
+		cache.selectFile("audio_cache.dat");
+		assertTrue(cache.download(TRACK, false, false, null));
+		await(() -> cache.hasCachedFile(TRACK));
+		File file = new File(cache.getFilePath(TRACK));
+		assertTrue(cache.deleteCachedFile(TRACK));
+		services.remove(AudioCacheService.class).destroy();
+		await(() -> !received(ACTION_BROADCAST_DELETED).isEmpty());
+		assertFalse(file.exists());
+		AudioCacheService second = service(AudioCacheService.class);
+		second.selectFile("audio_cache.dat");
+		assertFalse(second.hasCachedFile(TRACK));
+	}
+
+	@Test
 	public void cancelDuringSlowDownloadAnswersOnceAndLeavesNoFile() throws Exception {
 		AudioCacheService cache = service(AudioCacheService.class);
 		String slow = "http://localhost:8642/episodes/episode1.wav?rate=400";
