@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView
 			ratiow = 0;
         	ratioh = 0;
 			ViewParent parent = getParent();
-			while (parent != null)
+			while (parent instanceof View)
 			{
 				View view = ( View )parent;
 				if (view.getId() == ratioViewId)

@@ -13,8 +13,7 @@ final class Audio598302Task implements Runnable
 	{
 		audio.removeDialog(3);
 		audio.cancelTrackInfoRequest();
-		audio.refreshTrackInfoViews();
 		audio.infoTitle = item.title;
-		audio.infoArtist = ""; audio.infoAlbum = ""; audio.infoYear = ""; audio.infoComment = ""; audio.infoDescription = item.description; audio.updateTrackInfo(); audio.infoAvailable = true; audio.showDialog(2);
+		audio.infoArtist = ""; audio.infoAlbum = ""; audio.infoYear = ""; audio.infoComment = ""; audio.infoDescription = item.description; audio.updateTrackInfo(); audio.infoAvailable = true; audio.refreshTrackInfoViews(); audio.showDialog(2);
 	}
 }

@@ -769,7 +769,8 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		// A bind still connecting, or lost with its service, is unbound too.
+		if(bindRequested) {
 			unbindService(serviceConnection);
 			this.serviceBound = false;
 			// Cleared with serviceBound so the next onStart binds again.
@@ -1686,7 +1687,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -2902,7 +2902,7 @@ public class Audio598316 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3187,7 +3187,7 @@ public class Audio598316 extends MivorioActivity
                             String audioPath = item.uri;
                             // Asset paths get the playlist folder as a prefix when it is set:
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            String podcastTitle = playlist.folder;
+                            String podcastTitle = playlist != null ? playlist.folder : null;
                             if (podcastTitle != null &&
                                 !"".equals(podcastTitle)) {
                                 audioPath =

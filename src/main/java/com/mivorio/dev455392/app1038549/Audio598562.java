@@ -2184,7 +2184,7 @@ public class Audio598562
                             infoTask = task;
                             try {
                                 String uri = pendingItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String pathname = path;
                                 if (path == null ||
                                         "".equals(path)) {
@@ -2855,7 +2855,7 @@ public class Audio598562
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

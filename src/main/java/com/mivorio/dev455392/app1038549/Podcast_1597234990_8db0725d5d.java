@@ -427,6 +427,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                 // Cache statuses depend on which track the service is on, so they are reconciled
                 // again once the service is known.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -481,6 +483,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 adapter.setCache(audioCacheService);
             }
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -894,9 +898,9 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
     }
 
     /**
-     * False when the cache service is not bound or the name is null or empty.
+     * False when the given cache service is null or the name is null or empty.
      */
-    private boolean cachedFileExists(String filename) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
     }
@@ -1599,6 +1603,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 if (filename != null) {
                     // Loading either cache file triggers a resync and a redraw.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast_1597234990_8db0725d5d_cache.dat")) {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute();
@@ -2133,7 +2139,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2151,7 +2157,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         // service never connected.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -2750,7 +2756,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/uri, or just uri when the folder is null or
                             // empty. Example: folder "audio" and uri "ep1.mp3" give
                             // "audio/ep1.mp3".
@@ -2852,12 +2858,16 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
     /**
      * Off the main thread, reconciles every playlist track's cache record with the files on disk
      * and with the service's playback state. Returns TRUE when any record changed. Cancellation is
-     * checked before each track.
+     * checked before each track. It works on the playlist and services held when it starts, as
+     * onStop and the receivers may replace or null the fields meanwhile.
      */
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
+            final Playlist playlist = Podcast_1597234990_8db0725d5d.this.playlist;
+            final AudioCacheService audioCacheService = Podcast_1597234990_8db0725d5d.this.audioCacheService;
+            final AudioService audioService = Podcast_1597234990_8db0725d5d.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean storageReady = ConnectivityUtils.isExternalStorageWritable();
@@ -2886,7 +2896,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                             if (cacheItem.downloaded) {
                                 // A downloaded flag whose file is missing, or whose storage is not
                                 // ready, is cleared.
-                                boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
+                                boolean fileExists = storageReady && cachedFileExists(audioCacheService, cacheItem.filename);
 
                                 if (!fileExists) {
                                     audioCacheService.setPinned(uri, false);
@@ -2897,7 +2907,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                 // For DOWNLOADED status without the flag, the flag is set if the
                                 // file exists; otherwise the status drops to NONE.
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = storageReady && cachedFileExists(audioCacheService, cacheItem.filename);
 
                                     if (fileExists) {
                                         audioCacheService.setPinned(uri, true);
@@ -2961,7 +2971,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         if (audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
+                                boolean fileExists = storageReady && cachedFileExists(audioCacheService, cacheItem.filename);
 
                                 if (!fileExists) {
                                     audioCacheService.setPinned(uri, false);
@@ -2970,7 +2980,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = storageReady && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = storageReady && cachedFileExists(audioCacheService, cacheItem.filename);
 
                                     if (fileExists) {
                                         audioCacheService.setPinned(uri, true);

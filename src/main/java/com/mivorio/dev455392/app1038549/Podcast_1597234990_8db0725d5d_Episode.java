@@ -1676,13 +1676,13 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
     	// Unbind
-    	if (playerBound) {
+    	if (playerBinding) {
     		unbindService(playerConnection);
     		playerBound = false;
             playerBinding = false;
     		audioService = null;
     	}
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

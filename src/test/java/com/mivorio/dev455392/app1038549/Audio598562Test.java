@@ -241,6 +241,15 @@ public class Audio598562Test {
 		choose(0, 6);
 		dialog = trackInfo("Track 1");
 		assertEquals("Asset Artist", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+
+		// Turned while the tags load, before its list is loaded again, the screen looks them up again.
+		screen.removeDialog(2);
+		choose(0, 6);
+		screen = (Audio598562) screens.get(screens.size() - 1).recreate().get();
+		// Robolectric keeps its own dialogs and restores none, so the restored progress dialog is shown here.
+		screen.showDialog(3);
+		dialog = trackInfo("Track 1");
+		assertEquals("Asset Artist", text(dialog.getWindow().getDecorView(), R.id.artist_text));
 	}
 
 	@Test
