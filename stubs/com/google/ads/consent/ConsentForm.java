@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google's ads-consent SDK (com.google.ads.consent): the consent form, a dialog that
  * asks whether ads may be personalized. load() builds it and reports LOADED to the listener, which
- * shows it (the app's ConsentFormHandler); the answer goes to the listener.
+ * shows it (the app's ConsentFormHandler); the answer goes to the listener. The form's show
+ * listener lets the dialog be cancelled only once it is on screen.
  */
 package com.google.ads.consent;
 
@@ -38,16 +39,32 @@ public class ConsentForm
 			.setPositiveButton("Personalized ads", answer(ConsentStatus.PERSONALIZED))
 			.setNegativeButton("Non-personalized ads", answer(ConsentStatus.NON_PERSONALIZED))
 			.setCancelable(false)
-			.setOnCancelListener(d -> listener.b())
+			.setOnCancelListener(d -> listener.onConsentFormError())
 			.create();
 		new Handler(Looper.getMainLooper()).post(() -> {
 			loadState = LoadState.LOADED;
-			listener.a();
+			listener.onConsentFormLoaded();
 		});
 	}
 
 	private DialogInterface.OnClickListener answer(final ConsentStatus status)
 	{
-		return (d, which) -> listener.a(status);
+		return (d, which) -> listener.onConsentFormClosed(status);
+	}
+
+	public static class ShowListener implements DialogInterface.OnShowListener
+	{
+		private final ConsentForm form;
+
+		public ShowListener(ConsentForm form)
+		{
+			this.form = form;
+		}
+
+		@Override
+		public void onShow(DialogInterface dialog)
+		{
+			form.dialog.setCancelable(true);
+		}
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google's ads-consent SDK (com.google.ads.consent): per-app consent information.
- * b() tells whether the user is tagged as under the age of consent (then no form is shown); no
- * consent server is reached, so nobody is tagged.
+ * isTaggedForUnderAgeOfConsent() tells whether the user is tagged as under the age of consent
+ * (then no form is shown); no consent server is reached, so nobody is tagged.
  */
 package com.google.ads.consent;
 
@@ -20,7 +20,7 @@ public class ConsentInformation
 		return instance;
 	}
 
-	public boolean b()
+	public boolean isTaggedForUnderAgeOfConsent()
 	{
 		return false;
 	}

@@ -57,7 +57,7 @@ public class AppStartTest {
     ((android.app.AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(app.personalizedAds);
-    new ConsentFormHandler(app).a(ConsentStatus.NON_PERSONALIZED);
+    new ConsentFormHandler(app).onConsentFormClosed(ConsentStatus.NON_PERSONALIZED);
     assertFalse(app.personalizedAds);
   }
 
