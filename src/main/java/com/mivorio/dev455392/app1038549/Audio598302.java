@@ -39,8 +39,8 @@ public class Audio598302 extends MivorioActivity implements PlaylistAdapter.Item
 
 	private static final String PLAYLIST_FILE = "Audio598302_playlist.json";
 	private static final String PLAYLIST_ID = "Audio598302/playlist_1";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int CONTEXT_MENU_TRACK_INFO = 1;
 
 	String infoTitle;
@@ -53,7 +53,7 @@ public class Audio598302 extends MivorioActivity implements PlaylistAdapter.Item
 	/** Set while the info dialog shows the fields. */
 	boolean infoAvailable;
 	/** The url of a stream whose status page could not be read; it is not asked again. */
-	volatile String streamStatusMessage;
+	volatile String lastBadHtml;
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager broadcastManager;
@@ -274,7 +274,7 @@ public class Audio598302 extends MivorioActivity implements PlaylistAdapter.Item
 		if(item == null) {
 			handler.post(new Audio598302ErrorTask(this));
 		} else if(item.type.isLiveStream()) {
-			if(item.uri.equals(streamStatusMessage)) {
+			if(item.uri.equals(lastBadHtml)) {
 				handler.post(new Audio598302Task(this, item));
 			} else {
 				ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio598302TrackListener(this, item));

@@ -11,9 +11,9 @@ final class Audio598302Task implements Runnable
 	 */
 	@Override public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio598302.DIALOG_GETTING_TRACK_INFO);
 		audio.cancelTrackInfoRequest();
 		audio.infoTitle = item.title;
-		audio.infoArtist = ""; audio.infoAlbum = ""; audio.infoYear = ""; audio.infoComment = ""; audio.infoDescription = item.description; audio.updateTrackInfo(); audio.infoAvailable = true; audio.refreshTrackInfoViews(); audio.showDialog(2);
+		audio.infoArtist = ""; audio.infoAlbum = ""; audio.infoYear = ""; audio.infoComment = ""; audio.infoDescription = item.description; audio.updateTrackInfo(); audio.infoAvailable = true; audio.refreshTrackInfoViews(); audio.showDialog(Audio598302.DIALOG_TRACK_INFO);
 	}
 }

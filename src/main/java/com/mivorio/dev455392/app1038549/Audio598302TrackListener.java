@@ -6,8 +6,9 @@ final class Audio598302TrackListener implements Callbacks.Listener
 	final AudioItem item;
 	Audio598302TrackListener(Audio598302 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	/**
-	 * Only codes -1 and -3 store the message. Other codes are ignored.
+	 * Only a missing status page or a page that is not a status page stores the stream url. Other
+	 * codes are ignored.
 	 */
-	@Override public final void onError(String message, int code) { if (code==-1||code==-3) { audio.streamStatusMessage = message; } }
+	@Override public final void onError(String streamUrl, int code) { if (code==ShoutcastInfoTask.NO_STATUS_PAGE||code==ShoutcastInfoTask.NOT_A_STATUS_PAGE) { audio.lastBadHtml = streamUrl; } }
 	@Override  public final void onInfoReceived(ShoutcastInfo info) { audio.handleStreamInfo(item, info); }
 }

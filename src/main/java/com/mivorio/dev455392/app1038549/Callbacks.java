@@ -16,9 +16,9 @@ final class Callbacks
 		void onInfoReceived(ShoutcastInfo info);
 
 		/**
-		 * text is the stream url; code -1: no status page could be read, -3: the page is not a
-		 * status page, else the server's HTTP response code.
+		 * code ShoutcastInfoTask.NO_STATUS_PAGE: no status page could be read, NOT_A_STATUS_PAGE:
+		 * the page is not a status page, else the server's HTTP response code.
 		 */
-		void onError(String text, int code);
+		void onError(String streamUrl, int code);
 	}
 }

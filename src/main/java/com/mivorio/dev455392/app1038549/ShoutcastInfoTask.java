@@ -14,8 +14,8 @@ import java.net.URL;
  */
 final class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> implements CancellableTask
 {
-	private static final int NO_STATUS_PAGE = -1;
-	private static final int NOT_A_STATUS_PAGE = -3;
+	static final int NO_STATUS_PAGE = -1;
+	static final int NOT_A_STATUS_PAGE = -3;
 
 	private final Callbacks.Listener listener;
 	private String streamUrl;
