@@ -74,12 +74,12 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
 
 	private static boolean firstRun = true;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * -1 means not resolved yet.
 	 */
-	int defaultSource = -1;
+	int activityIndex = -1;
 
 	/**
 	 * -1 in both fields means no permission request is in progress.
@@ -107,8 +107,8 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * White with alpha 0xDF (223 of 255, about 87% opaque) until applyThemeColors runs.
 	 */
-	private int activeColor = (int) 0xDFFFFFFF;
-	private int inactiveColor = (int) 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	private AudioService audioService;
@@ -144,7 +144,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	private boolean showRingtoneMenu = true;
 	private boolean showNotificationMenu = true;
 	private boolean showAlarmMenu = true;
-	private boolean showQuickMenu = true;
+	private boolean showShareMenu = true;
 	private boolean showShareAction = true;
 
 	private boolean blinkState = false;
@@ -183,7 +183,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	 * True while a refresh spinner is wanted but the menu item does not exist yet. It is saved
 	 * across rotation.
 	 */
-	private boolean progressRunning;
+	private boolean progressPending;
 
 	private boolean playlistExpandable;
 	private boolean needsRefreshAction;
@@ -301,8 +301,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					if(progress != -1) {
 						seekBar.setProgress(progress);
 
-						String timeText = FormatUtils.formatDurationMillis(progress);
-						setCurrentTime(timeText);
+						setCurrentTime(FormatUtils.formatDurationMillis(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setCurrentTime("0:00");
@@ -329,7 +328,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifiReady = ConnectivityUtils.isWifiConnected();
-				boolean mobileOk = ConnectivityUtils.isAvailable();
+				boolean networkAvailable = ConnectivityUtils.isAvailable();
 
 				if(activity.audioService != null) {
 					boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -377,9 +376,9 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheStatus itemStatus = cacheItem.status;
-								// Queued items start downloading only when mobile data is allowed,
+								// Queued items start downloading only when a network is available,
 								// and never for live streams or items that are not downloadable.
-								if(mobileOk && itemStatus == CacheItem.CacheStatus.QUEUED) {
+								if(networkAvailable && itemStatus == CacheItem.CacheStatus.QUEUED) {
 									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadAutoplay(item.uri, false);
 									}
@@ -434,11 +433,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 									changed = true;
 								} else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean hasOnWifi = wifiReady && activity.audioCacheService != null &&
+									boolean fileFound = wifiReady && activity.audioCacheService != null &&
 											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
 
-									if(hasOnWifi) {
+									if(fileFound) {
 										activity.audioCacheService.setPinned(uriString, true);
 									} else {
 										// Downloaded but file is gone -- remove from cache
@@ -451,8 +450,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService svc = activity.audioCacheService;
 			}
 
 			return changed;
@@ -554,8 +551,8 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once per instance.
-		if(defaultSource == -1) {
-			defaultSource = NavigationHelper.getActivityIndex(this);
+		if(activityIndex == -1) {
+			activityIndex = NavigationHelper.getActivityIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -586,7 +583,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -596,7 +593,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if(intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -614,17 +610,16 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built right away from the four resource arrays. Its
 				// name and id are the same as in expandPlaylist.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.name = "Audio598314/playlist_1";
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.name = "Audio598314/playlist_1";
 
-				Playlist.Builder tracks = expander
-					.fromResources(this, R.array.Audio598314_track_files, R.array.Audio598314_track_titles, R.array.Audio598314_track_descriptions, R.array.Audio598314_track_types);
-				tracks.creationMode = Playlist.CreationMode.AUTOMATIC;
-				tracks.shuffleMode = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				builder.fromResources(this, R.array.Audio598314_track_files, R.array.Audio598314_track_titles, R.array.Audio598314_track_descriptions, R.array.Audio598314_track_types);
+				builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
 
-				this.playlist = tracks.build();
+				this.playlist = builder.build();
 				refreshList();
 			}
 		} else {
@@ -707,9 +702,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if(audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if(ringtoneReceiver == null) {
@@ -718,9 +711,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if(ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 
 		if(playlistManagerReceiver == null) {
@@ -732,9 +723,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if(playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 		}
 
 		// The service may already be bound, so the seek bar is refreshed here as well as on
@@ -849,7 +838,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		// Saved so that a spinner still pending appears once the new menu is built.
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needsRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -891,11 +880,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
 
-	}
-
-	private static String getAnalyticsEventName() {
-		// Returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -942,9 +926,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
 						startService(intent);
-
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					}
 					break;
 
@@ -1034,7 +1015,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this,"material");
+		return parentChecker.isReachable(this,"material");
 	}
 
 	@Override
@@ -1426,7 +1407,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri other than lastBadHtml. A null uri is never new.
 	 */
-	private boolean hasNewBadHtml(String uri) {
+	private boolean isNewBadHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -1439,16 +1420,16 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcast;
 		if(info != null && info != ShoutcastInfo.empty()) {
-			String property = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
+			String lineSeparator = System.getProperty("line.separator");
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.serverStatus != 0
 							? R.string.metadata_status_online
-							: R.string.metadata_status_offline)).append(property)
+							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.uniqueListeners)).append(property)
-					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(property)
-					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(property)
+							info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -1468,21 +1449,18 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
-		if(handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public final void run() {
-					// removeDialog also keeps the activity from restoring the progress dialog
-					// later.
-					removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-					setTrackInfo(item, info);
-					trackInfoScrollY = 0;
-					showingTrackInfo = true;
-					showDialog(DIALOG_ID_TRACK_INFO);
-					hasNewBadHtml(item.uri);
-				}
-			});
-		}
+		handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				// removeDialog also keeps the activity from restoring the progress dialog
+				// later.
+				removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+				setTrackInfo(item, info);
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(DIALOG_ID_TRACK_INFO);
+			}
+		});
 	}
 
 	/** Ends the running lookup, as showTrackInfo does. */
@@ -1667,8 +1645,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				if(item != null) {
 					if(item.type.isLiveStream()) {
 						// Query the stream server for its status
-						if(hasNewBadHtml(item.uri)) {
-							pendingTrackInfoItem = item;
+						if(isNewBadHtml(item.uri)) {
 							ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = shoutcastTask;
@@ -1677,7 +1654,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
-						pendingTrackInfoItem = item;
 						// Get ID3 metadata
 						TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 
@@ -1697,9 +1673,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 								ex.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new MetadataErrorRunnable(this, item));
-								}
+								handler.post(new MetadataErrorRunnable(this, item));
 							}
 						} else {
 							LocalMetadataTask localTask = new LocalMetadataTask(callback);
@@ -1709,9 +1683,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 					}
 				} else {
-					if (handler != null) {
-						handler.post(new DismissTrackInfoRunnable(this));
-					}
+					handler.post(new DismissTrackInfoRunnable(this));
 				}
 				break;
 			}
@@ -1775,7 +1747,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public final void onClick(DialogInterface dialog, int which) {
 								// Both OK and cancel clear showingTrackInfo, so a closed dialog is
 								// not restored after rotation.
 								showingTrackInfo = false;
@@ -1832,11 +1804,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if(item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if(item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1846,7 +1814,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		// starts here.
 		if(needsRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if(progressRunning) {
+			if(progressPending) {
 				startProgress();
 			}
 		} else {
@@ -1872,21 +1840,21 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 						bodyText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item0 = audioService.getCurrentItem();
-					if(item0 != null && item0.isRemoteFile()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isRemoteFile()) {
 						if (bodyText.length() > 0) {
 							bodyText += " ";
 						}
-						bodyText += item0.uri;
+						bodyText += currentItem.uri;
 					}
 
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item0 = playlist.getCurrentItem();
-					bodyText = describeTrack(item0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					bodyText = describeTrack(currentItem);
 				}
 
 				if(bodyText.length() == 0) {
-					String activityTitle = NavigationHelper.getActivityTitle(this, defaultSource);
+					String activityTitle = NavigationHelper.getActivityTitle(this, activityIndex);
 					bodyText = getString(R.string.listening_to, activityTitle);
 				}
 
@@ -1941,16 +1909,14 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
 
 			case R.id.stop:
 				if(audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, Audio598314.this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio598314.this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -2014,10 +1980,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		}
 
 		playTrack(index);
-
-		// Report start playback only
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2044,11 +2006,11 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
-			if(showQuickMenu) {
+			if(showShareMenu) {
 				menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
 
-			// The cache and player items, as the Podcast screen offers them once the cache is bound.
+			// The cache and player items, once the cache service is bound.
 			if(audioCacheService != null && item != null) {
 				CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
 				if(item.isDownloadable() && !item.type.isLiveStream() && !audioCacheService.hasCachedFile(item.uri)) {
@@ -2092,10 +2054,10 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Extras are ignored when PendingIntents are matched, and the flags
-							// here are 0. A fresh request code keeps each download's play intent
-							// and its own track index from reusing an earlier one.
+							// here (FLAG_IMMUTABLE only) neither update nor cancel a matching
+							// one. A fresh request code keeps each download's play intent and
+							// its own track index from reusing an earlier one.
 							int requestCode = IdGenerator.nextId();
-							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
 							// Intent to start playing once the download finishes
@@ -2103,9 +2065,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 									null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
-							if(currentPlaylist != null) {
-								playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_ID", currentPlaylist.id);
-							}
+							playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_ID", playlist.id);
 							playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio598314_PlaylistManager.getPrefsName());
 							if(title != null && !title.isEmpty()) {
@@ -2132,9 +2092,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 									downloadIntent.putExtra("com.mivorio.dev455392.app1038549.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
 								}
-
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2215,8 +2172,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_PLAY:
 				case CONTEXT_MENU_FORWARD_PLAY:
 					playTrack(index);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 
 
@@ -2245,8 +2200,8 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 
-							Intent intent2 = new Intent(audioService.getStopAction(), null, Audio598314.this, audioService.getClass());
-							startService(intent2);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio598314.this, audioService.getClass());
+							startService(stopIntent);
 						}
 					}
 					break;
@@ -2285,16 +2240,14 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case CONTEXT_MENU_GROUP_SHARE:
-					if(showQuickMenu) {
+					if(showShareMenu) {
 						intent = null;
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(index);
 							if(audioItem != null) {
-								String activityTitle;
 								String bodyText = describeTrack(audioItem);
 								if(bodyText.length() == 0) {
-									activityTitle = NavigationHelper.getActivityTitle(this, defaultSource);
-									bodyText = getString(R.string.listening_to, activityTitle);
+									bodyText = getString(R.string.listening_to, NavigationHelper.getActivityTitle(this, activityIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2391,9 +2344,8 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					String name = getRingtoneTypeName(type);
 					Toast.makeText(Audio598314.this,
-						getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
+						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(Audio598314.this,
@@ -2433,7 +2385,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev455392.app1038549.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a missing or unknown name, so the state extra must be an
 				// exact PlayerState constant name.
@@ -2708,8 +2659,6 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && loadedList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-
 				// Callers assign playlist = loadedList before calling, so this compares against
 				// the list just loaded. If the service holds an equal list, nothing is carried
 				// over. If it holds a list with another identity, the method returns and the
@@ -2766,14 +2715,14 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * progressRunning stays true only when the refresh item does not exist yet.
+	 * progressPending stays true only when the refresh item does not exist yet.
 	 * onCreateOptionsMenu calls this again once it does.
 	 */
 	private void startProgress() {
-		progressRunning = true;
+		progressPending = true;
 		if(this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-			progressRunning = false;
+			progressPending = false;
 		}
 	}
 
@@ -2782,7 +2731,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
-		progressRunning = false;
+		progressPending = false;
 	}
 
 	/**
@@ -2799,18 +2748,18 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev455392.app1038549.Audio598314.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio598314_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.name = "Audio598314/playlist_1";
-		expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.name = "Audio598314/playlist_1";
+		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = this.getClass().getName();
 
 		// The manager gets a playlist without tracks that carries the name, id and modes. The
 		// tracks come from the resource ids below. The expanded list is saved to the same file
 		// that loadPlaylist reads.
-		Audio598314_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio598314_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598314_track_files);
 		intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598314_track_titles);
 		intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598314_track_descriptions);
@@ -3138,9 +3087,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void startBlinking() {
-		if(blinker != null) {
-			blinker.start();
-		}
+		blinker.start();
 	}
 
 	/**
@@ -3148,7 +3095,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 	 * if currentTimeView has not been looked up yet.
 	 */
 	private void stopBlinking() {
-		if(blinker != null && currentTimeView != null) {
+		if(currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -3165,7 +3112,7 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
@@ -3198,131 +3145,129 @@ public class Audio598314 extends MivorioActivity implements View.OnClickListener
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
-			if (toast != null) {
-				toast.setText(text);
-				toast.show();
-			}
+			toast.setText(text);
+			toast.show();
 		}
 	}
 
 	static final class ShoutcastInfoCallback implements Callbacks.Listener
 	{
-		final Audio598314 this$0;
-		final AudioItem val$item;
+		final Audio598314 activity;
+		final AudioItem item;
 
-	    ShoutcastInfoCallback(Audio598314 audio314, AudioItem audioitem)
+	    ShoutcastInfoCallback(Audio598314 activity, AudioItem item)
 	    {
-	        this$0 = audio314;
-	        val$item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+	    public final void onInfoReceived(ShoutcastInfo info)
 	    {
-	        this$0.showTrackInfo(val$item, shoutcastinfo);
+	        activity.showTrackInfo(item, info);
 	    }
 
 	    @Override
-	    public final void onError(String html, int responseCode)
+	    public final void onError(String streamUrl, int code)
 	    {
-	        // Only codes -3 and -1 record the failed stream url; every other failure code is ignored.
-	        if (responseCode == -3 || responseCode == -1)
-	            this$0.lastBadHtml = html;
+	        // Only these two codes record the failed stream url; every other failure code is ignored.
+	        if (code == ShoutcastInfoTask.NOT_A_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS_PAGE)
+	            activity.lastBadHtml = streamUrl;
 	    }
 	}
 
 	static final class TrackMetadataCallback
 	    implements DialogCallback
 	{
-		final Audio598314 this$0;
-		final AudioItem val$item;
+		final Audio598314 activity;
+		final AudioItem item;
 
-	    TrackMetadataCallback(Audio598314 audio314, AudioItem audioitem)
+	    TrackMetadataCallback(Audio598314 activity, AudioItem item)
 	    {
-	        this$0 = audio314;
-	        val$item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onTrackDetails(TrackDetails trackdetails)
+	    public final void onTrackDetails(TrackDetails details)
 	    {
-	        // Dialog 3 is removed before the track details are filled in and dialog 2 is shown.
-	        this$0.removeDialog(3);
-	        this$0.cancelTrackInfoRequest();
-	        this$0.trackInfoTitle = val$item.title;
+	        // The progress dialog is removed before the track details are filled in and the info
+	        // dialog is shown.
+	        activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+	        activity.cancelTrackInfoRequest();
+	        activity.trackInfoTitle = item.title;
 	        // With no details, artist, album and year are blanked so values from a previous track do
 	        // not show.
-	        if(trackdetails != null)
+	        if(details != null)
 	        {
-	            this$0.trackInfoArtist = trackdetails.artist;
-	            this$0.trackInfoAlbum = trackdetails.album;
-	            this$0.trackInfoYear = trackdetails.year;
+	            activity.trackInfoArtist = details.artist;
+	            activity.trackInfoAlbum = details.album;
+	            activity.trackInfoYear = details.year;
 	        } else
 	        {
-	            this$0.trackInfoArtist = "";
-	            this$0.trackInfoAlbum = "";
-	            this$0.trackInfoYear = "";
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
 	        }
 	        // Always cleared here, whether or not details arrived.
-	        this$0.trackInfoShoutcast = "";
-	        this$0.trackInfoDescription = val$item.description;
-	        this$0.updateTrackInfo();
-	        // Set before showDialog(2), so the flag is already true while dialog 2 is shown.
-	        this$0.showingTrackInfo = true;
-	        this$0.refreshTrackInfoViews();
-	        this$0.showDialog(2);
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        activity.updateTrackInfo();
+	        // Set before showDialog, so the flag is already true while the info dialog is shown.
+	        activity.showingTrackInfo = true;
+	        activity.refreshTrackInfoViews();
+	        activity.showDialog(DIALOG_ID_TRACK_INFO);
 	    }
 	}
 
 	static final class MetadataErrorRunnable
 	    implements Runnable
 	{
-		final Audio598314 this$0;
-		final AudioItem val$item;
+		final Audio598314 activity;
+		final AudioItem item;
 
-	    MetadataErrorRunnable(Audio598314 audio314, AudioItem audioitem)
+	    MetadataErrorRunnable(Audio598314 activity, AudioItem item)
 	    {
-	        this$0 = audio314;
-	        val$item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
 	    public final void run()
 	    {
-	        this$0.removeDialog(3);
-	        this$0.cancelTrackInfoRequest();
-	        this$0.refreshTrackInfoViews();
-	        this$0.trackInfoTitle = val$item.title;
+	        activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+	        activity.cancelTrackInfoRequest();
+	        activity.refreshTrackInfoViews();
+	        activity.trackInfoTitle = item.title;
 	        // No details are available on this path, so everything except the title and description is
 	        // blanked.
-	        this$0.trackInfoArtist = "";
-	        this$0.trackInfoAlbum = "";
-	        this$0.trackInfoYear = "";
-	        this$0.trackInfoShoutcast = "";
-	        this$0.trackInfoDescription = val$item.description;
-	        this$0.updateTrackInfo();
-	        // Set before showDialog(2), as in the details callback.
-	        this$0.showingTrackInfo = true;
-	        this$0.showDialog(2);
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        activity.updateTrackInfo();
+	        // Set before showDialog, as in the details callback.
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(DIALOG_ID_TRACK_INFO);
 	    }
 	}
 
 	static final class DismissTrackInfoRunnable
 	    implements Runnable
 	{
-		final Audio598314 this$0;
+		final Audio598314 activity;
 
-	    DismissTrackInfoRunnable(Audio598314 audio314)
+	    DismissTrackInfoRunnable(Audio598314 activity)
 	    {
-	        this$0 = audio314;
+	        this.activity = activity;
 	    }
 
 	    @Override
 	    public final void run()
 	    {
-	        this$0.removeDialog(3);
-	        // 1 is Toast.LENGTH_LONG.
-	        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	        activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }
