@@ -59,7 +59,7 @@ public class Audio598316 extends MivorioActivity
 
     private static boolean showHints = true;
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final String STATE_GETTING_INFO = "GettingTrackInfo";
     private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
@@ -85,8 +85,8 @@ public class Audio598316 extends MivorioActivity
     private static final int CONTEXT_MENU_GROUP_PLAY_OFFLINE = 11;
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int CANCEL_PLAY_MENU_ITEM = 16;
-    private static final int PAUSE_PLAY_MENU_ITEM = 17;
+    private static final int PAUSE_MENU_ITEM = 16;
+    private static final int STOP_MENU_ITEM = 17;
     private static final int START_FROM_BEGINNING_MENU_ITEM = 18;
     private static final int DELETE_MENU_ITEM = 19;
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
@@ -98,7 +98,7 @@ public class Audio598316 extends MivorioActivity
 
     private String statusText;
 
-    int accentColor = -1;
+    int activityIndex = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -257,10 +257,10 @@ public class Audio598316 extends MivorioActivity
     private void setSoundWithPermission(int ringtoneType, int index) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result takes the request path.
+        // Any result other than PERMISSION_GRANTED takes the request path.
         if (ContextCompat.checkSelfPermission(this,
                                        "android.permission.WRITE_EXTERNAL_STORAGE")
-            != 0) {
+            != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
@@ -347,46 +347,42 @@ public class Audio598316 extends MivorioActivity
         pendingTask = null;
         pendingItem = null;
 
-        if (handler != null) {
-            handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
+        handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
 
-                        String shoutcastInfo = "";
-                        // ShoutcastInfo.empty() is compared by reference. With it, or with null,
-                        // only the item title is shown.
-                        if (info != null && info != ShoutcastInfo.empty()) {
-                            String cr = System.getProperty("line.separator");
-                            // A song title goes two line breaks below the title.
-                            if (info.getSongTitle().length() > 0) {
-                                trackInfoTitle = item.title + cr + cr + info.getSongTitle();
-                            } else {
-                                trackInfoTitle = item.title;
-                            }
-                            // serverStatus 0 reads as offline; any other value reads as online.
-                            shoutcastInfo = getString((info.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + cr +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + cr +
-                                getString(R.string.metadata_bitrate, info.bitrate);
+                    String shoutcastInfo = "";
+                    // ShoutcastInfo.empty() is compared by reference. With it, or with null,
+                    // only the item title is shown.
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        String cr = System.getProperty("line.separator");
+                        // A song title goes two line breaks below the title.
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + cr + cr + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = shoutcastInfo;
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-
-                        isDifferentFromLastBad(item.uri);
+                        // serverStatus 0 reads as offline; any other value reads as online.
+                        shoutcastInfo = getString((info.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + cr +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr +
+                            getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
+                            getString(R.string.metadata_max_listeners, info.maxListeners) + cr +
+                            getString(R.string.metadata_bitrate, info.bitrate);
+                    } else {
+                        trackInfoTitle = item.title;
                     }
-                });
-        }
+                    trackInfoShoutcast = shoutcastInfo;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
     }
 
     void cancelTrackInfoRequest() {
@@ -446,7 +442,7 @@ public class Audio598316 extends MivorioActivity
             // The service list is shuffled on its own only when it differs from ours per
             // hasSameContents, or when we have no list, so the same list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null ? true : !servicePlaylist.hasSameContents(playlist))) {
+                (playlist == null || !servicePlaylist.hasSameContents(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -457,10 +453,10 @@ public class Audio598316 extends MivorioActivity
         }
         SharedPreferences sp = getPlayerPrefs();
         if (sp != null) {
-            SharedPreferences.Editor dpe = sp.edit();
-            if (dpe != null) {
-                dpe.putString("PLAYLIST_MODE", shuffleMode.name());
-                dpe.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (toastMessage != null && toastMessage.length() > 0) {
@@ -511,10 +507,10 @@ public class Audio598316 extends MivorioActivity
         updateRepeatIcon(repeatMode);
         SharedPreferences sp = getPlayerPrefs();
         if (sp != null) {
-            SharedPreferences.Editor dpe = sp.edit();
-            if (dpe != null) {
-                dpe.putString("REPEAT_MODE", repeatMode.name());
-                dpe.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (toastMessage != null && toastMessage.length() > 0) {
@@ -537,13 +533,13 @@ public class Audio598316 extends MivorioActivity
      * Pause is shown and play hidden only when the argument is true and the service plays this
      * list; otherwise play is shown.
      */
-    private void updatePlayPauseButtons(boolean showingStartButton) {
-        boolean cancelAvailable = showingStartButton && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (cancelAvailable) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -553,7 +549,7 @@ public class Audio598316 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (cancelAvailable) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -573,12 +569,8 @@ public class Audio598316 extends MivorioActivity
     /**
      * True for a non-null uri that differs from lastBadHtml; a null uri is never different.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        boolean value = false;
-        if (html != null && !html.equals(lastBadHtml)) {
-            value = true;
-        }
-        return value;
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // ********************************************************
@@ -588,7 +580,7 @@ public class Audio598316 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 (M) there is no runtime grant for this, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -645,10 +637,8 @@ public class Audio598316 extends MivorioActivity
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(text);
-                toast.show();
-            }
+            toast.setText(text);
+            toast.show();
         }
     }
 
@@ -791,7 +781,7 @@ public class Audio598316 extends MivorioActivity
         PlaylistAdapter playlistAdapter =
             (PlaylistAdapter) playlistView.getAdapter();
         if (playlistAdapter != null) {
-            selectedSound = (AudioItem) playlistAdapter.getItem(index);
+            selectedSound = playlistAdapter.getItem(index);
         }
         if (selectedSound != null) {
             if (audioService != null) {
@@ -902,18 +892,18 @@ public class Audio598316 extends MivorioActivity
         if (playlistView == null) {
             return;
         }
-        PlaylistAdapter arrayAdapter = null;
+        PlaylistAdapter adapter = null;
         if (playlistView.getAdapter() == null) {
-            arrayAdapter =
+            adapter =
                 new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio598316);
             if (audioCacheService != null) {
-                arrayAdapter.setCache(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
-            playlistView.setAdapter(arrayAdapter);
+            playlistView.setAdapter(adapter);
         } else {
-            arrayAdapter = (PlaylistAdapter) playlistView.getAdapter();
-            if (arrayAdapter != null) {
-                arrayAdapter.setPlaylist(playlist);
+            adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1055,11 +1045,10 @@ public class Audio598316 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service's list does not match the activity's, only a service playing
                 // the same playlist is updated. A service on an unrelated list is left alone, and
                 // the new list is not handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1203,24 +1192,23 @@ public class Audio598316 extends MivorioActivity
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
         boolean valid = false;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             valid = true;
         }
         return valid;
     }
 
     private void showRefreshAction() {
-        boolean activityReady = true;
+        boolean noMenuItemYet = true;
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.refresh_progress);
-            activityReady = false;
+            noMenuItemYet = false;
         }
         // progressActive ends up true only when no refresh menu item exists yet.
         // onCreateOptionsMenu then calls showRefreshAction again once the item is found, so a
         // refresh started before the menu was built still shows. When the item already exists the
         // flag stays false.
-        progressActive = activityReady;
+        progressActive = noMenuItemYet;
     }
 
     private void hideRefreshAction() {
@@ -1290,12 +1278,12 @@ public class Audio598316 extends MivorioActivity
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar p1,
+                        public void onProgressChanged(SeekBar bar,
                                                       int progress,
-                                                      boolean p3) {
+                                                      boolean fromUser) {
                             // Only user drags seek, and only when the service plays this list. The
                             // time label follows the thumb either way.
-                            if ((p3) && audioService != null) {
+                            if (fromUser && audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
@@ -1304,11 +1292,11 @@ public class Audio598316 extends MivorioActivity
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar p1) {
+                        public void onStartTrackingTouch(SeekBar bar) {
                         }
 
                         @Override
-                        public void onStopTrackingTouch(SeekBar p1) {
+                        public void onStopTrackingTouch(SeekBar bar) {
                         }
                     });
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1356,9 +1344,7 @@ public class Audio598316 extends MivorioActivity
                 int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    String currentDuration =
-                            FormatUtils.formatDurationMillis(progress);
-                    setCurrentTimeText(currentDuration);
+                    setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                 } else {
                     seekBar.setProgress(progress);
                     setCurrentTimeText("0:00");
@@ -1385,7 +1371,7 @@ public class Audio598316 extends MivorioActivity
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
                 boolean onWifi = ConnectivityUtils.isWifiConnected();
-                boolean cellularEnabled =
+                boolean networkAvailable =
                     ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingCurrentSet =
@@ -1443,9 +1429,9 @@ public class Audio598316 extends MivorioActivity
                                 }
                                 CacheItem.CacheStatus status =
                                     cacheItem.status;
-                                // Queued downloads start only with cellular data enabled, and
+                                // Queued downloads start only with a network, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (cellularEnabled &&
+                                if (networkAvailable &&
                                     status == CacheItem.CacheStatus.QUEUED) {
                                     if (sound.isDownloadable() && !sound.type.isLiveStream()) {
                                         activity.audioCacheService.downloadAutoplay(sound.uri, false);
@@ -1527,11 +1513,6 @@ public class Audio598316 extends MivorioActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService =
-                        activity.audioCacheService;
-                }
             }
             return changed;
         }
@@ -1567,7 +1548,6 @@ public class Audio598316 extends MivorioActivity
             if ("com.mivorio.dev455392.app1038549.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue =
                     intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws NullPointerException when the extra is missing and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
@@ -1623,9 +1603,7 @@ public class Audio598316 extends MivorioActivity
                     int progress =
                         intent.getIntExtra("com.mivorio.dev455392.app1038549.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String currentDuration =
-                            FormatUtils.formatDurationMillis(progress);
-                    setCurrentTimeText(currentDuration);
+                    setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                 }
 
             } else if ("com.mivorio.dev455392.app1038549.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1687,10 +1665,10 @@ public class Audio598316 extends MivorioActivity
                 // choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist =
+                Playlist loadedPlaylist =
                     Audio598316_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1723,10 +1701,10 @@ public class Audio598316 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist =
+                Playlist expandedPlaylist =
                     Audio598316_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1772,11 +1750,6 @@ public class Audio598316 extends MivorioActivity
         }
     }
 
-    private static String getAnalyticsEventName() {
-        // Always "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // ********************************************************
     // overrides
     // ********************************************************
@@ -1793,7 +1766,7 @@ public class Audio598316 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1830,8 +1803,7 @@ public class Audio598316 extends MivorioActivity
                                  Intent data) {
         switch (requestCode) {
         case REQUEST_WRITE_SETTINGS: {
-                boolean canWrite = canWriteSettings();
-                if (canWrite) {
+                if (canWriteSettings()) {
                     // Write-settings access is the first gate. With it granted, the stored type
                     // and index go back into setSoundWithPermission, which may still ask for
                     // storage permission before the sound is set.
@@ -1866,8 +1838,8 @@ public class Audio598316 extends MivorioActivity
                 (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated layout keeps its own id instead of getting a new one.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own id instead of getting a new one.
+            stub.setInflatedId(View.NO_ID);
             View loadedControls =
                 stub.inflate();
             if (loadedControls == null) {
@@ -1913,21 +1885,21 @@ public class Audio598316 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = NavigationHelper.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = NavigationHelper.getActivityIndex(this);
         }
 
-        boolean stationsVisited = false;
-        boolean vintageExpanded = false;
+        boolean wasShowingTrackInfo = false;
+        boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
             // restore state
-            stationsVisited =
+            wasShowingTrackInfo =
                     savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            showingTrackInfo = stationsVisited;
+            showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
             pendingItem =
                 (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_INFO);
-            vintageExpanded = (pendingItem != null);
+            wasGettingTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -1948,7 +1920,6 @@ public class Audio598316 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was asked for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         refreshPlaylistPending = false;
         // While the playlist manager is already active no new load is started; its broadcasts
@@ -1965,8 +1936,8 @@ public class Audio598316 extends MivorioActivity
                 refreshNeeded = true;
                 // When restoring with the track info dialog open or an info lookup pending, the
                 // age passed is 0 instead of one day.
-                loadPlaylist((stationsVisited ||
-                              vintageExpanded) ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist((wasShowingTrackInfo ||
+                              wasGettingTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.name = "Audio598316/playlist_2";
@@ -2037,14 +2008,12 @@ public class Audio598316 extends MivorioActivity
             switch (groupId) {
             case CONTEXT_MENU_GROUP_RINGTONE: {
                     if (ringtoneAllowed) {
-                        // Writing system settings is checked before storage permission. 1 is
-                        // REQUEST_PERMISSION_SET_RINGTONE and is carried through both permission
-                        // steps.
+                        // Writing system settings is checked before storage permission.
                         if (canWriteSettings()) {
-                            setSoundWithPermission(1, index);
+                            setSoundWithPermission(REQUEST_PERMISSION_SET_RINGTONE, index);
                         } else {
                             // request permission if we don't have it
-                            requestWriteSettingsPermission(1, index);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_RINGTONE, index);
                         }
                     }
                 }
@@ -2052,12 +2021,10 @@ public class Audio598316 extends MivorioActivity
             case CONTEXT_MENU_GROUP_NOTIFICATION: {
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            // 2 is REQUEST_PERMISSION_SET_NOTIFICATION_SOUND; it takes the same
-                            // two-step permission path as the ringtone.
-                            setSoundWithPermission(2, index);
+                            setSoundWithPermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, index);
                         } else {
                             // request permission if we don't have it
-                            requestWriteSettingsPermission(2, index);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, index);
                         }
                     }
                 }
@@ -2065,12 +2032,10 @@ public class Audio598316 extends MivorioActivity
             case CONTEXT_MENU_GROUP_ALARM: {
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            // 3 is REQUEST_PERMISSION_SET_ALARM_SOUND; it takes the same two-step
-                            // permission path.
-                            setSoundWithPermission(3, index);
+                            setSoundWithPermission(REQUEST_PERMISSION_SET_ALARM_SOUND, index);
                         } else {
                             // request permission if we don't have it
-                            requestWriteSettingsPermission(3, index);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_ALARM_SOUND, index);
                         }
                     }
                 }
@@ -2088,7 +2053,7 @@ public class Audio598316 extends MivorioActivity
                                     text =
                                             getString(R.string.listening_to,
                                                       NavigationHelper.getActivityTitle(this,
-                                                                                        accentColor));
+                                                                                        activityIndex));
                                 }
                                 intentShare =
                                         new Intent(Intent.ACTION_SEND);
@@ -2120,7 +2085,6 @@ public class Audio598316 extends MivorioActivity
                             // PendingIntents that differ only in extras are otherwise treated as
                             // one and would share extras.
                             int requestCode = IdGenerator.nextId();
-                            Playlist currentPlaylist = playlist;
                             final String soundTitle = sound.title;
                             Intent playIntent =
                                 new Intent("com.mivorio.dev455392.app1038549.audio.action.PLAY",
@@ -2129,10 +2093,8 @@ public class Audio598316 extends MivorioActivity
                                                 index);
                             playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE",
                                                 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_ID",
-                                                    currentPlaylist.id);
-                            }
+                            playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_ID",
+                                                playlist.id);
                             playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio598316_PlaylistManager.getPrefsName());
                             if (soundTitle != null && !soundTitle.isEmpty()) {
@@ -2147,15 +2109,15 @@ public class Audio598316 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.nextId(),
                                                                          loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                            final PendingIntent resolverIntent =
+                            final PendingIntent playPendingIntent =
                                     PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             // The play intent is given to the cache service as the action for
                             // after the download. This happens directly when the service is bound,
                             // otherwise through a DOWNLOAD intent with AUTOPLAY true.
-                            if (resolverIntent != null) {
+                            if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(sound.uri, false, true,
-                                                                       resolverIntent);
+                                                                       playPendingIntent);
                                 } else {
                                     Intent intent =
                                         new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.DOWNLOAD",
@@ -2167,11 +2129,9 @@ public class Audio598316 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev455392.app1038549.extra.AUTOPLAY",
                                                     true);
                                     intent.putExtra("com.mivorio.dev455392.app1038549.extra.AUTOPLAY_INTENT",
-                                                    resolverIntent);
+                                                    playPendingIntent);
                                     startService(intent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audio598316.this,
                                                R.string.error_unable_to_start_audio_service,
@@ -2219,8 +2179,6 @@ public class Audio598316 extends MivorioActivity
             case CONTEXT_MENU_GROUP_PLAY:
             case CONTEXT_MENU_GROUP_PLAY_ALL: {
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO: {
@@ -2237,7 +2195,7 @@ public class Audio598316 extends MivorioActivity
                 }
                 break;
             // Acts only on the track that this list has current while the service plays it.
-            case CANCEL_PLAY_MENU_ITEM: {
+            case PAUSE_MENU_ITEM: {
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -2254,7 +2212,7 @@ public class Audio598316 extends MivorioActivity
                     }
                 }
                 break;
-            case PAUSE_PLAY_MENU_ITEM: {
+            case STOP_MENU_ITEM: {
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -2274,12 +2232,12 @@ public class Audio598316 extends MivorioActivity
             // playing from this list, it also seeks to 0. The rows are redrawn only when a reset
             // happened.
             case START_FROM_BEGINNING_MENU_ITEM: {
-                    boolean playingList = false;
+                    boolean progressReset = false;
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                                playingList = true;
+                                progressReset = true;
                                 audioService.startIndex = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
@@ -2288,11 +2246,11 @@ public class Audio598316 extends MivorioActivity
                                 }
                             } else if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getTrackUri(index), 0);
-                                playingList = true;
+                                progressReset = true;
                             }
                         }
                     }
-                    if (playingList) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2378,10 +2336,7 @@ public class Audio598316 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2412,7 +2367,7 @@ public class Audio598316 extends MivorioActivity
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
                 int selection = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = (MenuItem) shuffleMenu.findItem(selection);
+                MenuItem item = shuffleMenu.findItem(selection);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2436,7 +2391,7 @@ public class Audio598316 extends MivorioActivity
                     selection = R.id.repeat_mode_all;
                     break;
                 }
-                MenuItem item = (MenuItem) repeatMenu.findItem(selection);
+                MenuItem item = repeatMenu.findItem(selection);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2485,7 +2440,7 @@ public class Audio598316 extends MivorioActivity
                     streamText =
                             getString(R.string.listening_to,
                                       NavigationHelper.getActivityTitle(this,
-                                                                        accentColor));
+                                                                        activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2498,8 +2453,6 @@ public class Audio598316 extends MivorioActivity
                 // The scroll position is saved before the list is rebuilt.
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 consumeEvent = true;
             }
             break;
@@ -2572,8 +2525,6 @@ public class Audio598316 extends MivorioActivity
                                      playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2673,8 +2624,6 @@ public class Audio598316 extends MivorioActivity
             return;
         }
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2728,8 +2677,8 @@ public class Audio598316 extends MivorioActivity
                 }
             }
             if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
-                menu.add(CANCEL_PLAY_MENU_ITEM, index, 0, R.string.audio_context_menu_pause);
-                menu.add(PAUSE_PLAY_MENU_ITEM, index, 0, R.string.audio_context_menu_stop);
+                menu.add(PAUSE_MENU_ITEM, index, 0, R.string.audio_context_menu_pause);
+                menu.add(STOP_MENU_ITEM, index, 0, R.string.audio_context_menu_stop);
                 menu.add(START_FROM_BEGINNING_MENU_ITEM, index, 0,
                           R.string.audio_context_menu_rewind);
             }
@@ -2828,10 +2777,8 @@ public class Audio598316 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev455392.app1038549.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver,
-                                                                 intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver,
+                                                             intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter =
@@ -2839,10 +2786,8 @@ public class Audio598316 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev455392.app1038549.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver,
-                                                                 intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver,
+                                                             intentFilter);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter =
@@ -2863,10 +2808,8 @@ public class Audio598316 extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev455392.app1038549.Audio598316.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver,
-                                                                 intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver,
+                                                             intentFilter);
         }
 
         // enforce state for play/pause icons
@@ -2977,7 +2920,7 @@ public class Audio598316 extends MivorioActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface p1) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the progress dialog stops the lookup. The dialog is
                                 // removed only when a task was pending.
                                 if (pendingTask != null) {
@@ -3167,8 +3110,7 @@ public class Audio598316 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again; the dialog opens
                     // with empty Shoutcast info.
-                    if (isDifferentFromLastBad(item.uri)) {
-                        pendingItem = item;
+                    if (isNewBadHtml(item.uri)) {
                         final ShoutcastInfoCallback listener = new ShoutcastInfoCallback(this, item);
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
@@ -3177,7 +3119,6 @@ public class Audio598316 extends MivorioActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingItem = item;
                     final TrackMetadataCallback listener = new TrackMetadataCallback(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask task =
@@ -3187,11 +3128,11 @@ public class Audio598316 extends MivorioActivity
                             String audioPath = item.uri;
                             // Asset paths get the playlist folder as a prefix when it is set:
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            String podcastTitle = playlist != null ? playlist.folder : null;
-                            if (podcastTitle != null &&
-                                !"".equals(podcastTitle)) {
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null &&
+                                !"".equals(folder)) {
                                 audioPath =
-                                        podcastTitle + "/" + audioPath;
+                                        folder + "/" + audioPath;
                             }
                             AssetFileDescriptor afd =
                                 getAssets().openFd(audioPath);
@@ -3200,9 +3141,7 @@ public class Audio598316 extends MivorioActivity
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new MetadataErrorRunnable(this, item));
-                            }
+                            handler.post(new MetadataErrorRunnable(this, item));
                         }
                     } else {
                         final LocalMetadataTask task =
@@ -3212,9 +3151,7 @@ public class Audio598316 extends MivorioActivity
                     }
                 }
             } else {
-                if (handler != null) {
-                    handler.post(new DismissTrackInfoRunnable(this));
-                }
+                handler.post(new DismissTrackInfoRunnable(this));
             }
         }
     }
@@ -3241,46 +3178,46 @@ public class Audio598316 extends MivorioActivity
     }
 
     static final class ShoutcastInfoCallback implements Callbacks.Listener {
-        final Audio598316 this$0;
-        final AudioItem val$item;
+        final Audio598316 activity;
+        final AudioItem item;
 
-        ShoutcastInfoCallback(Audio598316 audio598316, AudioItem audioitem) {
-            this$0 = audio598316;
-            val$item = audioitem;
+        ShoutcastInfoCallback(Audio598316 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-            this$0.showTrackInfo(val$item, shoutcastinfo);
+        public final void onInfoReceived(ShoutcastInfo info) {
+            activity.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(String s, int i) {
-            // Only codes -3 and -1 keep the text s as lastBadHtml. Other codes are dropped.
-            if (i == -3 || i == -1) {
-                this$0.lastBadHtml = s;
+        public final void onError(String streamUrl, int code) {
+            // Only these two codes keep streamUrl as lastBadHtml. Other codes are dropped.
+            if (code == ShoutcastInfoTask.NOT_A_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS_PAGE) {
+                activity.lastBadHtml = streamUrl;
             }
         }
     }
 
     static final class TrackMetadataCallback implements DialogCallback{
 
-	TrackMetadataCallback(Audio598316 a, AudioItem item) {
-		activity = a;
+	TrackMetadataCallback(Audio598316 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackDetails(TrackDetails td){
+	public final void onTrackDetails(TrackDetails details){
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.cancelTrackInfoRequest();
         activity.trackInfoTitle = this.item.title;
 		// Without details, artist, album and year become empty strings, so none keeps the previous
 		// track's value.
-		if (td != null) {
-            activity.trackInfoArtist = td.artist;
-            activity.trackInfoAlbum = td.album;
-            activity.trackInfoYear = td.year;
+		if (details != null) {
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
 		} else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -3301,8 +3238,8 @@ public class Audio598316 extends MivorioActivity
 
     static final class MetadataErrorRunnable implements Runnable {
 
-	MetadataErrorRunnable(Audio598316 a, AudioItem item) {
-		activity = a;
+	MetadataErrorRunnable(Audio598316 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	@Override
@@ -3330,17 +3267,17 @@ public class Audio598316 extends MivorioActivity
 	implements Runnable
     {
 
-	DismissTrackInfoRunnable(Audio598316 a)
+	DismissTrackInfoRunnable(Audio598316 activity)
 	{
-		activity = a;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
         activity.removeDialog(3);
-		// Removes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 first.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
     final Audio598316 activity;
