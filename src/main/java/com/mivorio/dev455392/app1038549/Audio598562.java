@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,9 +26,11 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,17 +58,14 @@ public class Audio598562
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    int defaultTheme = -1;
+    int activityIndex = -1;
     private static final String ANALYTICS_EVENT_CATEGORY = "Audio";
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int PLAYER_TYPE_STREAM = 0;
-    /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, which is one day.
-     */
-    private static final long PLAYLIST_REFRESH_TIME_MILLISECS = 86400000L;
+    private static final long PLAYLIST_REFRESH_TIME_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * Shared by every instance of this activity, unlike getPreferences, which holds the list
      * position.
@@ -84,9 +84,9 @@ public class Audio598562
     /**
      * getSetRingtoneLabel accepts only these three values and throws for any other.
      */
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
-    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-    private static final int RINGTONE_TYPE_ALARM = 4;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
     /**
      * Load, save and expand requests all pass this file name to the playlist manager.
      */
@@ -222,9 +222,7 @@ public class Audio598562
     private ImageButton pauseButton;
 
     private SharedPreferences getPlaybackPreferences() {
-        SharedPreferences preferences =
-                getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -306,7 +304,7 @@ public class Audio598562
     String trackInfoDescription;
     AudioItem pendingItem;
     CancellableTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean serviceBound = false;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -423,7 +421,7 @@ public class Audio598562
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).
                 setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -476,7 +474,7 @@ public class Audio598562
                         {"android.permission.WRITE_EXTERNAL_STORAGE"};
                 // Without a rationale the system prompt is shown directly. Its result arrives in
                 // onRequestPermissionsResult under requestCode.
-                ActivityCompat.requestPermissions(Audio598562.this,
+                ActivityCompat.requestPermissions(this,
                         permissions, requestCode);
             }
         } else {
@@ -551,7 +549,7 @@ public class Audio598562
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(Audio598562.this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSetRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -573,15 +571,15 @@ public class Audio598562
                         }
                     }
                 } else {
-                    Toast.makeText(Audio598562.this, R.string.error_could_not_get_selected_item,
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Audio598562.this, R.string.error_no_playlist,
+                Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio598562.this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getSetRingtoneLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -614,7 +612,6 @@ public class Audio598562
                     AudioService.PlayerState state =
                             AudioService.PlayerState.valueOf(intent.getStringExtra(
                                     "com.mivorio.dev455392.app1038549.extra.STATE"));
-                    intent.getIntExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                     switch (state) {
                         // Preparing counts as playing for the buttons, so pause shows before audio
                         // starts, and the clock resets to 0:00.
@@ -841,7 +838,6 @@ public class Audio598562
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped and only the player state is copied.
                 if (!servicePlaylist.matches(playlist)) {
@@ -890,7 +886,7 @@ public class Audio598562
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean enabled = false;
-            if (audioService != null && (isPlayingCurrentPlaylist())) {
+            if (isPlayingCurrentPlaylist()) {
                 enabled = true;
             }
             if (enabled) {
@@ -898,8 +894,7 @@ public class Audio598562
                 // Before the player is prepared, duration and position are not read and the
                 // progress stays at 0.
                 if (audioService.isTrackLoaded()) {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when it shows nothing or the
                     // no-track text, so an error text set by a broadcast is kept.
                     if (titleView == null || statusText == null ||
@@ -942,8 +937,7 @@ public class Audio598562
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeText = FormatUtils.formatDurationMillis(progress);
-                                setCurrentTime(timeText);
+                                setCurrentTime(FormatUtils.formatDurationMillis(progress));
                             }
                         }
                     }
@@ -985,12 +979,10 @@ public class Audio598562
                     int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String timeText = FormatUtils.formatDurationMillis(progress);
-                        setCurrentTime(timeText);
+                        setCurrentTime(FormatUtils.formatDurationMillis(progress));
                     } else {
                         seekBar.setProgress(progress);
-                        String timeText = "0:00";
-                        setCurrentTime(timeText);
+                        setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(this, 1000);
@@ -1048,61 +1040,58 @@ public class Audio598562
     void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         infoTask = null;
         pendingItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                    String description = "";
-                    // Metadata is compared by reference with ShoutcastInfo.empty(). Either null or
-                    // that value shows only the item title.
-                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
-                        trackInfoTitle = item.title;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_GET_TRACK_INFO);
+                String description = "";
+                // Metadata is compared by reference with ShoutcastInfo.empty(). Either null or
+                // that value shows only the item title.
+                if (metadata == null || metadata == ShoutcastInfo.empty()) {
+                    trackInfoTitle = item.title;
+                } else {
+                    String eol = System.getProperty("line.separator");
+                    // With a current song, the title reads the item title, a blank line, then
+                    // the song: "Radio" + eol + eol + "Song".
+                    if (metadata.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                     } else {
-                        String eol = System.getProperty("line.separator");
-                        // With a current song, the title reads the item title, a blank line, then
-                        // the song: "Radio" + eol + eol + "Song".
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        // A serverStatus of 0 selects the offline text, and any other value the
-                        // online text. The listener counts and the bitrate follow, each on its own
-                        // line.
-                        description = getString(
-                                metadata.serverStatus == 0 ? R.string.metadata_status_offline :
-                                        R.string.metadata_status_online) + eol +
-                                getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.uniqueListeners) + eol +
-                                getString(R.string.metadata_peak_listeners,
-                                        metadata.peakListeners) + eol +
-                                getString(R.string.metadata_max_listeners,
-                                        metadata.maxListeners) + eol +
-                                getString(R.string.metadata_bitrate,
-                                        metadata.bitrate);
+                        trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = description;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // A serverStatus of 0 selects the offline text, and any other value the
+                    // online text. The listener counts and the bitrate follow, each on its own
+                    // line.
+                    description = getString(
+                            metadata.serverStatus == 0 ? R.string.metadata_status_offline :
+                                    R.string.metadata_status_online) + eol +
+                            getString(R.string.metadata_current_listeners,
+                                    metadata.currentListeners, metadata.uniqueListeners) + eol +
+                            getString(R.string.metadata_peak_listeners,
+                                    metadata.peakListeners) + eol +
+                            getString(R.string.metadata_max_listeners,
+                                    metadata.maxListeners) + eol +
+                            getString(R.string.metadata_bitrate,
+                                    metadata.bitrate);
                 }
-            });
-        }
+                trackInfoShoutcast = description;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        });
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml. Null is never new.
+     * True only for a non-null value that differs from lastBadHtml. Null is never new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean result = false;
-        if (html != null) {
-            if (!html.equals(lastHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 result = true;
             }
         }
@@ -1157,41 +1146,41 @@ public class Audio598562
             indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId),
                     textColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(textColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(textColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(textColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(textColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(textColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(textColor);
         }
     }
 
@@ -1206,14 +1195,6 @@ public class Audio598562
             }
         }
         applyThemeColors(themeTextColor);
-    }
-
-    /**
-     * "Audio" in lower case plus "_event" gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return new StringBuilder().append(ANALYTICS_EVENT_CATEGORY.toLowerCase()).append("_event")
-                .toString();
     }
 
     @Override
@@ -1276,8 +1257,6 @@ public class Audio598562
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1292,7 +1271,7 @@ public class Audio598562
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1401,10 +1380,8 @@ public class Audio598562
                 boolean wifi = ConnectivityUtils.isWifiConnected();
                 boolean data = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
-                    // isPlaying here means the service holds this activity's playlist. It does not
-                    // mean audio is running.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = isPlaying ? activity.audioService.getCurrentItem() :
+                    boolean holdsThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = holdsThisPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount; index++) {
@@ -1414,7 +1391,7 @@ public class Audio598562
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            // isCurrentTrack is acted on only together with isPlaying below.
+                            // isCurrentTrack is acted on only together with holdsThisPlaylist below.
                             boolean isCurrentTrack = item.isSameTrack(current);
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1451,7 +1428,7 @@ public class Audio598562
                                     // Only the current track of the playlist the service holds may
                                     // stay PLAYING or STREAMING. Any other entry with those
                                     // statuses is set to STOPPED.
-                                    if (!isPlaying || !isCurrentTrack) {
+                                    if (!holdsThisPlaylist || !isCurrentTrack) {
                                         activity.cacheService.setStatus(url,
                                                 CacheItem.CacheStatus.STOPPED);
                                         changed = true;
@@ -1461,7 +1438,7 @@ public class Audio598562
                             // The current track's status then follows the service: STREAMING or
                             // PLAYING while it plays, PAUSED while paused. In any other state it
                             // is left as it is.
-                            if (isPlaying) {
+                            if (holdsThisPlaylist) {
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
@@ -1596,7 +1573,7 @@ public class Audio598562
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            NavigationHelper.getActivityTitle(this, defaultTheme));
+                            NavigationHelper.getActivityTitle(this, activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1606,7 +1583,7 @@ public class Audio598562
             handled = true;
             break;
             case R.id.goto_current_track:
-                Toast.makeText(Audio598562.this, R.string.no_current_track,
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1615,8 +1592,6 @@ public class Audio598562
                 // it.
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -1675,16 +1650,16 @@ public class Audio598562
                 // paused on this same playlist keeps its state and the request is dropped.
                 // autoPlayTrack is cleared either way.
                 if (autoPlayTrack >= 0) {
-                    boolean autoPlayNewPlaylist =
+                    boolean samePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !autoPlayNewPlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (refreshPending) {
-                    boolean refreshPendingNewPlaylist =
+                    boolean samePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !refreshPendingNewPlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 } else {
@@ -1702,13 +1677,13 @@ public class Audio598562
      * replayed from onCreateOptionsMenu.
      */
     private void showRefreshProgress() {
-        boolean changed = false;
+        boolean pending = false;
         if (refreshItem != null) {
             refreshItem.setActionView(R.layout.refresh_progress);
         } else {
-            changed = true;
+            pending = true;
         }
-        progressPending = changed;
+        progressPending = pending;
     }
 
     private void hideRefreshProgress() {
@@ -1719,21 +1694,21 @@ public class Audio598562
     }
 
     /**
-     * The manager builds the playlist from the expander set here and the four resource arrays,
+     * The manager builds the playlist from the builder set here and the four resource arrays,
      * then saves it under PLAYLIST_NAME. The spinner is shown after the request is sent.
      */
     private void expandPlaylist() {
         Intent expandPlaylistIntent =
                 new Intent("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio598562_PlaylistManager.class);
-        Playlist.Builder expander =
+        Playlist.Builder builder =
                 new Playlist.Builder(this);
-        expander.name = "Audio598562/playlist_3";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio598562_PlaylistManager.setCurrentPlaylist(expander.build());
+        builder.name = "Audio598562/playlist_3";
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio598562_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio598562_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.TITLES_RES_ID",
@@ -1818,8 +1793,8 @@ public class Audio598562
         layoutManager =
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTheme == -1) {
-            defaultTheme = NavigationHelper.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = NavigationHelper.getActivityIndex(this);
         }
         // These local copies decide below whether the playlist is loaded with a maximum age of 0.
         boolean showingTrackInfo = false;
@@ -1830,7 +1805,7 @@ public class Audio598562
             this.showingTrackInfo = showingTrackInfo;
             // A non-null pendingItem marks a track-info fetch that was in progress when the state
             // was saved.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1862,7 +1837,6 @@ public class Audio598562
             // -1 when the intent has no AutoPlayTrack extra.
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
 
@@ -1882,19 +1856,19 @@ public class Audio598562
                 }
                 loadPlaylist(age);
             } else {
-                Playlist.Builder expander =
+                Playlist.Builder builder =
                         new Playlist.Builder(this);
-                expander.name = "Audio598562/playlist_3";
-                Playlist.Builder loadedExpander = expander.fromResources(this,
+                builder.name = "Audio598562/playlist_3";
+                builder.fromResources(this,
                         R.array.Audio598562_track_files,
                         R.array.Audio598562_track_titles,
                         R.array.Audio598562_track_descriptions,
                         R.array.Audio598562_track_types);
-                loadedExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
-                loadedExpander.shuffleMode = getShuffleMode();
-                loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
-                playlist = loadedExpander.build();
+                builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2163,13 +2137,12 @@ public class Audio598562
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
                         // Live streams query stream metadata only when the URI differs from
-                        // lastHtml. Otherwise the info shows with empty metadata.
-                        if (isNewHtml(pendingItem.uri)) {
-                            final AudioItem item = pendingItem;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
+                        // lastBadHtml. Otherwise the info shows with empty metadata.
+                        if (isNewBadHtml(pendingItem.uri)) {
+                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, pendingItem);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(pendingItem.uri);
                         } else {
                             showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
@@ -2197,20 +2170,16 @@ public class Audio598562
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new MetadataErrorRunnable(this, item));
-                                }
+                                handler.post(new MetadataErrorRunnable(this, item));
                             }
                         } else {
                             LocalMetadataTask task = new LocalMetadataTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(pendingItem.uri);
                         }
                     }
                 } else {
-                    if (handler != null) {
-                        handler.post(new DismissTrackInfoRunnable(this));
-                    }
+                    handler.post(new DismissTrackInfoRunnable(this));
                 }
                 break;
             default:
@@ -2244,7 +2213,7 @@ public class Audio598562
                                 showingTrackInfo = false;
                             }
                         };
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                dialog = new AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, clickListener).
@@ -2303,8 +2272,6 @@ public class Audio598562
                     intent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE",
                             PLAYER_TYPE_STREAM);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2330,7 +2297,7 @@ public class Audio598562
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(Audio598562.this, R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2346,7 +2313,7 @@ public class Audio598562
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(Audio598562.this, R.string.error_no_playlist,
+                        Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2424,7 +2391,6 @@ public class Audio598562
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     break;
                 case ALL_TRACKS:
-                    colorFilter = textColor;
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     colorFilter = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     break;
@@ -2563,7 +2529,7 @@ public class Audio598562
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        NavigationHelper.getActivityTitle(this, defaultTheme));
+                                        NavigationHelper.getActivityTitle(this, activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2602,7 +2568,6 @@ public class Audio598562
                         // that differ only in their extras would otherwise match and replace each
                         // other.
                         int newRequestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent startPlayerIntent =
                                 new Intent("com.mivorio.dev455392.app1038549.audio.action.PLAY",
@@ -2611,10 +2576,8 @@ public class Audio598562
                                 position);
                         startPlayerIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE",
                                 PLAYER_TYPE_STREAM);
-                        if (currentPlaylist != null) {
-                            startPlayerIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
-                        }
+                        startPlayerIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_ID",
+                                playlist.id);
                         startPlayerIntent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio598562_PlaylistManager.getPreferencePrefix());
                         if (title != null) {
@@ -2648,8 +2611,6 @@ public class Audio598562
                                         playIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2690,8 +2651,6 @@ public class Audio598562
             case 14:
             case 15:
                 playTrack(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2810,9 +2769,7 @@ public class Audio598562
             intentFilter.addAction("com.mivorio.dev455392.app1038549.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter =
@@ -2820,9 +2777,7 @@ public class Audio598562
             intentFilter.addAction("com.mivorio.dev455392.app1038549.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter =
@@ -2833,9 +2788,7 @@ public class Audio598562
             intentFilter.addAction("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
         // The seek bar is refreshed even before the service connects, and shows the no-track state
         // until then.
@@ -2909,7 +2862,7 @@ public class Audio598562
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView =
@@ -3004,10 +2957,7 @@ public class Audio598562
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3058,10 +3008,8 @@ public class Audio598562
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -3070,7 +3018,7 @@ public class Audio598562
      * hasSameContents reports it shares the activity playlist's order. The mode is stored with
      * commit, so getShuffleMode sees it at once.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -3106,9 +3054,9 @@ public class Audio598562
                 editor.commit();
             }
         }
-        if (toast != null) {
-            if (toast.length() > 0) {
-                showToast(toast);
+        if (message != null) {
+            if (message.length() > 0) {
+                showToast(message);
             }
         }
     }
@@ -3117,7 +3065,7 @@ public class Audio598562
      * The service, the activity's playlist and the preference all get the new mode. No reshuffle
      * is involved.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -3133,118 +3081,118 @@ public class Audio598562
                 editor.commit();
             }
         }
-        if (toast != null) {
-            if (toast.length() > 0) {
-                showToast(toast);
+        if (message != null) {
+            if (message.length() > 0) {
+                showToast(message);
             }
         }
     }
 
     static final class ShoutcastInfoCallback implements Callbacks.Listener {
-        final Audio598562 this$0;
-        final AudioItem val$item;
+        final Audio598562 activity;
+        final AudioItem item;
 
-        ShoutcastInfoCallback(Audio598562 audio, AudioItem audioItem) {
-            this$0 = audio;
-            val$item = audioItem;
+        ShoutcastInfoCallback(Audio598562 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
-        public final void onInfoReceived(ShoutcastInfo result) {
-            this$0.showTrackInfo(val$item, result);
+        public final void onInfoReceived(ShoutcastInfo info) {
+            activity.showTrackInfo(item, info);
         }
 
         /**
-         * Only error codes -3 and -1 store the response text as lastHtml. Every other
-         * code is ignored.
+         * Only a missing status page or a page that is not a status page stores the stream url as
+         * lastBadHtml. Every other code is ignored.
          */
         @Override
-        public final void onError(String response, int errorCode) {
-            if (errorCode == -3 || errorCode == -1) {
-                this$0.lastHtml = response;
+        public final void onError(String streamUrl, int code) {
+            if (code == ShoutcastInfoTask.NOT_A_STATUS_PAGE || code == ShoutcastInfoTask.NO_STATUS_PAGE) {
+                activity.lastBadHtml = streamUrl;
             }
         }
     }
 
     static final class TrackMetadataCallback implements DialogCallback {
-        final Audio598562 this$0;
-        final AudioItem val$item;
+        final Audio598562 activity;
+        final AudioItem item;
 
-        TrackMetadataCallback(Audio598562 audio, AudioItem audioItem) {
-            this$0 = audio;
-            val$item = audioItem;
+        TrackMetadataCallback(Audio598562 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
-         * Title and description always come from val$item. A null trackInfo leaves artist, album and
-         * year as empty strings, never null, before dialog 2 is shown.
+         * Title and description always come from item. A null details leaves artist, album and
+         * year as empty strings, never null, before DIALOG_TRACK_INFO is shown.
          */
         @Override
-        public final void onTrackDetails(TrackDetails trackInfo) {
-            this$0.removeDialog(3);
-            this$0.cancelTrackInfoRequest();
-            this$0.trackInfoTitle = val$item.title;
-            if (trackInfo != null) {
-                this$0.trackInfoArtist = trackInfo.artist;
-                this$0.trackInfoAlbum = trackInfo.album;
-                this$0.trackInfoYear = trackInfo.year;
+        public final void onTrackDetails(TrackDetails details) {
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            activity.cancelTrackInfoRequest();
+            activity.trackInfoTitle = item.title;
+            if (details != null) {
+                activity.trackInfoArtist = details.artist;
+                activity.trackInfoAlbum = details.album;
+                activity.trackInfoYear = details.year;
             } else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
 
-            this$0.updateTrackInfo();
-            this$0.showingTrackInfo = true;
-            this$0.refreshTrackInfoViews();
-            this$0.showDialog(2);
+            activity.updateTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.refreshTrackInfoViews();
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     static final class MetadataErrorRunnable implements Runnable {
-        final Audio598562 this$0;
-        final AudioItem val$item;
+        final Audio598562 activity;
+        final AudioItem item;
 
-        MetadataErrorRunnable(Audio598562 audio, AudioItem audioItem) {
-            this$0 = audio;
-            val$item = audioItem;
+        MetadataErrorRunnable(Audio598562 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
-         * Shows dialog 2 with only the title and description from val$item. Artist, album, year and
+         * Shows DIALOG_TRACK_INFO with only the title and description from item. Artist, album, year and
          * shoutcast are set to empty strings, never left null.
          */
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            this$0.cancelTrackInfoRequest();
-            this$0.refreshTrackInfoViews();
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            activity.cancelTrackInfoRequest();
+            activity.refreshTrackInfoViews();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
 
-            this$0.updateTrackInfo();
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.updateTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     static final class DismissTrackInfoRunnable implements Runnable {
-        final Audio598562 this$0;
+        final Audio598562 activity;
 
-        DismissTrackInfoRunnable(Audio598562 audio) {
-            this$0 = audio;
+        DismissTrackInfoRunnable(Audio598562 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            activity.removeDialog(DIALOG_GET_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
