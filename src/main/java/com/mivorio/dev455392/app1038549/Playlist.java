@@ -60,9 +60,6 @@ public class Playlist {
 		return false;
 	}
 
-	static void ensureLoaded() {
-	}
-
 	public int size() {
 		return items.size();
 	}

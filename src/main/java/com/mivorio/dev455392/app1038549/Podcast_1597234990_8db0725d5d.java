@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -53,7 +52,7 @@ import java.util.Date;
 public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.ParentChecker navChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -142,7 +141,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
      * the URI is used. With neither, an empty string goes into listening_to.
      */
     private String buildListeningText(AudioItem item) {
-        String items = "";
+        String listeningText = "";
         if (item != null) {
             String title = item.title;
 
@@ -170,7 +169,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         if (haveYear) {
                             Date date = DateParser.parse(year);
                             if (date != null)
-                                str += ", " + DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                str += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         if (haveArtist) {
@@ -179,13 +178,13 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                             if (haveYear) {
                                 Date date = DateParser.parse(year);
                                 if (date != null)
-                                    str += ", " + DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    str += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         } else {
                             if (haveYear) {
                                 Date date = DateParser.parse(year);
                                 if (date != null)
-                                    str += DateUtils.formatDateTime(Podcast_1597234990_8db0725d5d.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    str += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
                     }
@@ -201,19 +200,15 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                 title += item.uri;
 
-                items = title;
+                listeningText = title;
             } else {
-                String str = item.uri;
-                if (str != null && str.length() > 0)
-                    items = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    listeningText = uri;
             }
         }
 
-        String str;
-
-        str = getString(R.string.listening_to, items);
-
-        return str;
+        return getString(R.string.listening_to, listeningText);
     }
 
     int activityIndex = -1;
@@ -357,7 +352,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             default:
                 // Only the alarm, ringtone and notification types have a display name.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resId);
@@ -405,9 +400,9 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 // alone and nothing is pushed. An empty or missing one is replaced by the local
                 // playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean update = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                    if (update) {
+                    if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -430,9 +425,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 if (cacheSyncTask != null)
                     cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.execute();
-                }
+                cacheSyncTask.execute();
 
                 // autoPlayTrack from the launching intent takes priority over autoPlayFirst. Both
                 // end up cleared, so a later reconnection does not start playback again.
@@ -454,7 +447,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -486,21 +479,19 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             if (cacheSyncTask != null)
                 cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute();
-            }
+            cacheSyncTask.execute();
         }
 
         // Called when the service's process goes away, not on unbindService. The adapter drops its
         // cache reference here, but audioCacheService itself is left as it was.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheConnectionHolder) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -524,7 +515,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Podcast_1597234990_8db0725d5d.this.seekBarUpdater, 1000L);
+                        seekBar.postDelayed(seekBarUpdater, 1000L);
                     }
                 }
             }
@@ -598,8 +589,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         // Records whether a metadata fetch was running when the previous instance saved its state.
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The key must match onSaveInstanceState exactly, spelling included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -632,8 +622,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             // updateAdapter or onServiceConnected first has both a playlist and a service consumes
             // it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -660,9 +648,9 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // Maximum age of the saved playlist file: 86400000 ms = 24 × 60 × 60 × 1000, one
-                // day. It is 0 while a track-info dialog is showing or being fetched.
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                // Maximum age of the saved playlist file. It is 0 while a track-info dialog is
+                // showing or being fetched.
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable playlists are built straight from the files, titles, descriptions
@@ -720,10 +708,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         if (text != null && text.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            if (toast != null) {
-                toast.setText(text);
-                toast.show();
-            }
+            toast.setText(text);
+            toast.show();
         }
     }
 
@@ -764,68 +750,60 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
      * pendingTask and pendingItem are cleared right away, so state saved afterwards no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo, final TrackDetails details) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackDetails details) {
         pendingTask = null;
         pendingItem = null;
 
-        // handler is final and created with the activity, so this check always passes.
-        if (handler != null) {
-            final AudioItem finalItem = item;
-            final ShoutcastInfo finalShoutcastInfo = shoutcastInfo;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
 
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
+                String shoutcastInfoText;
 
-                    String shoutcastInfoText;
+                // Compared against ShoutcastInfo.empty() by reference, not with equals.
+                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                    String title = item.title;
+                    String lineSeparator = System.getProperty("line.separator");
 
-                    // Compared against ShoutcastInfo.empty() by reference, not with equals.
-                    if (finalShoutcastInfo != null && finalShoutcastInfo != ShoutcastInfo.empty()) {
-                        String title = finalItem.title;
-                        String ns = System.getProperty("line.separator");
-
-                        // The song title follows a blank line. Example: title "Radio" and song
-                        // "Tune" give "Radio", two line separators, then "Tune".
-                        if (finalShoutcastInfo.getSongTitle().length() > 0) {
-                            title += ns + ns + finalShoutcastInfo.getSongTitle();
-                        }
-
-                        trackInfoTitle = title;
-
-                        shoutcastInfoText =
-                                getString(finalShoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ns
-                                        + getString(R.string.metadata_current_listeners, finalShoutcastInfo.currentListeners, finalShoutcastInfo.uniqueListeners) + ns
-                                        + getString(R.string.metadata_peak_listeners, finalShoutcastInfo.peakListeners) + ns
-                                        + getString(R.string.metadata_max_listeners, finalShoutcastInfo.maxListeners) + ns
-                                        + getString(R.string.metadata_bitrate, finalShoutcastInfo.bitrate);
-                    } else {
-                        trackInfoTitle = finalItem.title;
-
-                        shoutcastInfoText = "";
+                    // The song title follows a blank line. Example: title "Radio" and song
+                    // "Tune" give "Radio", two line separators, then "Tune".
+                    if (shoutcastInfo.getSongTitle().length() > 0) {
+                        title += lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                     }
 
-                    trackInfoShoutcast = shoutcastInfoText;
+                    trackInfoTitle = title;
 
-                    // Artist, album and year come from the track's tags, and are blank without
-                    // them, so values from an earlier dialog do not show. onPrepareDialog hides
-                    // the sections whose fields are empty.
-                    trackInfoArtist = details != null && details.artist != null ? details.artist : "";
-                    trackInfoAlbum = details != null && details.album != null ? details.album : "";
-                    trackInfoYear = details != null && details.year != null ? details.year : "";
-                    trackInfoDescription = finalItem.description;
+                    shoutcastInfoText =
+                            getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                    + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
+                                    + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
+                                    + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator
+                                    + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                } else {
+                    trackInfoTitle = item.title;
 
-                    // New content opens scrolled to the top.
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-
-                    Podcast_1597234990_8db0725d5d.this.showDialog(2);
-
-                    isNewBadHtml(finalItem.uri);
+                    shoutcastInfoText = "";
                 }
-            });
-        }
+
+                trackInfoShoutcast = shoutcastInfoText;
+
+                // Artist, album and year come from the track's tags, and are blank without
+                // them, so values from an earlier dialog do not show. onPrepareDialog hides
+                // the sections whose fields are empty.
+                trackInfoArtist = details != null && details.artist != null ? details.artist : "";
+                trackInfoAlbum = details != null && details.album != null ? details.album : "";
+                trackInfoYear = details != null && details.year != null ? details.year : "";
+                trackInfoDescription = item.description;
+
+                // New content opens scrolled to the top.
+                trackInfoScrollY = 0;
+
+                showingTrackInfo = true;
+
+                showDialog(2);
+            }
+        });
     }
 
     @Override
@@ -951,7 +929,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return navChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1007,31 +985,22 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     intent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 2);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent;
-
-                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent;
-
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on this playlist, the command goes to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent;
-
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1040,13 +1009,11 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(Podcast_1597234990_8db0725d5d.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent;
-
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceType.MANUAL);
@@ -1055,7 +1022,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(Podcast_1597234990_8db0725d5d.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1129,16 +1096,12 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         if (audioCacheService != null) {
             if (item != null && item.isRemoteFile() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
                 if (downloadOptionsEnabled) {
-                    boolean downloadEnabled = false;
-
                     String uri = item.uri;
 
-                    if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
-                        // Download is offered only when the track is not queued, downloading,
-                        // downloaded or playing.
-                        downloadEnabled = (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
-                    }
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+                    // Download is offered only when the track is not queued, downloading,
+                    // downloaded or playing.
+                    boolean downloadEnabled = (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
 
                     if (downloadEnabled) {
                         // Download-and-play is also hidden while the track is streaming.
@@ -1150,22 +1113,16 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     }
                 }
 
-                String downloadingUri = item.uri;
-                boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(downloadingUri) == CacheItem.CacheStatus.DOWNLOADING;
+                boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
                 if (isDownloading) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                boolean streamingEnabled = false;
-
-                String streamingUri = item.uri;
-                if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(streamingUri);
-                    // Stream is offered unless the track is already streaming, downloading,
-                    // downloaded or playing.
-                    streamingEnabled = (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
-                }
+                CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                // Stream is offered unless the track is already streaming, downloading,
+                // downloaded or playing.
+                boolean streamingEnabled = (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING);
 
                 if (streamingEnabled) {
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -1182,7 +1139,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1209,7 +1166,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1231,7 +1188,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
     /**
      * Group ids name the action and the item id carries the track position, both as set in
-     * onCreateTrackContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1281,9 +1238,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             case 15: {
                 playTrack(itemId);
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 break;
             }
 
@@ -1321,7 +1275,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             case 18: {
                 if (audioService != null) {
-                    boolean restartNeeded = false;
+                    boolean listChanged = false;
 
                     // For the track the service is on, playback also seeks to 0. In both cases the
                     // stored resume position is cleared, because playTrack resumes from it. With
@@ -1339,17 +1293,17 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                 audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             }
 
-                            restartNeeded = true;
+                            listChanged = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
 
-                                restartNeeded = true;
+                                listChanged = true;
                             }
                         }
                     }
 
-                    if (restartNeeded) {
+                    if (listChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1391,9 +1345,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             case 14: {
                 playTrack(itemId);
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 break;
             }
 
@@ -1417,11 +1368,8 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                 intent.putExtra("com.mivorio.dev455392.app1038549.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(Podcast_1597234990_8db0725d5d.this,
+                            Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1480,7 +1428,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         pendingItem = item;
-                        Podcast_1597234990_8db0725d5d.this.showDialog(3);
+                        showDialog(3);
                     }
                 }
                 break;
@@ -1521,7 +1469,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
      * each track's play request separate.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
-        Intent intent = Podcast_1597234990_8db0725d5d.createPlayIntent(context, playlist, trackIndex, title);
+        Intent intent = createPlayIntent(context, playlist, trackIndex, title);
 
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
@@ -1536,9 +1484,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 return;
 
             if ("com.mivorio.dev455392.app1038549.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev455392.app1038549.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1586,10 +1531,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev455392.app1038549.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI");
-                if (fromUrl != null && fromUrl.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUrl);
-                }
             } else if ("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev455392.app1038549.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0 && playlist != null) {
@@ -1606,8 +1547,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                         if (cacheSyncTask != null)
                             cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
-                        if (cacheSyncTask != null)
-                            cacheSyncTask.execute();
+                        cacheSyncTask.execute();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1645,15 +1585,15 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 // the previous local one. It is also true when the service holds no playlist.
                 boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist sharedPlaylist = Podcast_1597234990_8db0725d5d_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
-                    // The loaded playlist's repeat and play modes are overwritten with this
+                    // The loaded playlist's repeat and shuffle modes are overwritten with this
                     // screen's settings.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -1675,13 +1615,13 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             } else if ("com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist sharedPlaylist = Podcast_1597234990_8db0725d5d_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -1730,8 +1670,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         if (audioService != null && sharedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-
                 // Both callers assign the shared playlist to the playlist field before calling, so
                 // this compares the service's list against the same object that was passed in.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1794,14 +1732,12 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_podcast_1597234990_8db0725d5d));
             ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
         } else {
-            PlaylistAdapter contextMenuHelper = (PlaylistAdapter) adapter;
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 
-            if (contextMenuHelper != null) {
-                contextMenuHelper.setPlaylist(playlist);
+            playlistAdapter.setPlaylist(playlist);
 
-                if (audioCacheService != null) {
-                    contextMenuHelper.setCache(audioCacheService);
-                }
+            if (audioCacheService != null) {
+                playlistAdapter.setCache(audioCacheService);
             }
         }
 
@@ -1811,20 +1747,20 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused session of this playlist is left for the user to resume.
                 // autoPlayTrack is consumed either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1849,9 +1785,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
         AudioItem item = null;
         if (adapter != null) {
-            PlaylistAdapter contextMenuHelper = (PlaylistAdapter)adapter;
-
-            item = (AudioItem) contextMenuHelper.getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1859,17 +1793,17 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent finalIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            finalIntent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX", index);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 int seekPosition = audioCacheService.getProgress(item.uri);
                 // A stored progress of 0 or more is sent as SEEK_TO so playback resumes there.
                 // Rewind resets it to 0.
                 if (seekPosition >= 0) {
-                    finalIntent.putExtra("com.mivorio.dev455392.app1038549.extra.SEEK_TO", seekPosition);
+                    playIntent.putExtra("com.mivorio.dev455392.app1038549.extra.SEEK_TO", seekPosition);
                 }
             }
-            startService(finalIntent);
+            startService(playIntent);
 
             // Dropped so that setStatusText looks the view up again.
             titleView = null;
@@ -1877,7 +1811,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             // serviceBinding stops onStart from binding a second time while this bind is pending.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(finalIntent, playerConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1889,7 +1823,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
     /**
      * Applies only to expandable playlists. After an EXPANDED status the playlist is expanded
-     * again; after SAVED it is reloaded with the one-day (86400000 ms) maximum age.
+     * again; after SAVED it is reloaded with the one-day maximum age.
      */
     @Override
     protected void onRestart() {
@@ -1902,7 +1836,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1922,10 +1856,10 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int prevFirst = prefs.getInt("listIndex", 0);
+            int firstVisiblePosition = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null)
-                layoutManager.scrollToPosition(prevFirst);
+                layoutManager.scrollToPosition(firstVisiblePosition);
         }
     }
 
@@ -1935,16 +1869,16 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
      */
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            int prevFirst = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; 0 is stored instead.
-            if (prevFirst == -1)
-                prevFirst = 0;
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // When no row is fully visible, 0 is stored instead.
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
+                firstVisiblePosition = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", prevFirst);
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1953,10 +1887,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 }
             }
         }
-    }
-
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**
@@ -1991,16 +1921,14 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+        Playlist.ShuffleMode mode;
 
-        if (mode == null) {
-            if (playlist != null)
-                mode = playlist.shuffleMode;
-            else if (audioService != null)
-                mode = audioService.getShuffleMode();
-            else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-        }
+        if (playlist != null)
+            mode = playlist.shuffleMode;
+        else if (audioService != null)
+            mode = audioService.getShuffleMode();
+        else
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         return mode;
     }
@@ -2053,8 +1981,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             Intent intent = new Intent("com.mivorio.dev455392.app1038549.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
-            // The two flags are separate bits, so adding them gives the same value as OR-ing them.
-            bindService(intent, cacheConnection, BIND_IMPORTANT + BIND_AUTO_CREATE);
+            bindService(intent, cacheConnection, BIND_IMPORTANT | BIND_AUTO_CREATE);
         } else if (cacheBound && audioCacheService != null) {
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast_1597234990_8db0725d5d_cache.dat");
@@ -2072,9 +1999,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             cacheReceiver = new AudioCacheServiceReceiver();
 
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -2087,9 +2012,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2099,9 +2022,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2114,9 +2035,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2130,7 +2049,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         super.onStop();
 
         // Skipped while PlaylistManager is already saving or expanding.
-        if (playlistExpandable && !Podcast_1597234990_8db0725d5d_PlaylistManager.isSavingOrExpanding(Podcast_1597234990_8db0725d5d.this)) {
+        if (playlistExpandable && !Podcast_1597234990_8db0725d5d_PlaylistManager.isSavingOrExpanding(this)) {
             saveSharedPlaylist();
         }
 
@@ -2150,7 +2069,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCache((CacheConnectionHolder) null);
+            adapter.setCache(null);
         }
 
         // Runs while audioCacheService still refers to the bound service. It is null if the
@@ -2216,7 +2135,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
     }
 
     private void saveSharedPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d.PlaylistManager.action.SAVE", null, Podcast_1597234990_8db0725d5d.this, Podcast_1597234990_8db0725d5d_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d.PlaylistManager.action.SAVE", null, this, Podcast_1597234990_8db0725d5d_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME", "Podcast_1597234990_8db0725d5d_playlist.json");
         Podcast_1597234990_8db0725d5d_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
@@ -2291,11 +2210,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2354,11 +2269,11 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingText);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current track is used.
@@ -2383,9 +2298,6 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 saveScrollPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -2400,9 +2312,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent;
-
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2446,17 +2356,17 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean update = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // This is the same condition that onPrepareOptionsMenu uses to make the item
                     // visible.
-                    if (update && index != -1) {
-                        Intent detailedTrackActivity = new Intent(this, Podcast_1597234990_8db0725d5d_Episode.class);
-                        detailedTrackActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        detailedTrackActivity.putExtra("TRACK_INDEX", index);
+                    if (samePlaylist && index != -1) {
+                        Intent episodeIntent = new Intent(this, Podcast_1597234990_8db0725d5d_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", index);
                         Podcast_1597234990_8db0725d5d_PlaylistManager.setSharedPlaylist(playlist);
 
-                        startActivity(detailedTrackActivity);
+                        startActivity(episodeIntent);
                         handled = true;
                         break;
                     }
@@ -2485,19 +2395,17 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-                boolean update = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Visible only when the service is on this playlist and the playlist has a current
                 // index.
-                visible = update && index != -1;
+                visible = samePlaylist && index != -1;
             }
 
             gotoCurrentTrackItem.setVisible(visible);
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2523,13 +2431,13 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Podcast_1597234990_8db0725d5d.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Podcast_1597234990_8db0725d5d.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 });
                 dialog = builder.create();
@@ -2552,7 +2460,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                             pendingTask = null;
                             pendingItem = null;
 
-                            Podcast_1597234990_8db0725d5d.this.removeDialog(3);
+                            removeDialog(3);
                         }
                     }
                 });
@@ -2724,7 +2632,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                                 }
 
                                 @Override
-                                public void onError(String text, int code) {
+                                public void onError(String streamUrl, int code) {
                                     // A failed lookup records the URL in lastBadHtml, which is also
                                     // written to the saved state.
                                     lastBadHtml = item.uri;
@@ -2733,7 +2641,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallbacks);
                             pendingTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(new String[]{item.uri});
+                            shoutcastInfoTask.execute(item.uri);
                             break;
                         }
 
@@ -2761,39 +2669,35 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                             // empty. Example: folder "audio" and uri "ep1.mp3" give
                             // "audio/ep1.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
                             pendingTask = null;
                             pendingItem = null;
 
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null, null);
-                                    }
-                                });
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTrackInfo(item, null, null);
+                                }
+                            });
                         }
                         break;
                     }
 
                     LocalMetadataTask remoteTask = new LocalMetadataTask(metadataCallbacks);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{item.uri});
+                    remoteTask.execute(item.uri);
                 } else {
                     // There is nothing to fetch, so the progress dialog is removed. This is posted
                     // so it happens after the prepare callback returns.
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                        }
+                    });
                 }
                 break;
             }
@@ -2845,9 +2749,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
         // Marks a configuration change; onPause clears the flag again.
         configChanging = true;
 
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2878,7 +2780,7 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item and updateCurrentTrack is false, so no track is treated as
                     // current.
-                    AudioItem currentItem = updateCurrentTrack ? (audioService.getCurrentItem()) : AudioItem.empty();
+                    AudioItem currentItem = updateCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = playlist.size(); i < n; ++i) {
                         if (isCancelled())
@@ -3005,10 +2907,10 @@ public class Podcast_1597234990_8db0725d5d extends MivorioActivity implements Vi
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean success = (Boolean)result;
+            Boolean cacheUpdated = (Boolean)result;
 
             // The list is redrawn only when a record changed and the task was not cancelled.
-            if (!isCancelled() && success && recyclerView != null) {
+            if (!isCancelled() && cacheUpdated && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
