@@ -72,24 +72,24 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
     private PlayerType playMode = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
-    private Podcast_1597234990_8db0725d5d_Episode.PlayClickListener playClickListener = new Podcast_1597234990_8db0725d5d_Episode.PlayClickListener();
-    private Podcast_1597234990_8db0725d5d_Episode.PauseClickListener pauseClickListener = new Podcast_1597234990_8db0725d5d_Episode.PauseClickListener();
+    private PlayClickListener playClickListener = new PlayClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
     private int tintColor = 0xdfffffff;
     private int swatchColor;
 
     private LocalBroadcastManager localBroadcastManager;
-    private Podcast_1597234990_8db0725d5d_Episode.AudioServiceReceiver audioReceiver;
-    private Podcast_1597234990_8db0725d5d_Episode.FileDownloaderReceiver downloaderReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     private ProgressBar downloadProgress;
 
     private boolean cacheBound;
     private boolean cacheBinding;
     private AudioCacheService cacheService;
-    private Podcast_1597234990_8db0725d5d_Episode.AudioCacheServiceReceiver cacheReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private static boolean showDownloadOptions = true;
-    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     // Get notified when a track starts playing in the playlist I'm working
     // with.
@@ -176,7 +176,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     setStatusText(status);
 
                     // Make sure the goto current track item is correct.
-                    if (AudioService.PlayerState.valueOf(newState) == AudioService.PlayerState.Playing) {
+                    if (newPlayerState == AudioService.PlayerState.Playing) {
                         updateGotoCurrentItem();
                     }
                 } else {
@@ -397,35 +397,33 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         setStatusMessage(context.getString(R.string.status_deleted));
 
                         // Reset the status after a few seconds.
-                        if (handler != null) {
-                            // After 4500 ms the status falls back to playing, paused or the cache
-                            // status. Fields are read when the runnable runs, so if the services
-                            // are unbound by then the nulls skip the refresh and only the menus
-                            // update.
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (audioService != null) {
-                                        if (audioService.isPlaying()) {
-                                            setStatusText(CacheItem.CacheStatus.PLAYING);
-                                        } else if (audioService.isPaused()) {
-                                            setStatusText(CacheItem.CacheStatus.PAUSED);
-                                        } else {
-                                            if (cacheService != null) {
-                                                setStatusText(cacheService.getStatus(getCurrentFilename()));
-                                            }
-                                        }
+                        // After 4500 ms the status falls back to playing, paused or the cache
+                        // status. Fields are read when the runnable runs, so if the services
+                        // are unbound by then the nulls skip the refresh and only the menus
+                        // update.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (audioService != null) {
+                                    if (audioService.isPlaying()) {
+                                        setStatusText(CacheItem.CacheStatus.PLAYING);
+                                    } else if (audioService.isPaused()) {
+                                        setStatusText(CacheItem.CacheStatus.PAUSED);
                                     } else {
                                         if (cacheService != null) {
                                             setStatusText(cacheService.getStatus(getCurrentFilename()));
                                         }
                                     }
-
-                                    // Make sure the menus are correct.
-                                    updateDownloadMenuItems();
+                                } else {
+                                    if (cacheService != null) {
+                                        setStatusText(cacheService.getStatus(getCurrentFilename()));
+                                    }
                                 }
-                            }, 4500);
-                        }
+
+                                // Make sure the menus are correct.
+                                updateDownloadMenuItems();
+                            }
+                        }, 4500);
 
                         // Show a message saying it was removed.
                         Toast.makeText(Podcast_1597234990_8db0725d5d_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
@@ -489,9 +487,6 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 		@Override
 		public void onClick(View view) {
 			playTrack(playMode);
-
-            // Update analytics for this activity.
-            getActivityTitleForAnalytics();
 		}
 	}
 
@@ -565,12 +560,10 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        boolean playingNow = (audioService != null)
+        return (audioService != null)
                 && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.currentTrackIndex == trackIndex));
-
-        return playingNow;
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -809,16 +802,14 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // See if the audio player is paused on my current track.  If so, blink the time.
-                if (audioService != null) {
-                    boolean isCurrentTrack = ((playlist.getCurrentIndex() == trackIndex)
-                        && (audioService.getState() == AudioService.PlayerState.Paused));
-                    if (isCurrentTrack) {
-                        AudioItem trackItem = playlist.getCurrentItem();
-                        if ((trackItem != null) && (trackItem.isSameTrack(audioService.getCurrentItem()))) {
+                boolean pausedOnThisTrack = ((playlist.getCurrentIndex() == trackIndex)
+                    && (audioService.getState() == AudioService.PlayerState.Paused));
+                if (pausedOnThisTrack) {
+                    AudioItem trackItem = playlist.getCurrentItem();
+                    if ((trackItem != null) && (trackItem.isSameTrack(audioService.getCurrentItem()))) {
 
-                            // Start the animation.
-                            startBlinking();
-                        }
+                        // Start the animation.
+                        startBlinking();
                     }
                 }
 
@@ -846,7 +837,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
             audioService = null;
         }
@@ -882,7 +873,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                         if (!isPlayerTrack) {
 
                             // Restore the progress.
-                            restoreDownloadProgress(item.uri);
+                            restorePlaybackPosition(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -891,7 +882,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1145,7 +1136,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
      * Only positive saved positions are applied. A position of 0 or none leaves the seek bar and
      * time text as they were.
      */
-    private void restoreDownloadProgress(String fileName) {
+    private void restorePlaybackPosition(String fileName) {
         if (cacheService != null) {
             int progress = cacheService.getProgress(fileName);
             if (progress > 0) {
@@ -1395,7 +1386,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
         }
 
         // Show the saved seek position if there is one.
-        restoreDownloadProgress(item.uri);
+        restorePlaybackPosition(item.uri);
 
         // Set up the total time if it is available.
         if (item.duration > 0) {
@@ -1418,11 +1409,6 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
         // Make sure the player status is correct.
         syncPlayerState();
-
-        // Update analytics for this activity.
-        getActivityTitleForAnalytics();
-        StringBuilder sb = new StringBuilder();
-        sb.append("Podcast (").append(NavigationHelper.getActivityTitle(Podcast_1597234990_8db0725d5d_Episode.this, activityIndex)).append(")");
 
     }
 
@@ -1497,7 +1483,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1633,9 +1619,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev455392.app1038549.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1038549.FileDownloader.broadcast.DOWNLOADED");
@@ -1644,9 +1628,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev455392.app1038549.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DOWNLOADED");
@@ -1659,9 +1641,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev455392.app1038549.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Show the seek bar progress if the player is playing.
@@ -1732,10 +1712,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 	        MenuItem shareItem = menu.findItem(R.id.share);
 	        if (shareItem != null ) {
 	        	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	            if (shareItem != null) {
-	                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	                shareItem.setIcon(R.drawable.ic_share_black_24dp);
-	            }
+	        	shareItem.setIcon(R.drawable.ic_share_black_24dp);
 	        }
         } else {
         	menu.removeItem(R.id.share);
@@ -1756,8 +1733,8 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             if ((playlist != null) && (audioService != null)) {
 
                 // This option only makes sense if the player is on this list.
-                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (currentList) {
+                boolean onThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (onThisPlaylist) {
 
                     // Only show this item if the playing track isn't the track the user is viewing.
                     int newPlayerIndex = playlist.getCurrentIndex();
@@ -1924,8 +1901,6 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Cases that end with break fall through to the analytics call below; cases that return
-        // true skip it.
         switch (item.getItemId()) {
             case MENU_CANCEL_DOWNLOAD_ITEM:
                 if (cacheService != null) {
@@ -2003,11 +1978,10 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     if (audioItem != null) {
 
                         // Create the play request that the cache sends to AudioService once the download is done.
-                        int notificationId = IdGenerator.nextId();
                         // Each download-and-play request gets a new request code, so its
                         // pending intent plays this playlist at this track.
                         PendingIntent contentIntent = Podcast_1597234990_8db0725d5d.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title,
-                                notificationId);
+                                IdGenerator.nextId());
 
                         // Queue the download with the cache.
                         if (cacheService != null) {
@@ -2022,8 +1996,6 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                             downloadIntent.putExtra("com.mivorio.dev455392.app1038549.extra.AUTOPLAY_INTENT", contentIntent);
                             startService(downloadIntent);
                         }
-                        // The break is reached only when an item exists; otherwise the case
-                        // returns true without the analytics call.
                         break;
                     }
                 }
@@ -2048,7 +2020,6 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
             default:
                 return super.onContextItemSelected(item);
         }
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -2064,7 +2035,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2130,25 +2101,25 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.share:
-            	// Builds "title (author, artist, date) uri" from whichever parts exist. For
-            	// example, author A, artist B and a parseable date give "Title (A, B, <date>)
+            	// Builds "title (album, artist, date) uri" from whichever parts exist. For
+            	// example, album A, artist B and a parseable date give "Title (A, B, <date>)
             	// uri"; dates that fail to parse are left out.
             	String contentText = "";
             	String titleText = getTitle().toString();
             	if (playlist != null) {
-            		AudioItem item2 = playlist.getItem(trackIndex);
-            		if (item2 != null) {
-            			titleText = item2.title;
-            			String author = item2.album;
-            			String artist = item2.artist;
-            			String date = item2.date;
-            			boolean haveAuthor = (author != null) && (author.length() > 0);
+            		AudioItem audioItem = playlist.getItem(trackIndex);
+            		if (audioItem != null) {
+            			titleText = audioItem.title;
+            			String album = audioItem.album;
+            			String artist = audioItem.artist;
+            			String date = audioItem.date;
+            			boolean haveAlbum = (album != null) && (album.length() > 0);
             			boolean haveArtist = (artist != null) && (artist.length() > 0);
             			boolean haveDate = (date != null) && (date.length() > 0);
-	            		if (haveAuthor || haveArtist || haveDate) {
+	            		if (haveAlbum || haveArtist || haveDate) {
 		            		titleText += " (";
-		            		if (haveAuthor) {
-		            			titleText += author;
+		            		if (haveAlbum) {
+		            			titleText += album;
 		            			if (haveArtist) {
 				            		titleText += ", " + artist;
 			            		}
@@ -2176,7 +2147,7 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
 		            	}
 
             			titleText += " ";
-        				titleText += item2.uri;
+        				titleText += audioItem.uri;
         				contentText = titleText;
             		}
             		// When the playlist has no item at trackIndex, contentText is still "" here,
@@ -2284,8 +2255,8 @@ public class Podcast_1597234990_8db0725d5d_Episode extends MivorioActivity {
                     && (audioService.currentTrackIndex == trackIndex);
 
             // Check to see if the audio service has this track loaded.
-            boolean isPlaying = audioService.isTrackLoaded() && isCurrentTrack;
-            if (isPlaying) {
+            boolean trackLoaded = audioService.isTrackLoaded() && isCurrentTrack;
+            if (trackLoaded) {
 
                 // The player's duration replaces the max set by showTrack from the item's
                 // duration.
