@@ -117,53 +117,50 @@ public class Audio598302_PlaylistManager
         // Stored in the field before open() so that onStartCommand or onDestroy can mark it
         // cancelled while it is still reading.
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null)
+        try
         {
-            try
+            // The age is measured from before open(), not from after it.
+            long now = System.currentTimeMillis();
+            playlistFile.open(this, filename);
+            // A cancelled or failed open ends as ERROR_LOADING here (and as CANCELLED_LOADING
+            // in onHandleIntent) and returns null.
+            boolean failed = playlistFile.isCancelled() || playlistFile.hasFailed();
+            if (!failed)
             {
-                // The age is measured from before open(), not from after it.
-                long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                // A cancelled or failed open ends as ERROR_LOADING here (and as CANCELLED_LOADING
-                // in onHandleIntent) and returns null.
-                boolean failed = playlistFile.isCancelled() || playlistFile.hasFailed();
-                if (!failed)
+                long age = now - playlistFile.timestamp;
+                // A negative age (timestamp in the future) also counts as stale. With a limit
+                // of 86,400,000, a file 90,000,000 ms old is STALE and null is returned.
+                if ((maxAgeMillisecs > 0) &&
+                        ((age < 0) || (age > maxAgeMillisecs)))
                 {
-                    long age = now - playlistFile.timestamp;
-                    // A negative age (timestamp in the future) also counts as stale. With a limit
-                    // of 86,400,000, a file 90,000,000 ms old is STALE and null is returned.
-                    if ((maxAgeMillisecs > 0) &&
-                            ((age < 0) || (age > maxAgeMillisecs)))
-                    {
-                        // We've got a stale result.
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        // If this throws, the status becomes ERROR_LOADING and AudioService is not
-                        // told.
-                        result = playlistFile.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Hand it to the audio service.
-                        AudioService.onPlaylistLoaded(result);
-                    }
+                    // We've got a stale result.
+                    setStatus(PlaylistStatus.STALE);
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    // If this throws, the status becomes ERROR_LOADING and AudioService is not
+                    // told.
+                    result = playlistFile.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Hand it to the audio service.
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
-            catch (FileNotFoundException e)
+            else
             {
-                // FileNotFoundException extends IOException, so this catch must stay ahead of the
-                // next one.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            // FileNotFoundException extends IOException, so this catch must stay ahead of the
+            // next one.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -182,7 +179,7 @@ public class Audio598302_PlaylistManager
         if (sp != null)
         {
             if (sp.contains(PREFS_KEY_STATUS))
-            {   // Using fixed name: PREFS_KEY_STATUS defined above.
+            {
                 // The stored string must be the name of a PlaylistStatus constant, or valueOf
                 // throws IllegalArgumentException.
                 status = PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -227,20 +224,17 @@ public class Audio598302_PlaylistManager
             // While the status is SAVING, onDestroy leaves playlistFile alone.
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null)
+            try
             {
-                try
-                {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -492,22 +486,19 @@ public class Audio598302_PlaylistManager
                             // Go get the playlist's expander.
                             expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id, originalPlaylist.title);
-                            if (expander != null)
-                            {
-                                // We've got the details for the URLs etc.
-                                String[] urls = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // We've got the details for the URLs etc.
+                            String[] urls = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = originalPlaylist.description;
-                                expander.artist = originalPlaylist.artist;
-                                expander.album = originalPlaylist.album;
-                                expander.imageUrl = originalPlaylist.imageUrl;
+                            expander.description = originalPlaylist.description;
+                            expander.artist = originalPlaylist.artist;
+                            expander.album = originalPlaylist.album;
+                            expander.imageUrl = originalPlaylist.imageUrl;
 
-                                // Now expand the playlist.
-                                result = expander.expand(urls, titles, descriptions, trackTypes).build();
-                            }
+                            // Now expand the playlist.
+                            result = expander.expand(urls, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -523,16 +514,13 @@ public class Audio598302_PlaylistManager
                             setStatus(PlaylistStatus.EXPANDED);
                             // Pass the original playlist on to the audio service.
                             AudioService.onPlaylistExpanded(originalPlaylist);
-                            if (result != null)
-                            {
-                                // Broadcast the successful expansion.
-                                Intent outgoing = new Intent();
-                                outgoing.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                                outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = result;
-                                outgoing.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.sendBroadcast(outgoing);
-                            }
+                            // Broadcast the successful expansion.
+                            Intent outgoing = new Intent();
+                            outgoing.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            outgoing.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = result;
+                            outgoing.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(outgoing);
                             // The save runs after the EXPANDED broadcast and moves status on to
                             // SAVING, then SAVED or ERROR_SAVING.
                             if (saveAfter)

@@ -74,9 +74,6 @@ public class Audio598314_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFile, long maxAge) {
         Playlist result = null;
         playlistLoader = new Playlist.PlaylistFile();
-        if (playlistLoader == null) {
-            return result;
-        }
         try {
             long start = System.currentTimeMillis();
             playlistLoader.open(this, playlistFile);
@@ -115,10 +112,9 @@ public class Audio598314_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -141,9 +137,6 @@ public class Audio598314_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistFile(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
         try {
             playlistLoader.save(this, playlistFile);
             setStatus(PlaylistStatus.SAVED);
@@ -165,19 +158,15 @@ public class Audio598314_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String playlistFile) {
-        String action;
-        Intent intent;
-
-        action = ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED";
-        intent = new Intent();
-        intent.setAction(action);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFile);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -189,12 +178,8 @@ public class Audio598314_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String playlistFile, String playlistId) {
-        String action;
-        Intent intent;
-
-        action = ACTION_BROADCAST_PREFIX + "ERROR";
-        intent = new Intent();
-        intent.setAction(action);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_BROADCAST_PREFIX + "ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read after the caller's setStatus, so receivers see which failure
         // happened.
@@ -290,24 +275,16 @@ public class Audio598314_PlaylistManager extends IntentService {
             }
 
             if (newPlaylist != null) {
-                if (newPlaylist != null) {
-                    Intent loadedIntent;
-
-                    action = ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
-                    loadedIntent = new Intent();
-                    loadedIntent.setAction(action);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = newPlaylist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = newPlaylist;
+                loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(loadedIntent);
             } else {
-                Intent notLoadedIntent;
-
-                action = ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-                notLoadedIntent = new Intent();
-                notLoadedIntent.setAction(action);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
@@ -342,18 +319,16 @@ public class Audio598314_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-                    if (playlistExpander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descriptions = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descriptions = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlistExpander.folder = oldPlaylist.folder;
-                        playlistExpander.extension = oldPlaylist.extension;
-                        playlistExpander.ownerId = oldPlaylist.ownerId;
-                        playlistExpander.prefix = oldPlaylist.prefix;
-                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                    }
+                    playlistExpander.folder = oldPlaylist.folder;
+                    playlistExpander.extension = oldPlaylist.extension;
+                    playlistExpander.ownerId = oldPlaylist.ownerId;
+                    playlistExpander.prefix = oldPlaylist.prefix;
+                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -363,22 +338,17 @@ public class Audio598314_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistId);
             } else if (newPlaylist != null) {
-                Intent expandedIntent;
-
                 setStatus(PlaylistStatus.EXPANDED);
                 // The old playlist is passed here, while the broadcast carries the new playlist's
                 // id.
                 AudioService.onPlaylistExpanded(oldPlaylist);
 
-                if (newPlaylist != null) {
-                    action = ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-                    expandedIntent = new Intent();
-                    expandedIntent.setAction(action);
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = newPlaylist;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = newPlaylist;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(expandedIntent);
                 // The save starts only after the expanded broadcast, and its result arrives as a
                 // separate saved or error broadcast.
                 if (save) {

@@ -169,19 +169,16 @@ public class Audio598316_PlaylistManager extends IntentService {
 
 					else if (playlist != null) {
 						
-						if (playlist != null) {
-						
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							currentPlaylist = playlist;
+						currentPlaylist = playlist;
 							
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// Reached when no playlist was built. EXTRA_STATUS carries the status that
@@ -234,20 +231,18 @@ public class Audio598316_PlaylistManager extends IntentService {
                 	if (resources != null) {
                     	this.expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 
-                    	if (this.expander != null) {
-                    		String[] tracks = resources.getStringArray(urlsResourceArrayId);
-                    		String[] trackTitles = resources.getStringArray(titlesResourceArrayId);
-                    		String[] trackDescriptions = resources.getStringArray(descriptionsResourceArrayId);
-                    		String[] trackTypes = resources.getStringArray(trackTypesResourceArrayId);
+                    	String[] tracks = resources.getStringArray(urlsResourceArrayId);
+                    	String[] trackTitles = resources.getStringArray(titlesResourceArrayId);
+                    	String[] trackDescriptions = resources.getStringArray(descriptionsResourceArrayId);
+                    	String[] trackTypes = resources.getStringArray(trackTypesResourceArrayId);
                     		
-                    		expander.description = initialPlaylist.description;
-                    		expander.album = initialPlaylist.album;
-                    		expander.artist = initialPlaylist.artist;
-                    		expander.imageUrl = initialPlaylist.imageUrl;
+                    	expander.description = initialPlaylist.description;
+                    	expander.album = initialPlaylist.album;
+                    	expander.artist = initialPlaylist.artist;
+                    	expander.imageUrl = initialPlaylist.imageUrl;
                     		
-                    		playlist = expander.expand(tracks, trackTitles, trackDescriptions, trackTypes).build();	                   		
+                    	playlist = expander.expand(tracks, trackTitles, trackDescriptions, trackTypes).build();	                   		
                     		
-                        }
                 	}
                 }
                 
@@ -262,16 +257,14 @@ public class Audio598316_PlaylistManager extends IntentService {
                 	// AudioService is given the playlist as it was before expanding.
                 	AudioService.onPlaylistExpanded(initialPlaylist);
                 	
-                	if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);						
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);						
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.sendBroadcast(broadcastIntent);
-                	}
+					broadcastManager.sendBroadcast(broadcastIntent);
                 	
                 	// Saving runs on the same worker thread, so the SAVED or ERROR_SAVING
                 	// broadcast always follows the EXPANDED one.
@@ -330,36 +323,34 @@ public class Audio598316_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// Taken before load so the time spent reading does not count toward the age.
-				long now = System.currentTimeMillis();
+		try {
+			// Taken before load so the time spent reading does not count toward the age.
+			long now = System.currentTimeMillis();
 				
-				playlistFile.open(this, filename);
+			playlistFile.open(this, filename);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.timestamp;
-					// A max age of zero or less accepts a saved playlist of any age
-					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistFile.read(this);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				long age = now - playlistFile.timestamp;
+				// A max age of zero or less accepts a saved playlist of any age
+				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+					playlist = playlistFile.read(this);
 					
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else {
-					// A cancel becomes CANCELLED_LOADING in onHandleIntent.
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+				else {
+					setStatus(PlaylistStatus.STALE);
+				}
+			} else {
+				// A cancel becomes CANCELLED_LOADING in onHandleIntent.
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		}		
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 
 		return playlist;
 	}
@@ -374,9 +365,6 @@ public class Audio598316_PlaylistManager extends IntentService {
 
 			// Held in the field so a cancel in onStartCommand can mark the save in progress.
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 
 			try {
 				playlistFile.save(this, filename);

@@ -53,14 +53,12 @@ public class Audio598562_PlaylistManager extends IntentService
 
 		// A max age of 0 loads the file even if it's stale.
 
-		long maxAge = 0;
-
-		intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
 
-	static PlaylistStatus getStatus(android.content.ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
@@ -96,51 +94,48 @@ public class Audio598562_PlaylistManager extends IntentService
 		playlistFile = new Playlist.PlaylistFile();
 		PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 
-		if(playlistFile != null)
+		try
 		{
-			try
+			// The time is taken before loading, so the age is measured from when the load
+			// began.
+			long currentTimeMillis = System.currentTimeMillis();
+			playlistFile.open(this, filename);
+
+			if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 			{
-				// The time is taken before loading, so the age is measured from when the load
-				// began.
-				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				// For example, a timestamp of 1,000 and a start time of 5,000 give an age of
+				// 4,000 ms, which is fresh under a one-day limit. A timestamp in the future
+				// gives a negative age, and that counts as stale unless maxAgeMillis is 0 or
+				// less.
+				long age = currentTimeMillis - playlistFile.timestamp;
 
-				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 				{
-					// For example, a timestamp of 1,000 and a start time of 5,000 give an age of
-					// 4,000 ms, which is fresh under a one-day limit. A timestamp in the future
-					// gives a negative age, and that counts as stale unless maxAgeMillis is 0 or
-					// less.
-					long age = currentTimeMillis - playlistFile.timestamp;
+					loadedPlaylist = playlistFile.read(this);
+					setStatus(PlaylistStatus.FRESH);
 
-					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
-					{
-						loadedPlaylist = playlistFile.read(this);
-						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(loadedPlaylist);
-					}
-					else
-						setStatus(PlaylistStatus.STALE);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 				else
-					errorStatus = PlaylistStatus.ERROR_LOADING;
+					setStatus(PlaylistStatus.STALE);
 			}
-			catch(FileNotFoundException ex)
-			{
-				errorStatus = PlaylistStatus.NOT_FOUND;
-			}
-			catch(IOException ex)
-			{
-				ex.printStackTrace();
+			else
 				errorStatus = PlaylistStatus.ERROR_LOADING;
-			}
-
-			// errorStatus stays UNKNOWN after a success or a stale file; then the status set above
-			// is kept. A cancel becomes CANCELLED_LOADING in onHandleIntent.
-			if(errorStatus != PlaylistStatus.UNKNOWN)
-				setStatus(errorStatus);
 		}
+		catch(FileNotFoundException ex)
+		{
+			errorStatus = PlaylistStatus.NOT_FOUND;
+		}
+		catch(IOException ex)
+		{
+			ex.printStackTrace();
+			errorStatus = PlaylistStatus.ERROR_LOADING;
+		}
+
+		// errorStatus stays UNKNOWN after a success or a stale file; then the status set above
+		// is kept. A cancel becomes CANCELLED_LOADING in onHandleIntent.
+		if(errorStatus != PlaylistStatus.UNKNOWN)
+			setStatus(errorStatus);
 
 		return loadedPlaylist;
 	}
@@ -150,19 +145,19 @@ public class Audio598562_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(android.content.ContextWrapper context)
+	static boolean isExpanding(ContextWrapper context)
 	{
 		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(android.content.ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
@@ -222,20 +217,17 @@ public class Audio598562_PlaylistManager extends IntentService
 					}
 					else if(loadedPlaylist != null)
 					{
-						if(loadedPlaylist != null)
-						{
-							Intent localIntent = new Intent();
+						Intent localIntent = new Intent();
 
-							localIntent.setAction("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						localIntent.setAction("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = loadedPlaylist;
+						currentPlaylist = loadedPlaylist;
 
-							localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME", filename);
-							localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+						localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.FILENAME", filename);
+						localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-							broadcastManager.sendBroadcast(localIntent);
-						}
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					else
 					{
@@ -284,7 +276,6 @@ public class Audio598562_PlaylistManager extends IntentService
 					if(cancelRequested)
 					{
 						// Reported once below as CANCELLED_EXPANDING.
-						newPlaylist = null;
 					}
 					else
 					{
@@ -294,20 +285,17 @@ public class Audio598562_PlaylistManager extends IntentService
 						{
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
-							if(expander != null)
-							{
-								String[] files = resources.getStringArray(filesResId);
-								String[] defaultTitles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] defaultTitles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.sourceUrl = oldPlaylist.sourceUrl;
-								expander.sourceExtra = oldPlaylist.sourceExtra;
-								expander.sourceType = oldPlaylist.sourceType;
-								expander.sourceFlags = oldPlaylist.sourceFlags;
+							expander.sourceUrl = oldPlaylist.sourceUrl;
+							expander.sourceExtra = oldPlaylist.sourceExtra;
+							expander.sourceType = oldPlaylist.sourceType;
+							expander.sourceFlags = oldPlaylist.sourceFlags;
 
-								newPlaylist = expander.expand(files, defaultTitles, descriptions, trackTypes).build();
-							}
+							newPlaylist = expander.expand(files, defaultTitles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -325,19 +313,16 @@ public class Audio598562_PlaylistManager extends IntentService
 							// currentPlaylist is replaced only afterwards.
 							AudioService.onPlaylistExpanded(oldPlaylist);
 
-							if(newPlaylist != null)
-							{
-								Intent localIntent = new Intent();
+							Intent localIntent = new Intent();
 
-								localIntent.setAction("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							localIntent.setAction("com.mivorio.dev455392.app1038549.Audio598562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								currentPlaylist = newPlaylist;
+							currentPlaylist = newPlaylist;
 
-								localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							localIntent.putExtra("com.mivorio.dev455392.app1038549.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-								broadcastManager.sendBroadcast(localIntent);
-							}
+							broadcastManager.sendBroadcast(localIntent);
 
 							if(saveAfterExpanding)
 								savePlaylist(newPlaylist, filename);
@@ -405,9 +390,6 @@ public class Audio598562_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 
 			playlistFile = new Playlist.PlaylistFile(playlist);
-
-			if(playlistFile == null)
-				return;
 
 			try
 			{

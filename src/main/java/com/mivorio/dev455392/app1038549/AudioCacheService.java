@@ -200,11 +200,11 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String currentAudioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+			String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// A download tagged with the current cache filename is handled even if its URI is not
 			// in the current map. Downloads tagged with another filename are handled only when the
 			// URI happens to be in the current map.
-			boolean isCurrentAudioCacheFile = currentAudioCacheFilename != null && currentAudioCacheFilename.equals(currentFilename);
+			boolean isCurrentAudioCacheFile = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
 			if("com.mivorio.dev455392.app1038549.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -241,13 +241,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 						// This is computed before the key is removed from pendingDownloads,
 						// because isPending would return false afterwards and the counter would
 						// never be decremented.
-						boolean wasPending;
-						if(isCurrentAudioCacheFile || isPending(uri)) {
-							wasPending = true;
-						}
-						else {
-							wasPending = false;
-						}
+						boolean wasPending = isCurrentAudioCacheFile || isPending(uri);
 
 						if(pendingDownloads != null) {
 							pendingDownloads.remove(uri);
@@ -273,14 +267,14 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 						String path = intent.getStringExtra(EXTRA_TO_PATH);
 	
 						// Hand the downloaded file over to the AudioCacheUpdater for the cache file it belongs to.
-						if(currentAudioCacheFilename != null && !currentAudioCacheFilename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
+						if(audioCacheFilename != null && !audioCacheFilename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
 							Intent audioCacheUpdaterIntent = new Intent("com.mivorio.dev455392.app1038549.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 	
 							// Pass along the downloader's extras.
 							if(intent != null) {
 								audioCacheUpdaterIntent.putExtras(intent.getExtras());
 							}
-							audioCacheUpdaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentAudioCacheFilename);
+							audioCacheUpdaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
 							audioCacheUpdaterIntent.putExtra(EXTRA_KEY, uri);
 							audioCacheUpdaterIntent.putExtra(EXTRA_PATH, path);
 							ContextCompat.startForegroundService(AudioCacheService.this, audioCacheUpdaterIntent);
@@ -450,17 +444,15 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 						if(filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							AudioCacheMap cache = getCache(filename);
 							if(cache != null) {
-								if(cache != null) {
-									cache.deleteListener = mapListener;
-									cache.statusListener = statusListener;
-									
-									if(cache != currentCache && currentCache != null) {
-										cache.merge(currentCache);
-									}
-									currentCache = cache;
-									
-									registerCache(currentFilename, currentCache);
+								cache.deleteListener = mapListener;
+								cache.statusListener = statusListener;
+								
+								if(cache != currentCache && currentCache != null) {
+									cache.merge(currentCache);
 								}
+								currentCache = cache;
+								
+								registerCache(currentFilename, currentCache);
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
 								if(file.exists()) {
@@ -616,9 +608,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 			filter.addAction("com.mivorio.dev455392.app1038549.FileDownloader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1038549.AudioCacheSaver.broadcast.SAVED");
@@ -626,10 +616,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 			filter.addAction("com.mivorio.dev455392.app1038549.AudioCacheSaver.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 		if(loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1038549.AudioCacheLoader.broadcast.LOADED");
@@ -638,10 +626,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 			filter.addAction("com.mivorio.dev455392.app1038549.AudioCacheLoader.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if(updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1038549.AudioCacheUpdater.broadcast.SAVED");
@@ -649,9 +635,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 			filter.addAction("com.mivorio.dev455392.app1038549.AudioCacheUpdater.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -718,13 +702,11 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 			if(caches == null) {
 				caches = new ConcurrentHashMap<>();
 			}
-			if(caches != null) {
-				if(cache != null) {
-					caches.put(filename, cache);
-				}
-				else {
-					caches.remove(filename);
-				}
+			if(cache != null) {
+				caches.put(filename, cache);
+			}
+			else {
+				caches.remove(filename);
 			}
 		}
     }
@@ -950,15 +932,15 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 	/**
 	 * A null set means nothing is pending, since the set is dropped whenever it becomes empty.
 	 */
-	boolean isPending(String path) {
-		return pendingDownloads != null && path != null && pendingDownloads.contains(path);
+	boolean isPending(String uri) {
+		return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
 	}
 
-	private void addPending(String path) {
+	private void addPending(String uri) {
 		if(pendingDownloads == null) {
 			pendingDownloads = new ArraySet<>();
 		}
-		pendingDownloads.add(path);
+		pendingDownloads.add(uri);
 	}
 
 	public boolean downloadAutoplay(String uri, boolean autoplay) {
@@ -1058,11 +1040,11 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
-	void broadcastCancelled(String uri) {
+	void broadcastCancelled(String filename) {
 	    Intent intent = new Intent();
 	    intent.setAction(ACTION_BROADCAST_CANCELLED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent.putExtra(EXTRA_FILENAME, uri);
+	    intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
@@ -1200,20 +1182,20 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 	 * @param autoLoad If true, merge the current map into the one found in memory.
 	 */
 	private void switchCache(String filename, boolean autoLoad) {
-		AudioCacheMap m = getCache(filename);
-		if(m == null) {
+		AudioCacheMap cache = getCache(filename);
+		if(cache == null) {
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			currentCache.statusListener = statusListener;
 			registerCache(filename, currentCache);
 			startLoader(filename);
 		}
 		else {
-			m.deleteListener = mapListener;
-			m.statusListener = statusListener;
-			if(autoLoad && currentCache != null && m != currentCache) {
-				m.merge(currentCache);
+			cache.deleteListener = mapListener;
+			cache.statusListener = statusListener;
+			if(autoLoad && currentCache != null && cache != currentCache) {
+				cache.merge(currentCache);
 			}
-			currentCache = m;
+			currentCache = cache;
 		}
 
 		currentFilename = filename;
@@ -1243,7 +1225,6 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 	 */
 	private void saveIfChanged() {
 		if(isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}

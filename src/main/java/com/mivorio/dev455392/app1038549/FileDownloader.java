@@ -67,7 +67,6 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String sourceUrl, String targetPath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes,
                               boolean overwrite, Intent originalIntent) {
-        File downloadedFile = null;
         if (sourceUrl != null && targetPath != null) {
             File targetFile = new File(targetPath);
             if (targetFile.isDirectory()) {
@@ -127,7 +126,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Had an error occur, or the method was called with incorrect parameters
-        return downloadedFile;
+        return null;
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {

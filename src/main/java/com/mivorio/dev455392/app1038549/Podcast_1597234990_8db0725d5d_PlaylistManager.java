@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
 {
    /**
-    * Extra keys use STATUS_PREFIX, which differs from ACTION_PREFIX. Senders and receivers must
+    * Extra keys use EXTRA_PREFIX, which differs from ACTION_PREFIX. Senders and receivers must
     * build keys from these constants, not from getActionPrefix().
     */
    private static String
@@ -33,16 +33,16 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
       BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
       BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED",
       BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED",
-      STATUS_PREFIX = "com.mivorio.dev455392.app1038549.PlaylistManager.extra.",
-      STATUS_PLAYLIST_ID = STATUS_PREFIX + "PLAYLIST_ID",
-      STATUS_FILENAME = STATUS_PREFIX + "FILENAME",
-      STATUS_MAX_AGE_MILLISECS = STATUS_PREFIX + "MAX_AGE_MILLISECS",
-      STATUS_FILES_RES_ID = STATUS_PREFIX + "FILES_RES_ID",
-      STATUS_TITLES_RES_ID = STATUS_PREFIX + "TITLES_RES_ID",
-      STATUS_DESCRIPTIONS_RES_ID = STATUS_PREFIX + "DESCRIPTIONS_RES_ID",
-      STATUS_TRACK_TYPES_RES_ID = STATUS_PREFIX + "TRACK_TYPES_RES_ID",
-      STATUS_STATUS = STATUS_PREFIX + "STATUS",
-      STATUS_SAVE_AFTER_EXPANDING = STATUS_PREFIX + "SAVE_AFTER_EXPANDING",
+      EXTRA_PREFIX = "com.mivorio.dev455392.app1038549.PlaylistManager.extra.",
+      EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID",
+      EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME",
+      EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS",
+      EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID",
+      EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID",
+      EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+      EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID",
+      EXTRA_STATUS = EXTRA_PREFIX + "STATUS",
+      EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING",
       
       // Preference file and key under which the current status is persisted.
       PREFS_NAME = "com.mivorio.dev455392.app1038549.Podcast_1597234990_8db0725d5d.PlaylistManager",
@@ -76,8 +76,8 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
    static Intent createLoadIntent(Context context, String playlistFilename)
    {
       Intent loadIntent = new Intent(ACTION_LOAD, null, context, Podcast_1597234990_8db0725d5d_PlaylistManager.class);
-      loadIntent.putExtra (STATUS_FILENAME, playlistFilename);
-      loadIntent.putExtra (STATUS_MAX_AGE_MILLISECS, 0L);
+      loadIntent.putExtra (EXTRA_FILENAME, playlistFilename);
+      loadIntent.putExtra (EXTRA_MAX_AGE_MILLISECS, 0L);
       return loadIntent;
    }
    
@@ -93,52 +93,49 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
       playlistFile = new Playlist.PlaylistFile();
       PlaylistStatus errorStatus = null;
       
-      if (playlistFile != null)
+      try
       {
-         try
-         {
-            // The time is taken before open, so time spent opening does not count toward the
-            // file's age.
-            long currentTime = System.currentTimeMillis();
-            playlistFile.open(this, playlistFilename);
+         // The time is taken before open, so time spent opening does not count toward the
+         // file's age.
+         long currentTime = System.currentTimeMillis();
+         playlistFile.open(this, playlistFilename);
             
-            if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
-            {
-               long playlistAge = currentTime - playlistFile.timestamp;
+         if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+         {
+            long playlistAge = currentTime - playlistFile.timestamp;
                
-               // Ages from 0 to maxAgeMillis inclusive are accepted, and a future timestamp gives
-               // a negative age, which counts as stale. With the 24-hour default (86,400,000 ms),
-               // a file 25 hours old (90,000,000 ms) is stale.
-               if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
-               {
-                  playlist = playlistFile.read(this);
-                  setStatus (PlaylistStatus.FRESH);
-                  AudioService.onPlaylistLoaded(playlist);
-               }
-               else
-               {
-                  errorStatus = PlaylistStatus.STALE;
-               }
+            // Ages from 0 to maxAgeMillis inclusive are accepted, and a future timestamp gives
+            // a negative age, which counts as stale. With the 24-hour default (86,400,000 ms),
+            // a file 25 hours old (90,000,000 ms) is stale.
+            if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
+            {
+               playlist = playlistFile.read(this);
+               setStatus (PlaylistStatus.FRESH);
+               AudioService.onPlaylistLoaded(playlist);
             }
             else
             {
-               errorStatus = PlaylistStatus.ERROR_LOADING;
+               errorStatus = PlaylistStatus.STALE;
             }
          }
-         catch (FileNotFoundException e)
+         else
          {
-            errorStatus = PlaylistStatus.NOT_FOUND;
-         }
-         catch (IOException e)
-         {
-            e.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
          }
+      }
+      catch (FileNotFoundException e)
+      {
+         errorStatus = PlaylistStatus.NOT_FOUND;
+      }
+      catch (IOException e)
+      {
+         e.printStackTrace();
+         errorStatus = PlaylistStatus.ERROR_LOADING;
+      }
          
-         if (errorStatus != null)
-         {
-            setStatus (errorStatus);
-         }
+      if (errorStatus != null)
+      {
+         setStatus (errorStatus);
       }
       
       return playlist;
@@ -156,7 +153,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
    
    private void saveStatusPreference(String pref, PlaylistStatus newStatus)
    {
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       
       if (settings != null)
       {
@@ -179,12 +176,11 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
    {
       PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
       
-      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       
       if (settings != null && settings.contains(PREFS_PLAYLIST_STATUS))
       {
-         String statusText = settings.getString(PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
-         newStatus = PlaylistStatus.valueOf(statusText);
+         newStatus = PlaylistStatus.valueOf(settings.getString(PREFS_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
       
       return newStatus;
@@ -235,23 +231,16 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
          setStatus (PlaylistStatus.SAVING);
          playlistFile = new Playlist.PlaylistFile(playlist);
          
-         if (playlistFile != null)
+         try
          {
-            try
-            {
-               playlistFile.save(this, playlistFilename);
-               success = true;
-               setStatus (PlaylistStatus.SAVED);
-               broadcastPlaylistSaved (playlistFilename);
-            }
-            catch (IOException e)
-            {
-               e.printStackTrace();
-            }
+            playlistFile.save(this, playlistFilename);
+            success = true;
+            setStatus (PlaylistStatus.SAVED);
+            broadcastPlaylistSaved (playlistFilename);
          }
-         else
+         catch (IOException e)
          {
-            return;
+            e.printStackTrace();
          }
       }
       
@@ -267,7 +256,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename);
+      broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
       broadcastManager.sendBroadcast(broadcastIntent);
    }
    
@@ -310,9 +299,9 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
             // through LOADING.
             setStatus (PlaylistStatus.LOADING);
             
-            final String playlistFilename = intent.getStringExtra(STATUS_FILENAME);
+            final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-            final long maxAgeMillis = intent.getLongExtra(STATUS_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);  // 24 hours
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);  // 24 hours
             
             if (null != playlistFilename && !"".equals (playlistFilename))
             {
@@ -332,18 +321,15 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                }
                else if (playlist != null)
                {
-                  if (playlist != null)
-                  {
-                     Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Assigned before the broadcast so that receivers calling getSharedPlaylist
-                     // see the new playlist.
-                     sharedPlaylist = playlist;
-                     broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename);
-                     broadcastIntent.putExtra(STATUS_PLAYLIST_ID, playlist.id);
-                     broadcastManager.sendBroadcast(broadcastIntent);
-                  }
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Assigned before the broadcast so that receivers calling getSharedPlaylist
+                  // see the new playlist.
+                  sharedPlaylist = playlist;
+                  broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
                else
                {
@@ -352,8 +338,8 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so receivers
                   // can tell why nothing loaded.
-                  broadcastIntent.putExtra(STATUS_STATUS, status.name());
-                  broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename);
+                  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                  broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                   broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
@@ -376,15 +362,15 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                
                // A missing extra leaves 0, which getStringArray rejects with
                // Resources.NotFoundException.
-               final int filesResID = intent.getIntExtra(STATUS_FILES_RES_ID, 0);
-               final int titlesResID = intent.getIntExtra(STATUS_TITLES_RES_ID, 0);
-               final int descriptionsResID = intent.getIntExtra(STATUS_DESCRIPTIONS_RES_ID, 0);
-               final int trackTypesResID = intent.getIntExtra(STATUS_TRACK_TYPES_RES_ID, 0);
-               final String playlistFilename = intent.getStringExtra(STATUS_FILENAME);  // For use when saving expanded playlist
+               final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+               final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+               final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+               final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+               final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);  // For use when saving expanded playlist
                // An empty filename turns saving off. A null one does not, and savePlaylist then
                // records ERROR_SAVING.
                final boolean saveAfterExpanding = (!"".equals (playlistFilename))
-                  && intent.getBooleanExtra(STATUS_SAVE_AFTER_EXPANDING, false);
+                  && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                
                if (cancelled)
                {
@@ -393,38 +379,28 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                }
                else
                {
-                  if (playlist != null)
-                  {
-                     final Resources resources = getResources();  // holds the string arrays describing the tracks
+                  final Resources resources = getResources();  // holds the string arrays describing the tracks
                      
-                     if (resources != null)
-                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                  if (resources != null)
+                  {
+                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         
-                        if (playlistExpander != null)
-                        {
-                           final String[] filePaths = resources.getStringArray(filesResID);
-                           final String[] titles = resources.getStringArray(titlesResID);
-                           final String[] descriptions = resources.getStringArray(descriptionsResID);
-                           final String[] trackTypeStrings = resources.getStringArray(trackTypesResID);
+                     final String[] filePaths = resources.getStringArray(filesResID);
+                     final String[] titles = resources.getStringArray(titlesResID);
+                     final String[] descriptions = resources.getStringArray(descriptionsResID);
+                     final String[] trackTypeStrings = resources.getStringArray(trackTypesResID);
                            
-                           playlistExpander.author = playlist.author;
-                           playlistExpander.description = playlist.description;
-                           playlistExpander.imageUrl = playlist.imageUrl;
-                           playlistExpander.link = playlist.link;
+                     playlistExpander.author = playlist.author;
+                     playlistExpander.description = playlist.description;
+                     playlistExpander.imageUrl = playlist.imageUrl;
+                     playlistExpander.link = playlist.link;
                            
-                           playlist = playlistExpander
-                              .expand (filePaths, titles, descriptions, trackTypeStrings).build();
-                        }
-                        else
-                        {
-                           playlist = null;
-                        }
-                     }
-                     else
-                     {
-                        playlist = null;
-                     }
+                     playlist = playlistExpander
+                        .expand (filePaths, titles, descriptions, trackTypeStrings).build();
+                  }
+                  else
+                  {
+                     playlist = null;
                   }
                }
                // Checked before the result, so a cancelled expansion is reported as cancelled even
@@ -441,15 +417,12 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
                   // sharedPlaylist below becomes the expanded one.
                   AudioService.onPlaylistExpanded(sourcePlaylist);
                   
-                  if (playlist != null)
-                  {
-                     Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     sharedPlaylist = playlist;
-                     broadcastIntent.putExtra(STATUS_PLAYLIST_ID, playlist.id);
-                     broadcastManager.sendBroadcast(broadcastIntent);
-                  }
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  sharedPlaylist = playlist;
+                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                   
                   // Runs after the EXPANDED broadcast, so the status then moves to SAVING and on
                   // to SAVED or ERROR_SAVING.
@@ -474,7 +447,7 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
          {
             setStatus (PlaylistStatus.SAVING);
             // A null shared playlist or a missing filename ends in ERROR_SAVING.
-            savePlaylist (sharedPlaylist, intent.getStringExtra(STATUS_FILENAME));
+            savePlaylist (sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
          }
          else if (ACTION_CANCEL.equals(action))
          {
@@ -521,9 +494,9 @@ public class Podcast_1597234990_8db0725d5d_PlaylistManager extends IntentService
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_ERROR);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcastIntent.putExtra (STATUS_STATUS, status.name());
-      if (playlistFilename != null) { broadcastIntent.putExtra(STATUS_FILENAME, playlistFilename); }
-      if (playlistID != null) { broadcastIntent.putExtra(STATUS_PLAYLIST_ID, playlistID); }
+      broadcastIntent.putExtra (EXTRA_STATUS, status.name());
+      if (playlistFilename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename); }
+      if (playlistID != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID); }
       broadcastManager.sendBroadcast(broadcastIntent);
    }
 }
