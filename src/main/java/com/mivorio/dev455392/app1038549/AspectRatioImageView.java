@@ -24,12 +24,12 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// adjust is a bit mask: 1 adjusts width, 2 adjusts height, 3 adjusts both.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -41,19 +41,14 @@ public class AspectRatioImageView extends ImageView
 	
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
-		int padding = getPaddingLeft() + getPaddingRight();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        int padding2 = getPaddingTop() + getPaddingBottom();
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         double ratiow;
         double ratioh;
 		// With no ancestor id, or both ratios at 1.0, -1 means no cap.
-		if ((ratioViewId == -1) || ((widthRatio == 1.0f) && (heightRatio == 1.0f)))
+		if ((ratioViewId == View.NO_ID) || ((widthRatio == 1.0f) && (heightRatio == 1.0f)))
 		{
 			ratiow = -1;
         	ratioh = -1;
@@ -75,9 +70,9 @@ public class AspectRatioImageView extends ImageView
 						// An explicit layout size wins, otherwise the measured size is used.
 						// Example: width 400, widthRatio 0.5, padding 20 gives a cap of 180.
 						ratiow = lp.width > 0? lp.width : view.getMeasuredWidth();
-						ratiow = (ratiow * widthRatio) - ( double )padding;
+						ratiow = (ratiow * widthRatio) - horizontalPadding;
 						ratioh = lp.height > 0? lp.height : view.getMeasuredHeight();
-						ratioh = (ratioh * heightRatio) - ( double )padding2;
+						ratioh = (ratioh * heightRatio) - verticalPadding;
 					}
 					break;
 				}
@@ -103,8 +98,8 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Scale so both sides fit. Example: a 200x100 drawable in 300x300 gives
 					// min(1.5, 3) = 1.5, so 300x150 plus padding. The +0.5 rounds.
-					double ratio = Math.min(Math.abs(( double )maxWidth / w), Math.abs(( double )maxHeight / h));
-					super.onMeasure(MeasureSpec.makeMeasureSpec(( int )(w * ratio + 0.5) + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(( int )(h * ratio + 0.5) + padding2, MeasureSpec.EXACTLY));
+					double ratio = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(( int )(w * ratio + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(( int )(h * ratio + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -118,8 +113,8 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Keeps the width spec and derives the height. Example: 200x100 with maxWidth
 					// 300 gives 150.
-					int newHeight = ( int )(( double )drawable.getIntrinsicHeight() * ( double )maxWidth / intWidth + 0.5);
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight + padding2, MeasureSpec.EXACTLY));
+					int newHeight = ( int )(drawable.getIntrinsicHeight() * maxWidth / intWidth + 0.5);
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight + verticalPadding, MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -131,8 +126,8 @@ public class AspectRatioImageView extends ImageView
 				double intHeight = drawable.getIntrinsicHeight();
 				if (intHeight > 0)
 				{
-					int newWidth = ( int )(( double )drawable.getIntrinsicWidth() * ( double )maxHeight / intHeight + 0.5);
-					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					int newWidth = ( int )(drawable.getIntrinsicWidth() * maxHeight / intHeight + 0.5);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
 				{

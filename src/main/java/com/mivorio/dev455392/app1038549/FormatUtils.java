@@ -54,17 +54,12 @@ public final class FormatUtils {
         }
       }
     }
-    if (unitLabels == null || unitLabels.length < BYTE_UNIT_SIZES.length) {
-      unitLabels = BYTE_UNIT_LABELS;
-    }
     double scaleDownValue;
-    double bytesInThisUnit;
     // Largest unit first; the first unit where max reaches one scales both values, e.g. max 1536,
     // bytes 512 pass 0.5, 1.5 and the KB label to the format.
     for (int i=0, n=BYTE_UNIT_SIZES.length; i<n; i++) {
       if ((scaleDownValue = max/(double)BYTE_UNIT_SIZES[i]) >= 1) {
-        bytesInThisUnit = bytes/(double)BYTE_UNIT_SIZES[i];
-        return String.format(format, bytesInThisUnit, scaleDownValue, unitLabels[i]);
+        return String.format(format, bytes/(double)BYTE_UNIT_SIZES[i], scaleDownValue, unitLabels[i]);
       }
     }
     // Reached only when max is below one byte, such as zero or negative.
@@ -83,9 +78,6 @@ public final class FormatUtils {
           e.printStackTrace();
         }
       }
-    }
-    if (unitLabels == null || unitLabels.length < BYTE_UNIT_SIZES.length) {
-      unitLabels = BYTE_UNIT_LABELS;
     }
     double scaleDownValue;
     for (int i=0, n=BYTE_UNIT_SIZES.length; i<n; i++) {

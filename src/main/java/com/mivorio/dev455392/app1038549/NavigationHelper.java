@@ -23,10 +23,10 @@ final class NavigationHelper {
   }
 
   static String getActivityTitle(final Context context, final int activityIndex) {
-    final String[] activites = context.getResources().getStringArray(R.array.activity_000_titles);
+    final String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
     // Any index outside the titles array, including -1 from getActivityIndex, gives an empty
     // title.
-    return activites == null || activityIndex < 0 || activityIndex >= activites.length ? "" : activites[activityIndex];
+    return titles == null || activityIndex < 0 || activityIndex >= titles.length ? "" : titles[activityIndex];
   }
 
   static boolean handleOptionsItem(final AppCompatActivity activity, final MenuItem item) {

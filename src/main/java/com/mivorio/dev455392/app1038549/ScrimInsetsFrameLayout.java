@@ -39,8 +39,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout
          return;
       }
 
-      // Index 0 of the styleable array. With no drawable set, nothing is painted.
-      scrimDrawable = a.getDrawable(0);
+      // With no drawable set, nothing is painted.
+      scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       
       a.recycle();
 
@@ -53,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
    {
       super.draw(canvas);
       
-      int screenWidth = getWidth();
+      int width = getWidth();
       int height = getHeight();
       
       if (insetsRect != null && scrimDrawable != null)
@@ -65,12 +65,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout
          canvas.translate(getScrollX(), getScrollY());
          
          // Top
-         scrimBounds.set(0, 0, screenWidth, insetsRect.top);
+         scrimBounds.set(0, 0, width, insetsRect.top);
          scrimDrawable.setBounds(scrimBounds);
          scrimDrawable.draw(canvas);
          
          // Bottom
-         scrimBounds.set(0, height - insetsRect.bottom, screenWidth, height);
+         scrimBounds.set(0, height - insetsRect.bottom, width, height);
          scrimDrawable.setBounds(scrimBounds);
          scrimDrawable.draw(canvas);
          
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
          scrimDrawable.draw(canvas);
          
          // Right
-         scrimBounds.set(screenWidth - insetsRect.right, insetsRect.top, screenWidth, height - insetsRect.bottom);
+         scrimBounds.set(width - insetsRect.right, insetsRect.top, width, height - insetsRect.bottom);
          scrimDrawable.setBounds(scrimBounds);
          scrimDrawable.draw(canvas);
          

@@ -33,7 +33,6 @@ public class ScrimInsetsLinearLayout extends LinearLayout
    private void initAttributes(Context context, AttributeSet attrs, int defStyle)
    {
       // Reads the same styleable as ScrimInsetsFrameLayout, so the same attribute sets this scrim.
-      // Index 0 is the drawable.
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       
       if (a == null)
@@ -41,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
          return;
       }
 
-      scrimDrawable = a.getDrawable(0);
+      scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       
       a.recycle();
 
@@ -54,7 +53,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
    {
       super.draw(canvas);
       
-      int screenWidth = getWidth();
+      int width = getWidth();
       int height = getHeight();
       
       if (insetsRect != null && scrimDrawable != null)
@@ -66,12 +65,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout
          canvas.translate(getScrollX(), getScrollY());
          
          // Top
-         scrimBounds.set(0, 0, screenWidth, insetsRect.top);
+         scrimBounds.set(0, 0, width, insetsRect.top);
          scrimDrawable.setBounds(scrimBounds);
          scrimDrawable.draw(canvas);
          
          // Bottom
-         scrimBounds.set(0, height - insetsRect.bottom, screenWidth, height);
+         scrimBounds.set(0, height - insetsRect.bottom, width, height);
          scrimDrawable.setBounds(scrimBounds);
          scrimDrawable.draw(canvas);
          
@@ -81,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
          scrimDrawable.draw(canvas);
          
          // Right
-         scrimBounds.set(screenWidth - insetsRect.right, insetsRect.top, screenWidth, height - insetsRect.bottom);
+         scrimBounds.set(width - insetsRect.right, insetsRect.top, width, height - insetsRect.bottom);
          scrimDrawable.setBounds(scrimBounds);
          scrimDrawable.draw(canvas);
          
